@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Bit set that starts empty; the runtime and screen queries do not affect it.
+ */
+public final class DeviceFlags {
+    public int flags;
+
+    public DeviceFlags(GameScreen2 gameScreen) {
+        Runtime rt;
+        this.flags = 0;
+        rt = Runtime.getRuntime();
+        rt.totalMemory();
+        rt.freeMemory();
+        if (gameScreen != null) {
+            ((Displayable) gameScreen).getWidth();
+            ((Displayable) gameScreen).getHeight();
+        }
+        resetFlags();
+    }
+
+    public final void refreshSize(GameScreen2 gameScreen) {
+        if (gameScreen != null) {
+            ((Displayable) gameScreen).getWidth();
+            ((Displayable) gameScreen).getHeight();
+        }
+    }
+
+    /**
+     * Sets the given bits; bits already set stay set.
+     */
+    public final void addFlags(int extraFlags) {
+        flags |= extraFlags;
+    }
+
+    /**
+     * Clears only the given bits and keeps all others.
+     */
+    public final void clearFlags(int clearedFlags) {
+        flags &= ~clearedFlags;
+    }
+
+    private void resetFlags() {
+        this.flags = 0;
+    }
+}

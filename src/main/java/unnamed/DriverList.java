@@ -1,0 +1,73 @@
+package unnamed;
+
+public final class DriverList {
+    private static DriverList instance;
+    public ByteStringBuilder buffer;
+    public int capacity;
+    public CreatureStats current;
+    public int driverCount;
+    public CreatureStats[] drivers;
+    public CreatureStats[] rankedDrivers;
+
+    /**
+     * The latest instance becomes the shared one, and getInstance returns null until one is built.
+     */
+    public DriverList() {
+        instance = this;
+    }
+
+    public static DriverList getInstance() {
+        return instance;
+    }
+
+    /**
+     * Fixed record layout: a 63-byte name, a 5-byte field, 8 bytes skipped, an 8-byte age field,
+     * seven stats, one skipped value, then 64-byte job and city fields. This always returns true.
+     */
+    public final boolean loadDrivers() {
+        AssetManager assets;
+        (assets = AssetManager.getInstance()).openFile("drivers", "txt");
+        assets.readSmall();
+        this.driverCount = assets.readSmall();
+        this.drivers = new CreatureStats[this.driverCount];
+        this.rankedDrivers = new CreatureStats[this.driverCount];
+        this.buffer = new ByteStringBuilder(64);
+
+        for(int i = 0; i < this.driverCount; ++i) {
+            this.drivers[i] = new CreatureStats();
+            assets.readBytes(this.buffer, 63);
+            this.drivers[i].nameLabel = this.buffer.toString();
+            assets.readBytes(this.buffer, 5);
+            this.drivers[i].genderLabel = this.buffer.toString();
+            assets.readBytes(this.buffer, 8);
+            this.buffer.toString();
+            assets.readBytes(this.buffer, 8);
+            this.drivers[i].ageLabel = this.buffer.toString();
+            this.drivers[i].baseStats[0] = assets.readSmall();
+            this.drivers[i].baseStats[1] = assets.readSmall();
+            this.drivers[i].baseStats[2] = assets.readSmall();
+            this.drivers[i].baseStats[3] = assets.readSmall();
+            this.drivers[i].baseStats[4] = assets.readSmall();
+            this.drivers[i].baseStats[5] = assets.readSmall();
+            this.drivers[i].baseStats[6] = assets.readSmall();
+            // Called only after all seven base stats are filled.
+            this.drivers[i].resetStats();
+            assets.readSmall();
+            this.buffer.reset();
+            assets.readBytes(this.buffer, 64);
+            this.drivers[i].jobLabel = this.buffer.toString();
+            this.buffer.reset();
+            assets.readBytes(this.buffer, 64);
+            this.drivers[i].cityLabel = this.buffer.toString();
+            // A driver's level is its position in the file.
+            this.drivers[i].level = i;
+        }
+
+        assets.closeFile();
+        return true;
+    }
+
+    public final CreatureStats getDriver(int index) {
+        return this.drivers[index];
+    }
+}

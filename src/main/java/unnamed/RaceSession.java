@@ -1,0 +1,1092 @@
+package unnamed;
+
+/**
+ * Holds the cars of one race: the cars array in track order, the ranked gridOrder and the pit
+ * queue.
+ */
+public final class RaceSession
+{
+	public Track track;
+	public GameOptions raceSetup;
+	public int sessionFlags;
+	public int carCount;
+	public int lapLimit;
+	
+	private int carsAdded;
+	private ElevatorCar[] cars;
+	public ElevatorCar playerCar;
+	private int restartLap;
+	private int leadLap;
+	private ElevatorCar[] gridOrder;
+	private int pitCount;
+	private ElevatorCar[] pitCars;
+	private int[] pitLaps;
+	
+	private boolean running;
+	
+	private Vec2 tempPos = new Vec2();
+	private Vec2 tempPosB = new Vec2();
+	private Vec2 tempPosC = new Vec2();
+	private Vec2[] sectorPosA = new Vec2[3];
+	private Vec2[] sectorPosB = new Vec2[3];
+	
+	/** outer band of the gap to the player car. */
+	private static final int cSTOP_DISTANCE = ElevatorCar.SPACING * 12;
+	/** gap to the player car within which a car is active. */
+	private static final int cPASS_DISTANCE = ElevatorCar.SPACING << 3;
+	
+	/**
+	 * constructor
+	 */
+	public RaceSession()
+	{
+		// new Vec2[3] holds only nulls, so each slot is filled here.
+		for(int i = 0; i < sectorPosA.length; i++)
+		{
+			sectorPosA[i] = new Vec2();
+			sectorPosB[i] = new Vec2();
+		}
+	}
+	
+	/**
+	 * The arrays are sized to carNum, so at most carNum cars can be added after this. leadLap
+	 * starts at -1, so the first update raises it to the highest stops value.
+	 */
+	public final boolean start( GameScreen game, int carNum )
+	{
+		track = new Track();
+		raceSetup = game.optionsScreen;
+		RaceTable table = RaceTable.getInstance();
+		int routeId;
+		routeId = table.getTrackId(raceSetup.frame, raceSetup.randomOffset);
+		track.segmentAt(routeId);
+		carCount = carNum;
+		carsAdded = 0;
+		playerCar = null;
+		cars = new ElevatorCar[carCount];
+		gridOrder = new ElevatorCar[carCount];
+		pitCount = 0;
+		pitCars = new ElevatorCar[carCount];
+		pitLaps = new int[carCount];
+		sessionFlags = 0;
+		leadLap = -1;
+		lapLimit = raceSetup.phase;
+		restartLap = 0;
+		running = true;
+		return true;
+	}
+	
+	public final void addPlayerCar( CreatureStats model )
+	{
+		// Only the player car starts with doneFlag set.
+		cars[carsAdded] = new ElevatorCar();
+		cars[carsAdded].attach( track, this );
+		playerCar = cars[carsAdded];
+		playerCar.profile = model;
+		playerCar.doneFlag = true;
+		
+		carsAdded++;
+	}
+	
+	public final boolean addAiCar( CreatureStats model )
+	{
+		ElevatorCar car = new ElevatorCar();
+		car.attach( track, this );
+		cars[carsAdded] = car;
+		car.doneFlag = false;
+		car.profile = model;
+		
+		carsAdded++;
+		
+		return true;
+	}
+
+	/**
+	 * Gives each contender its closest car in each of 8 directions. 0 is ahead, 2 beside left, 4
+	 * behind and 6 beside right, with diagonals between them.
+	 */
+	private void computeAhead()
+	{
+		int i;
+		ElevatorCar carA, carB;
+		
+		for( i = 0; i < carsAdded; i++ )
+		{
+			carA = cars[i];
+			//only contenders
+			if( !carA.finished && carA.phase >= 1 )
+			{
+				int n;
+				// All 8 slots are cleared each call so no neighbour from the previous update
+				// survives.
+				for( n = 0; n < 8; n++ )
+				{
+					carA.neighbors[n] = null;
+					carA.neighborDist[n] = Integer.MAX_VALUE;
+				}
+				carA.tmpVec.scaleInto( carA.vel, ElevatorCar.HALF_SPAN );
+				carA.tmpVec.addTo( carA.pos );
+				//wrap around the loop
+				if( carA.pos.y > track.loopLength )
+				{
+					carA.pos.y -= track.loopLength;
+				}
+				
+			}
+		}
+		//for each pair
+		for( i = 0; i < carsAdded - 1; i++ )
+		{
+			
+			// Each pair of cars is visited once and both cars are updated from it.
+			carA = cars[i];
+			if( !carA.finished && carA.phase >= 1 )
+			{
+				for( int k = i + 1; k < carsAdded; k++ )
+				{
+					carB = cars[k];
+					if( !carB.finished && carB.phase >= 1 )
+					{
+						int deltaY, deltaX;
+						deltaY = carB.tmpVec.y - carA.tmpVec.y;
+						if( FixedMath.abs(deltaY) <= ElevatorCar.OUTER_SPAN_A ) 
+						{
+							deltaX = carB.tmpVec.x - carA.tmpVec.x;
+							if( FixedMath.abs(deltaX) <= ElevatorCar.OUTER_SPAN_B )
+							{
+								//which of the 8 directions is carB from carA
+								int relation = 0,dist , aD, bD, relationR;
+								
+								// Cars within INNER_SPAN_A of each other along y count as beside.
+								if( deltaY > ElevatorCar.INNER_SPAN_A )
+								{
+									//carB is ahead of carA
+									if(FixedMath.abs(deltaX) < ElevatorCar.INNER_SPAN_B )
+									{
+										relation = 0;
+									}
+									else
+									{
+										if( deltaX < 0)
+										{
+											relation = 1;
+										}
+										else
+										{
+											relation = 7;
+										}
+									}
+								}
+								else
+								{
+									if( deltaY < -ElevatorCar.INNER_SPAN_A )
+									{
+										//carB is behind carA
+										if( FixedMath.abs( deltaX ) < ElevatorCar.INNER_SPAN_B )
+										{
+											relation = 4;
+										}
+										else
+										{
+											if( deltaX < 0 )
+											{
+												relation = 3;
+											}
+											else
+											{
+												relation = 5;
+											}
+										}
+									}
+								    else
+									 //carB is beside carA.
+									{
+										if( deltaX < 0 )
+										{
+											relation = 2;
+										}
+										else
+										{
+											relation = 6;
+										}
+							        }
+							    }
+							
+								//get the approximate distance
+								aD = FixedMath.abs(deltaX);
+								// Approximates the length as max + min/2 - min/8. For example, 30
+								// and 40 give 40 + 15 - 3 = 52, against a true length of 50.
+								bD = FixedMath.abs(deltaY);
+							    if( aD > bD )
+							    {
+							    	dist = aD + ( bD >> 1);
+							    }
+							    else
+							    { 
+							        dist = bD + ( aD >> 1);
+							    }
+							    dist -= (Math.min(aD, bD) >> 3);
+							    
+							    //reflect
+							    relationR = (relation + 4) & 7;
+							 
+							    //keep the closest car in each direction
+							    if( dist < carA.neighborDist[ relation ] ) 
+							    {
+								    // carB stores the pair in the reflected direction (relation +
+								    // 4) & 7, so 1 maps to 5 and 2 maps to 6.
+								    carA.neighbors[ relation ] = carB; 
+							    	carA.neighborDist[ relation ] = dist;
+							    }
+							    
+							    //same for carB in the reflected direction
+							    if( dist < carB.neighborDist[ relationR ] ) 
+							    {
+								    carB.neighborDist[ relationR ] = dist;
+								    carB.neighbors[ relationR ] = carA;
+							    }					
+							}
+						}
+					}
+				}
+			}
+	    }
+    }
+
+	/**
+	 * Order matters: sort by position, set phases, rank, separate overlapping cars, find
+	 * neighbours, then tick and step. Only cars with phase 1 or above take part in overlaps and
+	 * neighbours.
+	 */
+	public final void update( int dt, int subSteps)
+	{
+		int i;
+	
+		//order the cars by track position
+		sortByPosition();
+		//set the phase of each cpu car from its distance to the player car
+		for( i = 0; i < carsAdded; i++ )
+		{
+			ElevatorCar car = cars[i];
+			car.clearFlags();
+			int gap;
+			if( car != playerCar )
+			{
+				// A car at the start is forced to phase 2 for one update only.
+				if( car.atStart )
+				{
+					car.phase = 2;
+					car.atStart = false;
+				}
+				else
+				{
+					// wrapDelta measures the gap around the loop, so cars just either side of the
+					// line count as close.
+					gap = FixedMath.abs( track.wrapDelta( car.pos.y, playerCar.pos.y ) );
+					car.phase = 0;
+					// Closer gaps use smaller thresholds. Any car whose carry exceeds the
+					// threshold for its band is promoted to phase 2.
+					int minPhaseSepA = FixedMath.toFixed( 2 );
+					
+					if( gap < ElevatorCar.SPACING )
+					{
+						car.phase = 1;
+						minPhaseSepA = FixedMath.ratio( 0, 25, 100 );
+					}
+					else
+					{
+						if( gap < ElevatorCar.SPACING << 1 )
+						{
+							car.phase = 1;
+							minPhaseSepA = FixedMath.ratio( 0, 50, 100 );
+						}
+						else
+						{
+							if( gap < cPASS_DISTANCE )
+							{
+								car.phase = 1;
+								minPhaseSepA = FixedMath.ratio( 0, 75, 100 );
+							}
+							else
+							{
+								if( gap < cSTOP_DISTANCE )
+								{
+									car.phase = 0;
+									minPhaseSepA = FixedMath.ratio( 0, 75, 100 );
+								}
+							}
+						}
+					}
+
+
+					if( car.carry > minPhaseSepA )
+					{
+						car.phase = 2;
+					}
+				}
+			}
+		}
+		orderRanks();
+		//detect and resolve overlaps
+		checkOverlaps();
+		//partition the cars into directions around each car
+		computeAhead();
+		
+		for( i = 0; i < carsAdded; i++ )
+		{
+			cars[i].tick(dt );
+		}
+		for( i = 0; i < carsAdded; i++ )
+		{
+			cars[i].step(dt, subSteps );
+			// Once any car reaches lapLimit, flag 8 freezes orderRanks and stops releasePits from
+			// running.
+			if( cars[i].stops >= lapLimit )
+			{
+				sessionFlags |= 8;
+			}
+			leadLap = Math.max(leadLap, cars[i].stops);
+		}
+		
+		// Releases the pits once every car is queued and the race has not ended.
+		if( ((sessionFlags & 8) == 0) && (pitCount == carsAdded) )
+		{
+			releasePits();
+		}
+		
+		//end the leader replay once the leader reaches the restart lap
+		if( (sessionFlags & 2) != 0 )
+		{
+			// cars[0] is the car furthest along after sortByPosition.
+			if( cars[0].stops >= restartLap )
+			{
+				sessionFlags &= ~2;
+				EventQueue eventQueue = EventQueue.getInstance();
+				ScoreMessage e = ScoreMessage.getInstance();
+				e.score = 0;
+				eventQueue.post(e);
+			}
+		}
+	}
+	
+	public final ElevatorCar getCar( int n )
+	{
+		return cars[n];
+	}
+	
+	public final ElevatorCar getGridCar( int tmpRank )
+	{
+		return gridOrder[tmpRank];
+	}
+
+	/**
+	 * Lines up gridOrder in single file from behind the start line, with cars 2*SPACING apart.
+	 */
+	private void assignGrid()
+	{
+		int x, y, h;
+		ElevatorCar car;
+		boolean colPiece;
+		
+		//adjust to the start/finish line
+		y = track.loopLength - (ElevatorCar.MAX_HEIGHT * 5);
+		
+		Segment cookie = track.segmentAt( y );
+		h = track.lanes >> 1;
+		x = cookie.leftAt( h - 1 );
+		int x2 = cookie.leftAt( h + 1 );
+		colPiece = false;
+		// Needs at least one car. Cars on the leader's lap take lane h+1; from the first car on
+		// another lap, the rest take lane h-1 and y restarts at the line.
+		int tmpStops = gridOrder[0].stops;
+		for( int i = 0; i < carsAdded; i++ )
+		{
+			car = gridOrder[i];
+			car.vel.y = ElevatorCar.MAX_HEIGHT; 
+			if( !colPiece )
+			{
+				if( car.stops != tmpStops )
+				{
+					colPiece = true;
+					//reset to top of start/finish
+					y = track.loopLength - ElevatorCar.MAX_HEIGHT * 5;
+				}
+			}
+			
+			if( colPiece )
+			{
+				car.setPosition( x, y );
+				car.setFloor( h - 1 );
+			}
+			else
+			{
+				car.setPosition( x2, y );
+				car.setFloor( h + 1 );
+			}
+			y -= ElevatorCar.SPACING << 1;
+		}
+
+		sessionFlags |= 2;
+	}
+	
+	/**
+	 * Swaps only position and floor with the car at the chosen rank; the cars array order is
+	 * unchanged.
+	 */
+	private void rotatePlayer()
+	{
+		if( playerCar != null )
+		{
+			GameOptions setupOpts = GameOptions.getInstance();
+			int selection = setupOpts.selection;
+			int placeRank = 0;
+			// Needs at least two cars, or the modulo divides by zero. For example, with 10 cars
+			// the offset is 0 to 4: selection 1 gives rank 1 to 5 and selection 2 gives rank 6 to
+			// 9.
+			int randomOffset = RandomUtil.nextPositive() % ( carsAdded >> 1 );
+			switch( selection )
+			{
+				case 0:
+					placeRank = 0;
+					break;
+				case 1:
+					placeRank = 1 + randomOffset;
+					break;
+				case 2:
+					placeRank = Math.min(carsAdded - 1, 1 + (carsAdded >> 1) + randomOffset );
+					break;
+				default:
+					break;
+			}
+			if( placeRank < 0) placeRank = 0;
+			if( placeRank >= carsAdded) placeRank = carsAdded - 1;
+			if( playerCar != cars[placeRank] )
+			{
+				//swap the player with the spot, looking up the index.
+				int playerIndex = -1;
+				// The player is always in cars, so the index is found.
+				for( int i = 0; i < carsAdded; i++ )
+				{
+					if( cars[i] == playerCar )
+					{
+						playerIndex = i;
+						break;
+					}
+				}
+				//swap the positions in their turn.
+				tempPos.copyFrom( cars[placeRank].pos );
+				int tmpFloor = cars[placeRank].floor;
+				
+				cars[placeRank].pos.copyFrom( cars[playerIndex].pos );
+				cars[placeRank].setFloor( cars[playerIndex].floor );
+				cars[playerIndex].pos.copyFrom( tempPos );
+				cars[playerIndex].setFloor( tmpFloor );
+			}
+		}
+	}
+	
+	/**
+	 * Places the cars in pairs: even indices in lane h-1 and odd indices in lane h+1, with each
+	 * pair 2*SPACING behind the one before.
+	 */
+	public final void resetRace()
+	{
+		int y, h;
+		ElevatorCar car;
+		boolean isLeftLane;
+
+		//adjust to the start/most-top of the straight.
+		y = track.loopLength - ( ElevatorCar.MAX_HEIGHT * 5 ) ;
+		Segment cookie = track.segmentAt( y );
+		h = track.lanes >> 1;
+		int x = cookie.leftAt( h - 1 );
+		int x2 = cookie.leftAt( h + 1 );
+		isLeftLane = true;
+		for( int i = 0; i < carsAdded; i++ )
+		{
+			car = cars[i];
+			// Laps start at -1.
+			car.stops = -1;
+			car.vel.y = ElevatorCar.MAX_HEIGHT;
+			if( isLeftLane )
+			{
+				car.setPosition( x, y );
+				car.setFloor( h - 1 );
+			}
+			else
+			{
+				car.setPosition( x2, y );
+				car.setFloor( h + 1 );
+				
+				y -= ElevatorCar.SPACING << 1;
+			}
+			isLeftLane = !isLeftLane;
+		}
+
+		//pick an in-grid position for the user
+		if( playerCar != null )
+		{
+			rotatePlayer();
+		}
+			
+		sessionFlags |= 2;
+	}
+
+	/**
+	 * Restarts the field after a caution. Laps are advanced, cars that stop are moved to the back,
+	 * the cars are regridded and a lead replay is scheduled.
+	 */
+	public final void pitStop()
+	{
+		int i, j;
+		
+		// For example, lapLimit 200 gives 4 laps and lapLimit 40 gives 1, since the result is at
+		// least 1.
+		int advanceLaps = Math.max(1, (lapLimit * 2)/100);
+		//find the leader
+		ElevatorCar leader;
+		// gridOrder[0] is the leader set by the last orderRanks.
+		leader = getGridCar(0);
+
+		int leaderIndex;
+		leaderIndex = -1;
+		for (i = 0; i < carsAdded; i++)
+		{
+			if (cars[i] == leader) {
+				leaderIndex = i;
+			}
+		}
+		if (leaderIndex == -1) {
+			System.out.println("Could not find leader car in cars array!!");
+			leaderIndex = 0;
+		}
+
+		//rotate the order so that it starts with the leader
+		ElevatorCar[] orderTemp = new ElevatorCar[carsAdded];
+		j = 0;
+		
+		// Rotates cars so the leader comes first.
+		for( i = leaderIndex; i < carsAdded; i++ )
+		{
+			orderTemp[j] = cars[i];
+			j++;
+		}
+		//cars before the leader get one extra lap
+		for( i = 0; i < leaderIndex; i++ )
+		{
+			// Cars before the leader in cars gain one lap, since they follow it around the loop.
+			cars[i].stops = cars[i].stops + 1;
+			orderTemp[j] = cars[i];
+			j++;
+		}
+		
+		// Every car gains advanceLaps. Cars other than the player that want more steps are
+		// finished here.
+		for( i = 0; i < carsAdded; i++ )
+		{
+			orderTemp[i].stops = orderTemp[i].stops + advanceLaps;
+			if( orderTemp[i] != playerCar )
+			{
+				if ( orderTemp[i].wantsMoreSteps() )
+				{
+					orderTemp[i].finishRun();
+				}
+			}
+		}
+
+		
+		//collect the cars that want to stop
+		int pitCarCount = 0;
+		ElevatorCar[] stoppingCars = new ElevatorCar[carsAdded];
+		for( i = 0; i < carsAdded; i++ )
+		{
+			if( orderTemp[i].pendingDelay != 0 )
+			{
+				stoppingCars[pitCarCount] = orderTemp[i];
+				pitCarCount++;
+			}
+		}
+		//bubble sort cars for pit selection
+		boolean invalidOrder= true;
+		// Orders the stopping cars by pendingDelay, smallest first. Swapping only on strictly
+		// greater keeps ties in order.
+		while (invalidOrder) {
+			invalidOrder = false;
+			for (i = 0; i < pitCarCount - 1; i++) {
+				if (stoppingCars[i].pendingDelay > stoppingCars[i + 1].pendingDelay) {
+					ElevatorCar carA = stoppingCars[i];
+					stoppingCars[i] = stoppingCars[i + 1];
+					stoppingCars[i + 1] = carA;
+					invalidOrder = true;
+				}
+			}
+		}
+
+		//put the sorted stopping cars back into their slots
+		int k = 0;
+		// Sorted stopping cars go back into the slots that stopping cars held.
+		for( i = 0; i < carsAdded; i++ )
+		{
+			if( orderTemp[i].pendingDelay != 0 )
+			{
+				orderTemp[i] = stoppingCars[k];
+				k++;
+			}
+		}
+
+		//cars that don't stop go first, then the stopping cars.
+		int tmpAicars = 0;
+		// Cars that don't stop keep their order at the front; the stopping cars follow.
+		for( i = 0; i < carsAdded; i++ )
+		{
+			if( orderTemp[i].pendingDelay == 0 )
+			{
+				cars[tmpAicars] = orderTemp[i];
+				tmpAicars++;
+			}
+		}
+		for( i = 0; i < carsAdded; i++ )
+		{
+			if( orderTemp[i].pendingDelay != 0 )
+			{
+				cars[tmpAicars] = orderTemp[i];
+				tmpAicars++;
+			}
+		}
+		
+		if( tmpAicars != carsAdded )
+		{
+			throw new IllegalStateException("some cars are neither in or out of the pits.");
+		}
+		
+		// gridOrder must match cars before assignGrid reads it.
+		for( i = 0; i < carsAdded; i++ )
+		{
+			gridOrder[i] = cars[i];
+		}
+		
+		int lapsSpooled = 0;
+		for( i = 0; i < carsAdded; i++ )
+		{
+			ElevatorCar car;
+			car = cars[i];
+			if( car.finished )
+			{
+				car.computeNextDelay();
+			}
+			else
+			{
+				car.reset();
+			}
+			lapsSpooled = Math.max( lapsSpooled, car.stops );
+			car.resetCooldown();
+		}
+		
+		leadLap += advanceLaps;
+		
+		// Keeps at least two laps to run after the restart. For example, a lead of 49 laps with a
+		// limit of 50 raises the limit to 51.
+		if( lapsSpooled >= lapLimit - 1 )
+		{
+			lapLimit = lapsSpooled + 2;
+		}
+		
+		assignGrid();
+		sessionFlags = sessionFlags & ~4;
+		//now schedule a lead replay
+		sessionFlags = ( sessionFlags | 2 );
+		// The lead replay ends once the front car completes one more lap.
+		restartLap = cars[0].stops + 1;
+		EventQueue eventQueue = EventQueue.getInstance();
+		ScoreMessage e = ScoreMessage.getInstance();
+		e.score = 3;
+		eventQueue.post(e);
+	}
+
+	/**
+	 * A car already in mode 3 is not queued again. Its lap count is recorded when it enters the
+	 * queue.
+	 */
+	public final void sendToPits( ElevatorCar car )
+	{
+		//insert into the queue
+		if( pitCount < carsAdded )
+		{
+			if( car.mode != 3 )
+			{
+				pitCars[pitCount] = car;
+				pitLaps[pitCount] = car.stops;
+				pitCount++;
+				car.setMode(3, 0 );
+			}
+		}
+		
+		// Flag 0x10 means the score 2 message is posted only once, until start resets
+		// sessionFlags.
+		if( (sessionFlags & 0x10) == 0 )
+		{
+			sessionFlags = ( sessionFlags | 0x10 );
+			
+			EventQueue eventQueue = EventQueue.getInstance();
+			ScoreMessage e = ScoreMessage.getInstance();
+			e.score = 2;
+			eventQueue.post(e);
+		}
+	}
+
+	/**
+	 * Queues every remaining car with one extra lap, then reorders cars into pit entry order.
+	 */
+	public final void releasePits()
+	{
+		//cars not yet in the pits get one extra lap and are sent in
+		for( int i = 0; i < carsAdded; i++ )
+		{
+			if( cars[i].mode != 3 )
+			{
+				cars[i].stops = cars[i].stops + 1;
+				sendToPits( cars[i] );
+			}
+		}
+		
+		//restore the cars in pit order with their recorded laps
+		for( int i = 0; i < carsAdded; i++ )
+		{
+			// Relies on every car being in pitCars, which the loop above ensures.
+			cars[i] = pitCars[i];
+			cars[i].stops = pitLaps[i];
+		}
+		
+		// Ranks are computed before flag 8 is set; after that, orderRanks does nothing.
+		orderRanks();
+		sessionFlags = sessionFlags |  8;
+	}
+
+	/**
+	 * Ignored while not running, or once the lead lap is within one lap of the limit.
+	 */
+	public final void onCarFinish( ElevatorCar finisher )
+	{
+		if( !running ) return;
+		if( leadLap >= lapLimit - 1 ) return;
+		sessionFlags = ( sessionFlags | 4 );
+		EventQueue eventQueue = EventQueue.getInstance();
+		ScoreMessage e = ScoreMessage.getInstance();
+		e.score = 1;
+		eventQueue.post(e);
+		// This is the shared StateRecord, so its value and target are overwritten on every finish.
+		StateRecord message = StateRecord.getInstance();
+		message.value = 7; 
+		message.target = finisher;
+		eventQueue.post(message);
+	}
+
+	//forwards the input to the player car
+	public final boolean handleInput( Message message  )
+	{
+		boolean isHandled = false;
+		if( playerCar != null )
+		{
+			isHandled = playerCar.handleEvent(message);
+		}
+		return isHandled;
+	}
+
+	public final int getLeaderGap()
+	{
+		// Returns 0 outside a lead replay. Adding MAX_HEIGHT - 1 before the division rounds the
+		// result up.
+		if( (sessionFlags & 2) != 0 )
+		{
+			//distance of the leader to the end of the loop, in car heights, rounded up
+			int laps = ( track.loopLength - cars[0].pos.y )  + ( ElevatorCar.MAX_HEIGHT - 1 );
+			int fixed = FixedMath.div(laps, ElevatorCar.MAX_HEIGHT);
+			return FixedMath.toInt( fixed );
+		}
+		else
+		{
+			return 0;
+		}
+	}
+	
+	/**
+	 * Returns the previous value.
+	 */
+	public final boolean setRunning( boolean val )
+	{
+		boolean tmp = running;
+		running = val;
+		return tmp;
+	}
+	
+	/**
+	 * Keeps contenders on the track and handles close pairs. Braking applies when x is within
+	 * MARGIN, and a collision when x is within SPACING and y within subY.
+	 */
+	private void checkOverlaps()
+	{
+		ElevatorCar carA;
+		ElevatorCar carB;
+		Vec2 carPosA;
+		Vec2 carPosB;
+		
+		int maxConflictThresh = ElevatorCar.SPACING;
+		int lookAheadMax = ElevatorCar.LOOKAHEAD;
+		int lookAheadMin = ElevatorCar.MARGIN;
+		
+		int seperation;
+		int subY, subX;
+
+		// Half the loop length, used to wrap the y separation into the range -maxY to maxY.
+		int maxY = track.loopLength >> 1;
+		int maxX = track.trackLength >> 1;
+		for( int i = 0; i < carsAdded; i++ )
+		{
+			carA = cars[i];
+			//only contenders
+			if( !carA.finished && carA.phase >= 1 )
+			{
+				carPosA = carA.pos;
+				Segment seg = carA.route;
+				//constrain the car to the track surface
+				int outer = ( -(( track.trackLength >> 1) + seg.speed ) );
+				// Cars in mode 4 skip the edge check.
+				if( carA.mode != 4 )
+				{
+					if( ( carPosA.x + (ElevatorCar.SPACING >> 1 ) > maxX )
+					  || (carPosA.x - ( ElevatorCar.SPACING >> 1) ) < outer )
+					{
+						avoidEdge( carA, outer, maxX );
+					}
+				}
+				
+				//scale the collision profile by the segment heading
+				if( seg.heading == 0 )
+				{
+					subX = 65536;
+					subY = ElevatorCar.SPACING;
+				}
+				else
+				{
+					subX = 65536;
+					subX += FixedMath.div(carPosA.x, seg.heading );
+					subY = FixedMath.mul(ElevatorCar.SPACING, subX );
+				}
+				// Each pair is checked once.
+				for( int k = i + 1; k < carsAdded; k++ )
+				{
+					carB = cars[k];
+					if( !carB.finished && carB.phase >= 1 )
+					{
+						carPosB = carB.pos;
+						//wrap the y separation around the loop
+						seperation = carPosB.y - carPosA.y;
+						if( seperation > maxY )
+						{
+							seperation -= track.loopLength;
+						}
+						if( seperation < -maxY )
+						{
+							seperation += track.loopLength;
+						}
+						int distY = FixedMath.abs( seperation );
+						if( distY < lookAheadMax )
+						{
+							int distX = FixedMath.abs(carPosB.x - carPosA.x);
+							//is X separation small at all
+							if( distX < lookAheadMin )
+							{
+								adjustSpeed(seperation, distX, carA, carB);
+							}
+
+							if( distX >= maxConflictThresh || distY >= subY )
+							{				
+								continue;
+							}
+							//check collisions
+							resolveCollision(carA, carB, subX);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies at most one nudge: a negative amount past the outer edge or a positive amount past
+	 * the inner edge.
+	 */
+	private static void avoidEdge( ElevatorCar carA, int outerPlus, int innerMinus )
+	{
+		//nudge the car when the difference is negative
+		outerPlus = carA.pos.x - (ElevatorCar.MARGIN >> 1) - outerPlus;
+		if( outerPlus < 0 )
+		{
+			carA.nudge( outerPlus );
+			return;
+		}
+		//nudge the car when the difference is positive
+		outerPlus = carA.pos.x + (ElevatorCar.MARGIN >> 1) - innerMinus;
+		if( outerPlus > 0 )
+		{
+			carA.nudge( outerPlus );
+			return;
+		}
+	}
+
+	private static void adjustSpeed( int targetDist, int seperation, ElevatorCar carA, ElevatorCar carB )
+	{
+		//the car behind is the one that brakes
+		ElevatorCar brakeCar = null;
+		// A positive separation means carB is ahead, so carA brakes; otherwise carB brakes.
+		if( targetDist > 0 )
+		{
+			brakeCar = carA;
+		}
+		else
+		{
+			targetDist = -targetDist;
+			brakeCar = carB;
+		}
+	
+		// Braking grows as the gap shrinks below LOOKAHEAD and is capped at 65536. It is then
+		// reduced as the sideways gap approaches MARGIN.
+		targetDist = FixedMath.div((ElevatorCar.LOOKAHEAD - targetDist), ElevatorCar.SPACING);
+		if( targetDist > 65536 )
+		{
+			targetDist = 65536;
+		}
+	
+		//scale down by the sideways separation
+		targetDist = FixedMath.mul(targetDist, 65536 - FixedMath.div(seperation, ElevatorCar.MARGIN ) );
+		brakeCar.markPushed( targetDist );
+		brakeCar.braking = true;
+	}
+
+	/**
+	 * Treats the pair as colliding when the distance, with x doubled and y scaled by subXa, is
+	 * under SPACING.
+	 */
+	private void resolveCollision( ElevatorCar carA, ElevatorCar carB, int subXa )
+	{
+		int normalVSlide; //relative velocity along the collision normal
+		int overlap;
+		
+		Vec2.subtract( tempPosC, carB.pos, carA.pos );
+		//widen the x distance
+		tempPosC.x <<= 1;
+		//scale the y distance by the profile
+		tempPosC.y = FixedMath.mul(tempPosC.y, subXa );
+		//a rough estimate of the distance
+		overlap = tempPosC.approxLength();
+		if( overlap >= ElevatorCar.SPACING )
+		{
+			return;
+		}
+	
+		//get the collision normal
+		int invLength = FixedMath.div( 65536, overlap );
+		tempPosC.scale( invLength );
+		normalVSlide = tempPosC.dot( carA.vel )  - tempPosC.dot( carB.vel );
+	
+		//push the cars apart by the overlap
+		overlap = ElevatorCar.SPACING - overlap;
+		tempPosC.scale(overlap);
+		// Halving x undoes the earlier doubling before the push is applied.
+		tempPosC.x >>= 1;
+	
+		//average velocity of both cars
+		Vec2.add(tempPosB, carA.vel, carB.vel );
+		tempPosB.x >>= 1;
+		tempPosB.y >>= 1;
+		// Both cars receive the same normal speed and average velocity but opposite pushes.
+		carB.applyImpulse(normalVSlide, tempPosC, tempPosB);
+		tempPosC.negate();
+		carA.applyImpulse(normalVSlide, tempPosC, tempPosB);
+	}
+
+	/**
+	 * Sorts by pos.y in descending order without wrapping. Equal cars keep their order.
+	 */
+	private void sortByPosition()
+	{
+		//bubble sort, furthest along first
+		int i,j;
+		boolean invalidOrder;
+		
+		for (i = carsAdded - 1; i >= 0; i-- )
+		{
+			invalidOrder = false;
+			for( j = 1; j <= i; j++ )
+			{
+				ElevatorCar carA;
+				ElevatorCar carB;
+				carA = cars[ j - 1 ];
+				carB = cars[ j ];
+				//a should be ahead
+				if( carA.pos.y < carB.pos.y )
+				{
+					cars[ j ] = carA;
+					cars[ j - 1 ] = carB;
+					invalidOrder = true;
+				}
+			}
+			// A pass with no swaps means the array is already sorted.
+			if (!invalidOrder) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills gridOrder lap by lap, starting from leadLap and working down. Within a lap, cars keep
+	 * their cars order; spare receives each car's rank.
+	 */
+	private void orderRanks()
+	{
+		int lapRef, tmp;
+		int rank;
+		
+		if( (sessionFlags & 8) != 0 )
+		{
+			//use the final positions on the board.
+			return;
+		}
+		
+		rank = 0;
+		//start from the highest lap reference
+		lapRef = leadLap;
+		// Each pass picks the highest lap below the current one as the next lap to rank.
+		do
+		{
+			tmp = lapRef;
+			lapRef = 0;
+			//for each car
+			for( int i = 0; i < carsAdded; i++ )
+			{
+				//on this lap
+				if( cars[i].stops == tmp )
+				{
+					cars[i].spare = rank;
+					gridOrder[rank] = cars[i];
+					rank++;
+				}
+				else
+				{
+					//remember the highest earlier lap as the next one
+					if( cars[i].stops < tmp )
+					{
+						lapRef = Math.max(lapRef, cars[i].stops);
+					}
+				}
+				//if we accounted for all the cars, abort.
+				if( rank >= carsAdded )
+				{
+					lapRef = 0;
+					break;
+				}
+			}
+		}
+		while( lapRef > 0 );
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Message type 2. write and load keep value in ints[0]; getInstance creates one shared instance on
+ * first use.
+ */
+public final class ScoreState extends Message {
+    private static ScoreState instance;
+    public int value;
+
+    public static ScoreState getInstance() {
+        if (instance == null) {
+            instance = new ScoreState();
+        }
+        return instance;
+    }
+
+    public ScoreState() {
+        type = 2;
+    }
+
+    public final void write(StateBuffer buf) {
+        buf.type = type;
+        buf.ints[0] = value;
+    }
+
+    public final void load(StateBuffer buf) {
+        value = buf.ints[0];
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * run returns load progress; the menus here finish at 100 and fail with -1.
+ */
+public interface Screen {
+    void resize(int width, int height);
+
+    void paint();
+
+    boolean handleEvent(Message message);
+
+    void enter();
+
+    void leave();
+
+    void draw(GameScreen2 view);
+
+    int run(GameScreen2 view, int width, int height, int progress);
+}
