@@ -15,7 +15,7 @@ public final class AboutItem extends PagedTextItem
     public final int run(GameScreen2 parent, int x, int y, int dt)
     {
         GameScreen screen = (GameScreen)parent;
-        MenuItem menuItem = (MenuItem)screen.gameLoop.getItem(7);
+        MenuItem menuItem = (MenuItem)screen.gameLoop.getEntry(7);
         int progress;
 
         if (dt == 0)
@@ -25,7 +25,7 @@ public final class AboutItem extends PagedTextItem
         else if (dt < 25)
         {
             AssetManager assets = AssetManager.getInstance();
-            DataInputStream titleStream = assets.open("about", "txt");
+            DataInputStream titleStream = assets.openResource("about", "txt");
 
             if (titleStream == null)
             {
@@ -36,8 +36,8 @@ public final class AboutItem extends PagedTextItem
             // One byte more than the read limit of 6144.
             ByteStringBuilder textBuffer = new ByteStringBuilder(6145);
 
-            assets.readInto(textBuffer, 6144);
-            assets.close();
+            assets.readString(textBuffer, 6144);
+            assets.closeResource();
             // Each '^' in the text is replaced with the application's MIDlet-Version property.
             textBuffer.replaceChar('^', ((MIDlet)screen.game).getAppProperty("MIDlet-Version"));
             menuItem.subtitle = textBuffer.toString();

@@ -19,7 +19,7 @@ public final class AssetManager {
      */
     private static AssetManager instance = null;
 
-    public static AssetManager current() {
+    public static AssetManager getInstance() {
         return instance;
     }
 

@@ -19,7 +19,7 @@ public final class BitmapFont
 	        int glyphCount;
 	        Painter painter = RendererHolder.getRenderer();
 
-	        assets.open(file, "fnt");
+	        assets.openResource(file, "fnt");
 
 	        height = assets.readInt();
 	        spacing = assets.readInt();
@@ -38,7 +38,7 @@ public final class BitmapFont
 	        }
 
 	        glyphImage = painter.loadImage(assets, file);
-	        assets.close();
+	        assets.closeResource();
 
 	        return true;
 	    }

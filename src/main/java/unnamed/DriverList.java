@@ -3,7 +3,7 @@ package unnamed;
 public final class DriverList {
     private static DriverList instance;
     public ByteStringBuilder buffer;
-    public int capacity;
+    public int count;
     public CreatureStats current;
     public int driverCount;
     public CreatureStats[] drivers;
@@ -26,48 +26,48 @@ public final class DriverList {
      */
     public final boolean loadDrivers() {
         AssetManager assets;
-        (assets = AssetManager.getInstance()).openFile("drivers", "txt");
-        assets.readSmall();
-        this.driverCount = assets.readSmall();
+        (assets = AssetManager.getInstance()).openResource("drivers", "txt");
+        assets.readInt();
+        this.driverCount = assets.readInt();
         this.drivers = new CreatureStats[this.driverCount];
         this.rankedDrivers = new CreatureStats[this.driverCount];
         this.buffer = new ByteStringBuilder(64);
 
         for(int i = 0; i < this.driverCount; ++i) {
             this.drivers[i] = new CreatureStats();
-            assets.readBytes(this.buffer, 63);
+            assets.readString(this.buffer, 63);
             this.drivers[i].nameLabel = this.buffer.toString();
-            assets.readBytes(this.buffer, 5);
+            assets.readString(this.buffer, 5);
             this.drivers[i].genderLabel = this.buffer.toString();
-            assets.readBytes(this.buffer, 8);
+            assets.readString(this.buffer, 8);
             this.buffer.toString();
-            assets.readBytes(this.buffer, 8);
+            assets.readString(this.buffer, 8);
             this.drivers[i].ageLabel = this.buffer.toString();
-            this.drivers[i].baseStats[0] = assets.readSmall();
-            this.drivers[i].baseStats[1] = assets.readSmall();
-            this.drivers[i].baseStats[2] = assets.readSmall();
-            this.drivers[i].baseStats[3] = assets.readSmall();
-            this.drivers[i].baseStats[4] = assets.readSmall();
-            this.drivers[i].baseStats[5] = assets.readSmall();
-            this.drivers[i].baseStats[6] = assets.readSmall();
+            this.drivers[i].baseStats[0] = assets.readInt();
+            this.drivers[i].baseStats[1] = assets.readInt();
+            this.drivers[i].baseStats[2] = assets.readInt();
+            this.drivers[i].baseStats[3] = assets.readInt();
+            this.drivers[i].baseStats[4] = assets.readInt();
+            this.drivers[i].baseStats[5] = assets.readInt();
+            this.drivers[i].baseStats[6] = assets.readInt();
             // Called only after all seven base stats are filled.
             this.drivers[i].resetStats();
-            assets.readSmall();
+            assets.readInt();
             this.buffer.reset();
-            assets.readBytes(this.buffer, 64);
+            assets.readString(this.buffer, 64);
             this.drivers[i].jobLabel = this.buffer.toString();
             this.buffer.reset();
-            assets.readBytes(this.buffer, 64);
+            assets.readString(this.buffer, 64);
             this.drivers[i].cityLabel = this.buffer.toString();
             // A driver's level is its position in the file.
             this.drivers[i].level = i;
         }
 
-        assets.closeFile();
+        assets.closeResource();
         return true;
     }
 
-    public final CreatureStats getDriver(int index) {
+    public final CreatureStats driverAt(int index) {
         return this.drivers[index];
     }
 }

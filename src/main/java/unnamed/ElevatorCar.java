@@ -1,35 +1,35 @@
 package unnamed;
 
 public final class ElevatorCar {
-	public static final int SPACING = MathUtil.ratio(0, 508, 1000);
-	public static final int MARGIN = MathUtil.ratio(0, 188, 1000);
-	public static final int TURN_RATE = MathUtil.ratio(22, 37, 100);
-	public static final int GRIP_LIMIT = MathUtil.ratio(8, 94, 100);
-	public static final int BASE_SPEED = MathUtil.ratio(2, 906, 1000);
-	public static final int FAR_DISTANCE = MathUtil.ratio(1, 788, 1000);
-	public static final int INIT_A = MathUtil.ratio(2, 0, 100);
-	public static final int INIT_B = MathUtil.ratio(4, 0, 100);
-	public static final int INIT_C = MathUtil.ratio(0, 22, 100);
-	public static final int STEER_RATE = MathUtil.ratio(0, 50, 100);
-	public static final int DRAG_FACTOR = MathUtil.ratio(6, 28, 100);
+	public static final int SPACING = FixedMath.ratio(0, 508, 1000);
+	public static final int MARGIN = FixedMath.ratio(0, 188, 1000);
+	public static final int TURN_RATE = FixedMath.ratio(22, 37, 100);
+	public static final int GRIP_LIMIT = FixedMath.ratio(8, 94, 100);
+	public static final int BASE_SPEED = FixedMath.ratio(2, 906, 1000);
+	public static final int FAR_DISTANCE = FixedMath.ratio(1, 788, 1000);
+	public static final int INIT_A = FixedMath.ratio(2, 0, 100);
+	public static final int INIT_B = FixedMath.ratio(4, 0, 100);
+	public static final int INIT_C = FixedMath.ratio(0, 22, 100);
+	public static final int STEER_RATE = FixedMath.ratio(0, 50, 100);
+	public static final int DRAG_FACTOR = FixedMath.ratio(6, 28, 100);
 	/**
 	 * 1.75 times SPACING, e.g. 175 for a SPACING of 100.
 	 */
 	public static final int LOOKAHEAD = SPACING + (SPACING >> 1) + (SPACING >> 2);
-	public static final int SPEED_STEP = MathUtil.ratio(0, 1, 500);
-	public static final int DECAY_HIGH = MathUtil.ratio(0, 98, 100);
-	public static final int DECAY_MID = MathUtil.ratio(0, 94, 100);
-	public static final int DECAY_LOW = MathUtil.ratio(0, 80, 100);
-	public static final int RETRY_DELAY = MathUtil.toFixed(3);
-	public static final int SPEED_THRESHOLD = MathUtil.ratio(1, 0, 1000);
-	public static final int BRAKE_BOOST = MathUtil.ratio(1, 10, 100);
-	public static final int ACCEL_BOOST = MathUtil.ratio(1, 10, 100);
-	public static final int TURN_BOOST = MathUtil.ratio(1, 10, 100);
-	public static final int SMALL_BOOST = MathUtil.ratio(1, 2, 100);
-	public static final int TINY_CHANCE = MathUtil.ratio(0, 1, 100);
-	public static final int TIMER_BASE = MathUtil.toFixed(10);
-	public static final int STEP_Z = MathUtil.ratio(0, 3, 26);
-	public static final int SIDE_CLEARANCE = MathUtil.toFixed(25);
+	public static final int SPEED_STEP = FixedMath.ratio(0, 1, 500);
+	public static final int DECAY_HIGH = FixedMath.ratio(0, 98, 100);
+	public static final int DECAY_MID = FixedMath.ratio(0, 94, 100);
+	public static final int DECAY_LOW = FixedMath.ratio(0, 80, 100);
+	public static final int RETRY_DELAY = FixedMath.toFixed(3);
+	public static final int SPEED_THRESHOLD = FixedMath.ratio(1, 0, 1000);
+	public static final int BRAKE_BOOST = FixedMath.ratio(1, 10, 100);
+	public static final int ACCEL_BOOST = FixedMath.ratio(1, 10, 100);
+	public static final int TURN_BOOST = FixedMath.ratio(1, 10, 100);
+	public static final int SMALL_BOOST = FixedMath.ratio(1, 2, 100);
+	public static final int TINY_CHANCE = FixedMath.ratio(0, 1, 100);
+	public static final int TIMER_BASE = FixedMath.toFixed(10);
+	public static final int STEP_Z = FixedMath.ratio(0, 3, 26);
+	public static final int SIDE_CLEARANCE = FixedMath.toFixed(25);
 	public Track track;
 	public int acceleration;
 	public int deceleration;
@@ -43,17 +43,17 @@ public final class ElevatorCar {
 	public boolean pitRequested;
 	public int respawnTime;
 	public Vec2 position = new Vec2();
-	public int lap;
+	public int stops;
 	public Vec2 velocity = new Vec2();
-	public short orientation;
-	public boolean inPits;
+	public short tilt;
+	public boolean finished;
 	public boolean boostCharging;
 	public boolean drafting;
 	public int boostMeter;
 	public boolean boosting;
 	public int state;
 	public int stateTimer;
-	public int startPhase;
+	public int phase;
 	public int pendingTime;
 	public boolean ready;
 	public int queuedManeuver;
@@ -61,14 +61,14 @@ public final class ElevatorCar {
 	public int curveTimer;
 	public int maneuverLane;
 	public int lastManeuverCheck;
-	public int spareValue;
-	public int pitStopTime = 0;
+	public int spare;
+	public int pendingDelay = 0;
 	public int stamina;
 	public int damage;
 	public int fuel;
 	public long lastImpactTime;
 	public int effectiveSpeed;
-	public TrackSegment segment;
+	public Segment segment;
 	public int currentLane;
 	public int contactFlags;
 	public int impactFlags;
@@ -76,11 +76,11 @@ public final class ElevatorCar {
 	public boolean blockedLeft;
 	public boolean blockedRight;
 	public RaceSession group;
-	public static final int CAR_HEIGHT = MathUtil.ratio(0, 50, 100);
-	public static final int CAR_WIDTH = MathUtil.mul(SPACING, MathUtil.ratio(2, 25, 100));
-	public static final int CAR_LENGTH = MathUtil.mul(MARGIN, MathUtil.ratio(2, 25, 100));
-	public static final int SEP_ANG_LIMIT = MathUtil.mul(SPACING, MathUtil.ratio(1, 20, 100));
-	public static final int SEP_TERRAIN_LIMIT = MathUtil.mul(MARGIN, MathUtil.ratio(1, 20, 100));
+	public static final int CAR_HEIGHT = FixedMath.ratio(0, 50, 100);
+	public static final int CAR_WIDTH = FixedMath.mul(SPACING, FixedMath.ratio(2, 25, 100));
+	public static final int CAR_LENGTH = FixedMath.mul(MARGIN, FixedMath.ratio(2, 25, 100));
+	public static final int SEP_ANG_LIMIT = FixedMath.mul(SPACING, FixedMath.ratio(1, 20, 100));
+	public static final int SEP_TERRAIN_LIMIT = FixedMath.mul(MARGIN, FixedMath.ratio(1, 20, 100));
 	/**
 	 * 1.25 times SPACING, used when cruising.
 	 */
@@ -91,7 +91,7 @@ public final class ElevatorCar {
 	public static final int FOLLOW_GAP = SPACING + (SPACING >> 1);
 	public ElevatorCar[] neighbors;
 	public int[] neighborDist;
-	public Vec2 spareVector;
+	public Vec2 tmpVec;
 	public int aiMode;
 	public ElevatorCar aiTarget;
 	public long aiModeEnd;
@@ -100,22 +100,22 @@ public final class ElevatorCar {
 	public CreatureStats creature;
 	public int speedFactor;
 	public int speedMultiplier;
-	public static final int LANE_SNAP = MathUtil.ratio(0, 1, 100);
+	public static final int LANE_SNAP = FixedMath.ratio(0, 1, 100);
 
 	public ElevatorCar() {
 		new Vec2();
 		this.neighbors = new ElevatorCar[8];
 		this.neighborDist = new int[8];
-		this.spareVector = new Vec2();
+		this.tmpVec = new Vec2();
 	}
 
-	public final boolean setup(final Track track, final RaceSession group) {
+	public final boolean attach(final Track track, final RaceSession group) {
 		this.track = track;
 		this.group = group;
-		this.velocity.setAll(0, BASE_SPEED);
-		this.orientation = 0;
-		this.position.setAll(0, 0);
-		this.lap = 0;
+		this.velocity.set(0, BASE_SPEED);
+		this.tilt = 0;
+		this.position.set(0, 0);
+		this.stops = 0;
 		this.acceleration = INIT_A;
 		this.deceleration = INIT_B;
 		this.lateralSpeed = INIT_C;
@@ -123,20 +123,20 @@ public final class ElevatorCar {
 		// The whole race distance, in hundredths of trackLength, times the drain must reach at
 		// least ratio(1,5,10). Otherwise the drain is raised so the product equals it.
 		// drainStamina divides by 100 to match.
-		final int staminaDistance = this.track.trackLength / 100 * this.group.lapLimit;
-		if (MathUtil.mul(staminaDistance, this.staminaDrain) < MathUtil.ratio(1, 5, 10)) {
-			this.staminaDrain = MathUtil.div(MathUtil.ratio(1, 5, 10), staminaDistance);
+		final int staminaDistance = this.track.loopLength / 100 * this.group.lapLimit;
+		if (FixedMath.mul(staminaDistance, this.staminaDrain) < FixedMath.ratio(1, 5, 10)) {
+			this.staminaDrain = FixedMath.div(FixedMath.ratio(1, 5, 10), staminaDistance);
 		}
 		this.fuelDrain = SPEED_STEP;
-		final int fuelDistance = this.track.trackWidth * this.group.lapLimit;
-		if (MathUtil.mul(fuelDistance, this.fuelDrain) < MathUtil.ratio(1, 4, 10)) {
-			this.fuelDrain = MathUtil.div(MathUtil.ratio(1, 4, 10), fuelDistance);
+		final int fuelDistance = this.track.cycleLength * this.group.lapLimit;
+		if (FixedMath.mul(fuelDistance, this.fuelDrain) < FixedMath.ratio(1, 4, 10)) {
+			this.fuelDrain = FixedMath.div(FixedMath.ratio(1, 4, 10), fuelDistance);
 		}
 		// The fuel used over one trackWidth. hasFinishedLap and onBoundary divide fuel by it to
 		// count the laps the fuel still covers.
-		this.fuelPerLap = MathUtil.mul(this.track.trackWidth, this.fuelDrain);
+		this.fuelPerLap = FixedMath.mul(this.track.cycleLength, this.fuelDrain);
 		this.targetSpeed = 0;
-		this.targetLane = this.track.laneCount >> 1;
+		this.targetLane = this.track.lanes >> 1;
 		this.stamina = 65536;
 		this.damage = 0;
 		this.fuel = 65536;
@@ -152,14 +152,14 @@ public final class ElevatorCar {
 		this.aiMode = 0;
 		this.aiModeEnd = 0L;
 		this.pitRequested = false;
-		this.inPits = false;
-		this.startPhase = 2;
+		this.finished = false;
+		this.phase = 2;
 		this.pendingTime = 0;
 		this.ready = true;
 		this.paceMode = 1;
 		this.segment = this.track.segmentAt(this.position.y);
 		this.curveTimer = 0;
-		this.orientation = 0;
+		this.tilt = 0;
 	}
 
 	public final void clearFlags() {
@@ -169,12 +169,12 @@ public final class ElevatorCar {
 		this.impactFlags = 0;
 	}
 
-	public final void update(final long now, final int steps) {
-		if (this.inPits) {
+	public final void step(final long now, final int steps) {
+		if (this.finished) {
 			return;
 		}
 		this.updateEnvironment();
-		if (this.startPhase < 2) {
+		if (this.phase < 2) {
 			this.stepStart(steps);
 			this.pendingTime += steps;
 		} else {
@@ -193,13 +193,13 @@ public final class ElevatorCar {
 	// Speed multiplier that pulls this car towards the player car
 	private int rubberBandFactor(final ElevatorCar leader) {
 		final int base = 65536;
-		int strength = MathUtil.ratio(0, 2, 100);
-		if (this.group.settings.difficulty == 1) {
-			strength = MathUtil.ratio(0, 5, 100);
-		} else if (this.group.settings.difficulty == 0) {
-			strength = MathUtil.ratio(0, 10, 100);
+		int strength = FixedMath.ratio(0, 2, 100);
+		if (this.group.raceSetup.selection == 1) {
+			strength = FixedMath.ratio(0, 5, 100);
+		} else if (this.group.raceSetup.selection == 0) {
+			strength = FixedMath.ratio(0, 10, 100);
 		}
-		int distance = this.track.distanceBetween(this.position.y, leader.position.y);
+		int distance = this.track.wrapDelta(this.position.y, leader.position.y);
 		final int lapDiff;
 		// Distance is clamped to plus or minus 16 SPACING. Being ahead by a lap counts as the full
 		// distance ahead, and being behind by a lap counts as the full distance behind.
@@ -212,30 +212,30 @@ public final class ElevatorCar {
 		}
 		// Ranges from 65536 minus strength (far ahead) to 65536 plus strength (far behind), e.g.
 		// plus or minus 10/100 at difficulty 0.
-		return base - MathUtil.mul(strength, MathUtil.div(distance, SPACING << 4));
+		return base - FixedMath.mul(strength, FixedMath.div(distance, SPACING << 4));
 	}
 
 	private void updateEnvironment() {
-		this.segment = this.track.findSegment(this.position.y, this.segment);
+		this.segment = this.track.nextSegment(this.position.y, this.segment);
 		this.effectiveSpeed = this.velocity.y;
-		if (this.segment.curve != 0) {
+		if (this.segment.heading != 0) {
 			// On curves, speed is scaled by 1 + x/|curve|.
-			this.effectiveSpeed = MathUtil.mul(this.effectiveSpeed, 65536 + MathUtil.div(this.position.x, MathUtil.abs(this.segment.curve)));
+			this.effectiveSpeed = FixedMath.mul(this.effectiveSpeed, 65536 + FixedMath.div(this.position.x, FixedMath.abs(this.segment.heading)));
 		}
 		// Rebuilt from speedFactor every tick so the rubber band does not compound.
 		this.speedMultiplier = this.speedFactor;
 		final ElevatorCar player;
 		if ((player = this.group.playerCar) != null && player != this) {
-			this.speedMultiplier = MathUtil.mul(this.speedMultiplier, this.rubberBandFactor(player));
+			this.speedMultiplier = FixedMath.mul(this.speedMultiplier, this.rubberBandFactor(player));
 		}
 		// Lane index from x relative to lane 0, clamped to 0..laneCount-1. Higher x means a higher
 		// lane.
-		this.currentLane = (this.position.x - this.segment.laneX(0) - (this.track.laneWidth >> 1)) / this.track.laneWidth;
+		this.currentLane = (this.position.x - this.segment.leftAt(0) - (this.track.laneWidth >> 1)) / this.track.laneWidth;
 		if (this.currentLane < 0) {
 			this.currentLane = 0;
 		}
-		if (this.currentLane >= this.track.laneCount) {
-			this.currentLane = this.track.laneCount - 1;
+		if (this.currentLane >= this.track.lanes) {
+			this.currentLane = this.track.lanes - 1;
 		}
 		this.maxSpeed = this.computeMaxSpeed();
 	}
@@ -245,10 +245,10 @@ public final class ElevatorCar {
 		// event 9 is pushed once when draining starts.
 		if (this.boostCharging) {
 			this.boosting = false;
-			if (this.boostMeter < MathUtil.toFixed(5)) {
-				this.boostMeter += MathUtil.mul(dt, 65536);
-				if (this.boostMeter > MathUtil.toFixed(5)) {
-					this.boostMeter = MathUtil.toFixed(5);
+			if (this.boostMeter < FixedMath.toFixed(5)) {
+				this.boostMeter += FixedMath.mul(dt, 65536);
+				if (this.boostMeter > FixedMath.toFixed(5)) {
+					this.boostMeter = FixedMath.toFixed(5);
 					return;
 				}
 			}
@@ -258,11 +258,11 @@ public final class ElevatorCar {
 					this.boosting = true;
 					final EventQueue instance = EventQueue.getInstance();
 					final StateRecord instance2;
-					(instance2 = StateRecord.getInstance()).id = 9;
-					instance2.sourceId = this;
-					instance.push(instance2);
+					(instance2 = StateRecord.getInstance()).value = 9;
+					instance2.target = this;
+					instance.post(instance2);
 				}
-				this.boostMeter -= MathUtil.mul(dt, 65536);
+				this.boostMeter -= FixedMath.mul(dt, 65536);
 				if (this.boostMeter >= 0) {
 					return;
 				}
@@ -290,21 +290,21 @@ public final class ElevatorCar {
 					this.state = 0;
 					// Adopting the lane the car has drifted into stops it from steering back after
 					// the maneuver.
-					this.setLane(this.currentLane);
+					this.setFloor(this.currentLane);
 				}
 				break;
 			}
 			case 2: {
-				if (this.velocity.y <= SPEED_THRESHOLD && this.orientation < 8192 && this.orientation > -8192) {
+				if (this.velocity.y <= SPEED_THRESHOLD && this.tilt < 8192 && this.tilt > -8192) {
 					this.state = 0;
-					this.setLane(this.currentLane);
+					this.setFloor(this.currentLane);
 				}
 				break;
 			}
 			case 4: {
 				if (!this.pitRequested) {
 					this.state = 0;
-					this.setLane(this.currentLane);
+					this.setFloor(this.currentLane);
 				}
 				break;
 			}
@@ -317,11 +317,11 @@ public final class ElevatorCar {
 			int pitDistance;
 			// The pit request only turns into a maneuver within SIDE_CLEARANCE before pitEntry. It
 			// takes priority over curve and contact rolls.
-			if (this.pitRequested && (pitDistance = this.track.distanceBetween(this.track.pitEntry, this.position.y)) > 0 && pitDistance < SIDE_CLEARANCE) {
+			if (this.pitRequested && (pitDistance = this.track.wrapDelta(this.track.pitEntry, this.position.y)) > 0 && pitDistance < SIDE_CLEARANCE) {
 				this.setTargetLane(0);
 				maneuver = 4;
 			}
-			if (this.segment.curve != 0 && maneuver == 0) {
+			if (this.segment.heading != 0 && maneuver == 0) {
 				this.curveTimer += dt;
 				if (this.curveTimer == 0) {
 					maneuver = this.rollManeuver();
@@ -330,7 +330,7 @@ public final class ElevatorCar {
 					this.curveTimer = 0;
 				}
 				if (maneuver != 0) {
-					direction = MathUtil.sign(this.segment.curve);
+					direction = FixedMath.sign(this.segment.heading);
 				}
 			} else {
 				this.curveTimer = 0;
@@ -353,16 +353,16 @@ public final class ElevatorCar {
 				final SoundPlayer2 current = ScreenManager.getCurrent();
 				switch (maneuver) {
 					case 1: {
-						instance2.sourceId = this;
-						instance2.id = 0;
-						instance.push(instance2);
+						instance2.target = this;
+						instance2.value = 0;
+						instance.post(instance2);
 						// A wobble lasts as long as sliding one lane width at INIT_C, the lateral
 						// speed used by updateManeuver.
-						this.stateTimer = MathUtil.div(this.track.laneWidth, INIT_C);
-						this.reduceStamina(MathUtil.ratio(0, 3, 100));
+						this.stateTimer = FixedMath.div(this.track.laneWidth, INIT_C);
+						this.reduceStamina(FixedMath.ratio(0, 3, 100));
 						this.maneuverLane = this.currentLane + direction;
 						if (this.group.playerCar == this && current != null) {
-							current.addTone(5, 50, 63, 0);
+							current.play(5, 50, 63, 0);
 						}
 						break;
 					}
@@ -370,13 +370,13 @@ public final class ElevatorCar {
 						// A spin has no timer. It ends only in the state-2 check once the car is
 						// slow and nearly straight.
 						this.stateTimer = 0;
-						this.reduceStamina(MathUtil.ratio(0, 15, 100));
+						this.reduceStamina(FixedMath.ratio(0, 15, 100));
 						this.maneuverLane = this.currentLane + (direction << 1);
-						instance2.sourceId = this;
-						instance2.id = 1;
-						instance.push(instance2);
+						instance2.target = this;
+						instance2.value = 1;
+						instance.post(instance2);
 						if (this.group.playerCar == this && current != null) {
-							current.addTone(5, 50, 255, 0);
+							current.play(5, 50, 255, 0);
 						}
 						break;
 					}
@@ -404,7 +404,7 @@ public final class ElevatorCar {
 			} else {
 				// This compounds, losing a fifth of targetSpeed every tick until lane 0 is
 				// reached.
-				this.targetSpeed = MathUtil.mul(this.targetSpeed, MathUtil.ratio(0, 8, 10));
+				this.targetSpeed = FixedMath.mul(this.targetSpeed, FixedMath.ratio(0, 8, 10));
 			}
 		}
 		final int speedDelta = Math.min(this.targetSpeed, this.maxSpeed) - this.velocity.y;
@@ -416,26 +416,26 @@ public final class ElevatorCar {
 			}
 			// Speeds below 65536 count as 65536. Headroom shrinks to zero at maxSpeed, so the car
 			// eases in instead of overshooting.
-			final int headroom = 65536 - MathUtil.div(speed, this.maxSpeed);
-			if ((change = MathUtil.mul(MathUtil.mul(this.getAcceleration(), headroom), dt)) > speedDelta) {
+			final int headroom = 65536 - FixedMath.div(speed, this.maxSpeed);
+			if ((change = FixedMath.mul(FixedMath.mul(this.getAcceleration(), headroom), dt)) > speedDelta) {
 				change = speedDelta;
 			}
-		} else if ((change = -MathUtil.mul(this.getDeceleration(), dt)) < speedDelta) {
+		} else if ((change = -FixedMath.mul(this.getDeceleration(), dt)) < speedDelta) {
 			change = speedDelta;
 		}
 		this.velocity.y += change;
 	}
 
 	private void updateSteering(final int dt) {
-		int offset = this.segment.laneX(this.targetLane) - this.position.x;
+		int offset = this.segment.leftAt(this.targetLane) - this.position.x;
 		int timeToTarget = 0;
 		if (this.state == 4) {
 			// In state 4 the car aims MARGIN/2 inside the pit edge rather than at a lane centre.
-			final int pitX = -(this.track.roadWidth >> 1) - this.segment.edgeOffset + (MARGIN >> 1);
+			final int pitX = -(this.track.trackLength >> 1) - this.segment.speed + (MARGIN >> 1);
 			offset = pitX - this.position.x;
 		}
 		int targetOrientation;
-		if (MathUtil.abs(offset) < LANE_SNAP) {
+		if (FixedMath.abs(offset) < LANE_SNAP) {
 			targetOrientation = 0;
 			this.velocity.x = 0;
 		} else {
@@ -451,30 +451,30 @@ public final class ElevatorCar {
 				lateral = 0;
 			}
 			final int step;
-			if (MathUtil.abs(step = MathUtil.mul(lateral, dt)) > MathUtil.abs(offset)) {
+			if (FixedMath.abs(step = FixedMath.mul(lateral, dt)) > FixedMath.abs(offset)) {
 				this.position.x += offset;
 				this.velocity.x = 0;
 				targetOrientation = 0;
 			} else {
 				this.position.x += step;
 				this.velocity.x = lateral;
-				timeToTarget = lateral != 0 ? MathUtil.div(offset, lateral) : 0;
+				timeToTarget = lateral != 0 ? FixedMath.div(offset, lateral) : 0;
 				// The lateral term is doubled, so the car leans more than its real heading.
-				targetOrientation = MathUtil.atan2(-(lateral << 1), this.velocity.y);
+				targetOrientation = FixedMath.atan2(-(lateral << 1), this.velocity.y);
 			}
 		}
-		final int current = MathUtil.toScaledInt(this.orientation);
-		int turn = MathUtil.mul(STEER_RATE, dt);
+		final int current = FixedMath.toScaledInt(this.tilt);
+		int turn = FixedMath.mul(STEER_RATE, dt);
 		// Straighten out early enough to be aligned when the lane is reached
-		if (timeToTarget > 0 && MathUtil.div(MathUtil.abs(current), STEER_RATE) << 1 >= timeToTarget) {
+		if (timeToTarget > 0 && FixedMath.div(FixedMath.abs(current), STEER_RATE) << 1 >= timeToTarget) {
 			targetOrientation = 0;
 		}
 		final int diff;
 		if ((diff = targetOrientation - current) != 0) {
-			if (turn > MathUtil.abs(diff)) {
-				turn = MathUtil.abs(diff);
+			if (turn > FixedMath.abs(diff)) {
+				turn = FixedMath.abs(diff);
 			}
-			this.orientation = MathUtil.rotationScale(diff < 0 ? current - turn : current + turn);
+			this.tilt = FixedMath.rotationScale(diff < 0 ? current - turn : current + turn);
 		}
 	}
 
@@ -484,11 +484,11 @@ public final class ElevatorCar {
 		if (this.state == 1) {
 			// A wobble brakes towards 80% of the allowed speed and tilts towards 51472, mirrored
 			// for a negative direction. A spin brakes to SPEED_THRESHOLD while rotating steadily.
-			target = MathUtil.mul(Math.min(this.targetSpeed, this.maxSpeed), MathUtil.ratio(0, 8, 10));
-			turn = MathUtil.mul(STEER_RATE, dt);
+			target = FixedMath.mul(Math.min(this.targetSpeed, this.maxSpeed), FixedMath.ratio(0, 8, 10));
+			turn = FixedMath.mul(STEER_RATE, dt);
 		} else {
 			target = SPEED_THRESHOLD;
-			turn = MathUtil.mul(DRAG_FACTOR, dt);
+			turn = FixedMath.mul(DRAG_FACTOR, dt);
 			if (this.queuedDirection < 0) {
 				turn = -turn;
 			}
@@ -496,11 +496,11 @@ public final class ElevatorCar {
 		final int speedDelta = target - this.velocity.y;
 		int change = 0;
 		// Only braking happens here, and a car already below the target keeps its speed.
-		if (speedDelta < 0 && (change = -MathUtil.mul(INIT_B, dt)) < speedDelta) {
+		if (speedDelta < 0 && (change = -FixedMath.mul(INIT_B, dt)) < speedDelta) {
 			change = speedDelta;
 		}
 		this.velocity.y += change;
-		final int current = MathUtil.toScaledInt(this.orientation);
+		final int current = FixedMath.toScaledInt(this.tilt);
 		if (this.state == 1) {
 			final int tiltLimit = 51472;
 			int diff = tiltLimit - current;
@@ -508,15 +508,15 @@ public final class ElevatorCar {
 				diff = -diff;
 			}
 			if (diff != 0) {
-				if (turn > MathUtil.abs(diff)) {
-					turn = MathUtil.abs(diff);
+				if (turn > FixedMath.abs(diff)) {
+					turn = FixedMath.abs(diff);
 				}
 				if (diff < 0) {
 					turn = -turn;
 				}
 			}
 		}
-		this.orientation = MathUtil.rotationScale(current + turn);
+		this.tilt = FixedMath.rotationScale(current + turn);
 		int lateral = INIT_C;
 		if (this.maneuverLane < this.currentLane) {
 			lateral = -lateral;
@@ -526,7 +526,7 @@ public final class ElevatorCar {
 		}
 		// The car slides at INIT_C towards maneuverLane until the state ends. It does not stop at
 		// the lane.
-		this.position.x += MathUtil.mul(lateral, dt);
+		this.position.x += FixedMath.mul(lateral, dt);
 		this.velocity.x = lateral;
 	}
 
@@ -535,9 +535,9 @@ public final class ElevatorCar {
 			int rate = this.staminaDrain;
 			if (this.state != 0) {
 				// Outside state 0 the drain is scaled by 16384, a quarter of the full 65536.
-				rate = MathUtil.mul(rate, 16384);
+				rate = FixedMath.mul(rate, 16384);
 			}
-			this.reduceStamina(MathUtil.mul(rate, distance) / 100);
+			this.reduceStamina(FixedMath.mul(rate, distance) / 100);
 		}
 	}
 
@@ -555,14 +555,14 @@ public final class ElevatorCar {
 		if (eventId != -1) {
 			final EventQueue instance = EventQueue.getInstance();
 			final StateRecord instance2;
-			(instance2 = StateRecord.getInstance()).id = eventId;
-			instance2.sourceId = this;
-			instance.push(instance2);
+			(instance2 = StateRecord.getInstance()).value = eventId;
+			instance2.target = this;
+			instance.post(instance2);
 		}
 	}
 
 	private void drainFuel(final int dt) {
-		final int amount = MathUtil.mul(this.fuelDrain, dt);
+		final int amount = FixedMath.mul(this.fuelDrain, dt);
 		this.fuel = Math.max(0, this.fuel - amount);
 	}
 
@@ -570,18 +570,18 @@ public final class ElevatorCar {
 		// Captured before moving, so the pit entry is taken only in the tick that crosses it.
 		final boolean pastPitEntry = this.position.y > this.track.pitEntry;
 		this.updateSpeed(dt);
-		if (this.startPhase > 0) {
+		if (this.phase > 0) {
 			this.updateSteering(dt);
 		}
-		this.position.y += MathUtil.mul(this.velocity.y, dt);
+		this.position.y += FixedMath.mul(this.velocity.y, dt);
 		// onBoundary returns before the lap wrap, since the car leaves the track.
 		if (this.pitRequested && !pastPitEntry && this.position.y > this.track.pitEntry) {
 			this.onBoundary();
 			return;
 		}
-		if (this.position.y >= this.track.trackLength) {
+		if (this.position.y >= this.track.loopLength) {
 			this.advanceLap();
-			this.position.y -= this.track.trackLength;
+			this.position.y -= this.track.loopLength;
 		}
 	}
 
@@ -601,34 +601,34 @@ public final class ElevatorCar {
 				break;
 		}
 		final Vec2 step;
-		(step = this.tempVector).setScaled(this.velocity, dt);
+		(step = this.tempVector).scaleInto(this.velocity, dt);
 		// Same crossing test as stepStart, taken before the position is advanced.
 		final boolean pastPitEntry = this.position.y > this.track.pitEntry;
 		this.position.addTo(step);
-		if (this.position.y > this.track.trackLength) {
+		if (this.position.y > this.track.loopLength) {
 			this.advanceLap();
-			this.position.y -= this.track.trackLength;
+			this.position.y -= this.track.loopLength;
 		}
-		this.drainStamina(MathUtil.mul(dt + this.pendingTime, this.velocity.y));
+		this.drainStamina(FixedMath.mul(dt + this.pendingTime, this.velocity.y));
 		if (this.pitRequested && !pastPitEntry && this.position.y > this.track.pitEntry) {
 			this.onBoundary();
 		}
 	}
 
-	public final void onCollisionImpulse(final int impact, final Vec2 pos, final Vec2 vel) {
+	public final void applyImpulse(final int impact, final Vec2 pos, final Vec2 vel) {
 		final Vec2 push;
-		(push = this.tempVector).set(pos);
+		(push = this.tempVector).copyFrom(pos);
 		push.x >>= 1;
 		push.y >>= 1;
 		this.position.addTo(push);
 		boolean b = false;
 		// Mostly sideways hits (|x| above 2|y|) set no front or back bit, and mostly lengthwise
 		// hits set no side bit. Diagonal hits set both.
-		if (MathUtil.abs(pos.x) > MathUtil.abs(pos.y << 1)) {
+		if (FixedMath.abs(pos.x) > FixedMath.abs(pos.y << 1)) {
 			b = true;
 		}
 		boolean b2 = false;
-		if (MathUtil.abs(pos.y) > MathUtil.abs(pos.x << 1)) {
+		if (FixedMath.abs(pos.y) > FixedMath.abs(pos.x << 1)) {
 			b2 = true;
 		}
 		if (!b) {
@@ -645,14 +645,14 @@ public final class ElevatorCar {
 				this.contactFlags |= 0x1;
 			}
 		}
-		this.velocity.set(vel);
+		this.velocity.copyFrom(vel);
 		if (this.addLeftBoost(impact) > 0) {
 			// Contact bits are recorded as impacts only when damage was actually added.
 			this.impactFlags |= (this.contactFlags & 0xF);
 		}
 	}
 
-	public final void onNudge(final int n2) {
+	public final void nudge(final int n2) {
 		this.position.x -= n2;
 		// Lateral velocity is reversed only when it points into the nudge. The 0x20 and 0x10 bits
 		// then block steering that way.
@@ -664,21 +664,21 @@ public final class ElevatorCar {
 			this.velocity.x = -this.velocity.x;
 			this.contactFlags |= 0x10;
 		}
-		if (this.addLeftBoost(MathUtil.abs(this.velocity.x) << 1) > 0) {
+		if (this.addLeftBoost(FixedMath.abs(this.velocity.x) << 1) > 0) {
 			this.impactFlags |= (this.contactFlags & 0x30);
 		}
 	}
 
 	// Adds random damage scaled by impact strength; returns the damage added
 	private int addLeftBoost(final int n) {
-		final long total = DeltaTracker.getInstance().total;
+		final long total = DeltaTracker.getInstance().time;
 		if (this.lastImpactTime + 250L > total) {
 			return 0;
 		}
 		if (this.state != 4 && this.state != 3) {
 			// Buckets the impact in steps of ratio(0,224,1000). Side bounce bit 0x20 forces bucket
 			// 2, and buckets above 10 keep 80 to 100.
-			int n5 = n / MathUtil.ratio(0, 224, 1000);
+			int n5 = n / FixedMath.ratio(0, 224, 1000);
 			int n3 = 80;
 			int n4 = 100;
 			if ((this.contactFlags & 0x20) != 0x0) {
@@ -729,13 +729,13 @@ public final class ElevatorCar {
 			}
 			// Rolls n3 to n4 percent of toFixed(1), and a third of that is added, capped so damage
 			// never exceeds 65536.
-			final int roll = MathUtil.toFixed(n3 + RandomUtil.nextPositive() % (n4 - n3 + 1)) / 100;
+			final int roll = FixedMath.toFixed(n3 + RandomUtil.nextPositive() % (n4 - n3 + 1)) / 100;
 			final int min = Math.max(0, Math.min(roll / 3, 65536 - this.damage));
 			this.damage += min;
 			// Set even for bucket 0, which adds nothing, so any contact restarts the 250-tick
 			// cooldown.
 			this.lastImpactTime = total;
-			if ((this.group.sessionFlags & 0x4) == 0x0 && MathUtil.mulFixed(4, this.damage) > 2) {
+			if ((this.group.sessionFlags & 0x4) == 0x0 && FixedMath.mulFixed(4, this.damage) > 2) {
 				this.group.onCarFinish(this);
 			}
 			if (n5 > 1) {
@@ -743,9 +743,9 @@ public final class ElevatorCar {
 				final int n6 = 32 + n5 * 10;
 				final SoundPlayer2 current;
 				if ((current = ScreenManager.getCurrent()) != null) {
-					current.addTone(4, 20, n6, 0);
+					current.play(4, 20, n6, 0);
 					if (this == this.group.playerCar) {
-						current.addVibration(500);
+						current.vibrate(500);
 					}
 				}
 			}
@@ -758,27 +758,27 @@ public final class ElevatorCar {
 		if (this.state == 3) {
 			return;
 		}
-		++this.lap;
+		++this.stops;
 		final int lapLimit = this.group.lapLimit;
-		if ((this.lap >= lapLimit || (this.group.sessionFlags & 0x10) != 0x0) && this.state != 3) {
+		if ((this.stops >= lapLimit || (this.group.sessionFlags & 0x10) != 0x0) && this.state != 3) {
 			this.group.sendToPits(this);
 			this.state = 3;
 		}
-		if (this.lap == lapLimit - 1) {
+		if (this.stops == lapLimit - 1) {
 			this.pitRequested = false;
 		}
 	}
 
 	// Enters the pit lane and works out how long the stop takes
 	public final void onBoundary() {
-		this.inPits = true;
+		this.finished = true;
 		this.pitRequested = false;
-		this.position.x = -(this.track.roadWidth >> 1) - this.segment.edgeOffset;
+		this.position.x = -(this.track.trackLength >> 1) - this.segment.speed;
 		if (this.cruising) {
 			return;
 		}
 		// phase is the laps left plus one, and n is that as a percent of lapLimit.
-		final int phase = this.group.lapLimit - this.lap + 1;
+		final int phase = this.group.lapLimit - this.stops + 1;
 		final int n = phase * 100 / this.group.lapLimit;
 		int n3 = 0;
 		// Damage is repaired in quarters of 16384. Below 5% of the race left, one quarter fewer is
@@ -788,52 +788,52 @@ public final class ElevatorCar {
 			--n2;
 		}
 		if (n2 == 3) {
-			n3 = MathUtil.toFixed(30);
+			n3 = FixedMath.toFixed(30);
 		} else if (n2 == 2) {
-			n3 = MathUtil.toFixed(15);
+			n3 = FixedMath.toFixed(15);
 		} else if (n2 == 1) {
-			n3 = MathUtil.toFixed(5);
+			n3 = FixedMath.toFixed(5);
 		}
 		this.damage -= n2 << 14;
 		if (this.damage < 0) {
 			this.damage = 0;
 		}
-		if (n3 >= MathUtil.toFixed(5) || this.stamina < MathUtil.ratio(0, 40, 100)) {
+		if (n3 >= FixedMath.toFixed(5) || this.stamina < FixedMath.ratio(0, 40, 100)) {
 			this.stamina = 65536;
 			if (this.stamina < 32768) {
-				n3 = MathUtil.toFixed(6);
+				n3 = FixedMath.toFixed(6);
 			}
 		}
-		if (this.stamina < MathUtil.ratio(0, 75, 100)) {
+		if (this.stamina < FixedMath.ratio(0, 75, 100)) {
 			this.stamina += 32768;
 			if (this.stamina > 65536) {
 				this.stamina = 65536;
 			}
-			if (n3 < MathUtil.toFixed(3)) {
-				n3 = MathUtil.toFixed(3);
+			if (n3 < FixedMath.toFixed(3)) {
+				n3 = FixedMath.toFixed(3);
 			}
 		}
 		// Checks whether fuel plus one STEP_Z top-up lasts the remaining phase laps. If so, a
 		// short stop only tops up, for at least ratio(1,5,10). Otherwise the tank is filled, for
 		// at least 3.
-		final boolean enoughFuel = MathUtil.toInt(MathUtil.div(Math.min(this.fuel + STEP_Z, 65536), this.fuelPerLap)) >= phase;
-		if (n3 < MathUtil.toFixed(3) && enoughFuel) {
+		final boolean enoughFuel = FixedMath.toInt(FixedMath.div(Math.min(this.fuel + STEP_Z, 65536), this.fuelPerLap)) >= phase;
+		if (n3 < FixedMath.toFixed(3) && enoughFuel) {
 			this.fuel += STEP_Z;
-			if (n3 < MathUtil.ratio(1, 5, 10)) {
-				n3 = MathUtil.ratio(1, 5, 10);
+			if (n3 < FixedMath.ratio(1, 5, 10)) {
+				n3 = FixedMath.ratio(1, 5, 10);
 			}
 		} else {
 			this.fuel = 65536;
-			if (n3 < MathUtil.toFixed(3)) {
-				n3 = MathUtil.toFixed(3);
+			if (n3 < FixedMath.toFixed(3)) {
+				n3 = FixedMath.toFixed(3);
 			}
 		}
-		final int n4 = n3 + this.group.rules.pitDelay + TIMER_BASE;
+		final int n4 = n3 + this.track.extraDelay + TIMER_BASE;
 		// Scales the stop by the creature's race-time factor, so creature must be set here unless
 		// the car is cruising.
-		final int n5 = n4 + MathUtil.mul(this.creature.getNextRaceTime(), n4);
-		this.pitStopTime = n5;
-		this.respawnTime = DeltaTracker.getInstance().total + MathUtil.toInt(n5 * 100) * 10;
+		final int n5 = n4 + FixedMath.mul(this.creature.computeBonus(), n4);
+		this.pendingDelay = n5;
+		this.respawnTime = DeltaTracker.getInstance().time + FixedMath.toInt(n5 * 100) * 10;
 	}
 
 	public final void resetCooldown() {
@@ -844,7 +844,7 @@ public final class ElevatorCar {
 	// Leaves the pits, finds a free spot on the track and returns the stop time
 	public final int initRace() {
 		if ((this.group.sessionFlags & 0x4) == 0x0) {
-			this.position.setAll(0, this.track.pitExit);
+			this.position.set(0, this.track.pitExit);
 			// When pitEntry lies after pitExit the pit lane spans the finish line, so a lap is
 			// counted on leaving.
 			if (this.track.pitEntry > this.track.pitExit) {
@@ -855,8 +855,8 @@ public final class ElevatorCar {
 		this.segment = this.track.segmentAt(this.position.y);
 		if ((this.group.sessionFlags & 0x4) == 0x0) {
 			this.setTargetLane(0);
-			this.position.x = -(this.track.roadWidth >> 1) - this.segment.edgeOffset + MARGIN;
-			this.velocity.setAll(0, BASE_SPEED);
+			this.position.x = -(this.track.trackLength >> 1) - this.segment.speed + MARGIN;
+			this.velocity.set(0, BASE_SPEED);
 			boolean clear = false;
 			// After each move the scan restarts over all cars. The car steps back 1.5 SPACING
 			// while any car on track is within SPACING along and MARGIN across.
@@ -864,9 +864,9 @@ public final class ElevatorCar {
 				clear = true;
 				for (int j = 0; j < this.group.carCount; ++j) {
 					final ElevatorCar car;
-					if ((car = this.group.getCar(j)) != this && !car.inPits
-							&& MathUtil.abs(this.track.distanceBetween(car.position.y, this.position.y)) <= SPACING
-							&& MathUtil.abs(this.position.x - car.position.x) <= MARGIN) {
+					if ((car = this.group.getCar(j)) != this && !car.finished
+							&& FixedMath.abs(this.track.wrapDelta(car.position.y, this.position.y)) <= SPACING
+							&& FixedMath.abs(this.position.x - car.position.x) <= MARGIN) {
 						this.position.y -= SPACING + (SPACING >> 1);
 						clear = false;
 						break;
@@ -875,19 +875,19 @@ public final class ElevatorCar {
 			}
 		}
 		this.reset();
-		final int stopTime = this.pitStopTime;
+		final int stopTime = this.pendingDelay;
 		// The stop time is reported only once.
-		this.pitStopTime = 0;
+		this.pendingDelay = 0;
 		return stopTime;
 	}
 
-	public final void chargeBoost(final int amount) {
+	public final void markPushed(final int amount) {
 		if (amount > 0) {
 			this.boostCharging = true;
 		}
 	}
 
-	public final void setState(final int state, final int timer) {
+	public final void setMode(final int state, final int timer) {
 		this.state = state;
 		this.stateTimer = timer;
 	}
@@ -900,31 +900,31 @@ public final class ElevatorCar {
 			}
 			int speed = this.laneSpeed(this.segment, this.currentLane, this.paceMode);
 			if (this.boosting) {
-				speed = MathUtil.mul(speed, BRAKE_BOOST);
+				speed = FixedMath.mul(speed, BRAKE_BOOST);
 			}
 			if (this.boostCharging) {
-				speed = MathUtil.mul(speed, SMALL_BOOST);
+				speed = FixedMath.mul(speed, SMALL_BOOST);
 			}
 			if (this.drafting) {
-				speed = MathUtil.mul(speed, SMALL_BOOST);
+				speed = FixedMath.mul(speed, SMALL_BOOST);
 			}
 			// Each damage quarter cuts speed further. These cuts stack with the boost and drafting
 			// factors, and the rubber band applies last.
-			switch (MathUtil.mulFixed(4, this.damage)) {
+			switch (FixedMath.mulFixed(4, this.damage)) {
 				case 1:
-					speed = MathUtil.mul(speed, DECAY_HIGH);
+					speed = FixedMath.mul(speed, DECAY_HIGH);
 					break;
 				case 2:
-					speed = MathUtil.mul(speed, DECAY_MID);
+					speed = FixedMath.mul(speed, DECAY_MID);
 					break;
 				case 3:
 				case 4:
-					speed = MathUtil.mul(speed, DECAY_LOW);
+					speed = FixedMath.mul(speed, DECAY_LOW);
 					break;
 				default:
 					break;
 			}
-			return MathUtil.mul(speed, this.speedMultiplier);
+			return FixedMath.mul(speed, this.speedMultiplier);
 		}
 		return BASE_SPEED;
 	}
@@ -932,26 +932,26 @@ public final class ElevatorCar {
 	private int getAcceleration() {
 		int value = this.acceleration;
 		if (this.boosting) {
-			value = MathUtil.mul(value, ACCEL_BOOST);
+			value = FixedMath.mul(value, ACCEL_BOOST);
 		}
-		return MathUtil.mul(value, this.speedMultiplier);
+		return FixedMath.mul(value, this.speedMultiplier);
 	}
 
 	private int getDeceleration() {
 		int value = this.deceleration;
 		if (this.boosting) {
 			// The deceleration boost uses ACCEL_BOOST too.
-			value = MathUtil.mul(value, ACCEL_BOOST);
+			value = FixedMath.mul(value, ACCEL_BOOST);
 		}
-		return MathUtil.mul(value, this.speedMultiplier);
+		return FixedMath.mul(value, this.speedMultiplier);
 	}
 
 	private int getLateralSpeed() {
 		int value = this.lateralSpeed;
 		if (this.boosting) {
-			value = MathUtil.mul(value, TURN_BOOST);
+			value = FixedMath.mul(value, TURN_BOOST);
 		}
-		return MathUtil.mul(value, this.speedMultiplier);
+		return FixedMath.mul(value, this.speedMultiplier);
 	}
 
 	public final void setPosition(final int x, final int y) {
@@ -964,12 +964,12 @@ public final class ElevatorCar {
 			return;
 		}
 		// Out-of-range lanes are ignored, as are all changes once the car is in state 3.
-		if (lane >= 0 && lane < this.track.laneCount) {
+		if (lane >= 0 && lane < this.track.lanes) {
 			this.targetLane = lane;
 		}
 	}
 
-	public final void setLane(final int lane) {
+	public final void setFloor(final int lane) {
 		this.currentLane = lane;
 		this.targetLane = lane;
 	}
@@ -985,40 +985,40 @@ public final class ElevatorCar {
 		this.paceMode = mode;
 	}
 
-	private int laneSpeed(final TrackSegment segment, final int lane, final int pace) {
+	private int laneSpeed(final Segment segment, final int lane, final int pace) {
 		int limit;
-		if ((limit = segment.maxSpeedForLane(lane)) > GRIP_LIMIT) {
+		if ((limit = segment.rightAt(lane)) > GRIP_LIMIT) {
 			limit = GRIP_LIMIT;
 		}
 		int factor = 0;
 		if (this.creature != null) {
 			final int skill;
-			if ((skill = this.creature.stats[2]) > 97) {
-				factor = MathUtil.ratio(0, 4, 100);
+			if ((skill = this.creature.currentStats[2]) > 97) {
+				factor = FixedMath.ratio(0, 4, 100);
 			} else if (skill > 92) {
-				factor = MathUtil.ratio(0, 3, 100);
+				factor = FixedMath.ratio(0, 3, 100);
 			} else if (skill > 83) {
-				factor = MathUtil.ratio(0, 2, 100);
+				factor = FixedMath.ratio(0, 2, 100);
 			} else if (skill > 74) {
-				factor = MathUtil.ratio(0, 1, 100);
+				factor = FixedMath.ratio(0, 1, 100);
 			}
 		}
 		// Pace factors 0.97, 1.04 and 1.08 are added to the skill bonus. E.g. skill 95 at pace 2
 		// gives 1.11 times the lane limit.
 		switch (pace) {
 			case 0:
-				factor += MathUtil.ratio(0, 97, 100);
+				factor += FixedMath.ratio(0, 97, 100);
 				break;
 			case 1:
-				factor += MathUtil.ratio(1, 4, 100);
+				factor += FixedMath.ratio(1, 4, 100);
 				break;
 			case 2:
-				factor += MathUtil.ratio(1, 8, 100);
+				factor += FixedMath.ratio(1, 8, 100);
 				break;
 			default:
 				break;
 		}
-		return MathUtil.mul(limit, factor);
+		return FixedMath.mul(limit, factor);
 	}
 
 	// Random chance of a mistake: 0 none, 1 wobble, 2 spin
@@ -1028,7 +1028,7 @@ public final class ElevatorCar {
 			return 0;
 		}
 		final int now;
-		if ((now = DeltaTracker.getInstance().total) - this.lastManeuverCheck < 250) {
+		if ((now = DeltaTracker.getInstance().time) - this.lastManeuverCheck < 250) {
 			return 0;
 		}
 		// Set even when nothing is rolled, so any roll within the next 250 ticks returns 0,
@@ -1103,7 +1103,7 @@ public final class ElevatorCar {
 		}
 		if ((RandomUtil.nextPositive() & 0xFFFF) < chance) {
 			result = 1;
-			final int control = this.creature.stats[2] + skillBonus;
+			final int control = this.creature.currentStats[2] + skillBonus;
 			// A mistake becomes a spin when a 0..99 roll exceeds skill plus the speed bonus. Above
 			// 107% the bonus is -9, so even skill 100 spins about 9% of the time.
 			if (RandomUtil.nextPositive() % 100 > control) {
@@ -1122,7 +1122,7 @@ public final class ElevatorCar {
 		int diff;
 		// Raw lap counts are corrected by track position. At lap 3, y 500 against lap 4, y 200,
 		// the other car has only just crossed the line, so the result is 0 rather than -1.
-		if ((diff = this.lap - other.lap) < 0 && this.position.y >= other.position.y) {
+		if ((diff = this.stops - other.stops) < 0 && this.position.y >= other.position.y) {
 			diff++;
 		}
 		if (diff > 0 && this.position.y <= other.position.y) {
@@ -1131,16 +1131,16 @@ public final class ElevatorCar {
 		return diff;
 	}
 
-	public final boolean handleInput(final InputEvent input) {
+	public final boolean handleInput(final Message input) {
 		boolean handled = false;
 		if ((this.group.sessionFlags & 0x2) != 0x0) {
 			return false;
 		}
 		switch (input.type) {
 			case 1: {
-				final KeyState keys;
-				(keys = KeyState.getInstance()).read((KeyEvent) input);
-				switch (keys.code) {
+				final TimerState keys;
+				(keys = TimerState.getInstance()).load((StateBuffer) input);
+				switch (keys.value) {
 					case 4096:
 						this.setPaceMode(this.paceMode + 1);
 						handled = true;
@@ -1156,8 +1156,8 @@ public final class ElevatorCar {
 						int maneuver;
 						// Changing lanes in a curve may roll a mistake, queued in the curve's
 						// direction for the next updateState.
-						if (this.targetLane != this.currentLane && this.segment.curve != 0 && (maneuver = this.rollManeuver()) != 0) {
-							this.queueManeuver(maneuver, MathUtil.sign(this.segment.curve));
+						if (this.targetLane != this.currentLane && this.segment.heading != 0 && (maneuver = this.rollManeuver()) != 0) {
+							this.queueManeuver(maneuver, FixedMath.sign(this.segment.heading));
 						}
 						handled = true;
 						break;
@@ -1167,8 +1167,8 @@ public final class ElevatorCar {
 							this.setTargetLane(this.targetLane + 1);
 						}
 						int maneuver;
-						if (this.targetLane != this.currentLane && this.segment.curve != 0 && (maneuver = this.rollManeuver()) != 0) {
-							this.queueManeuver(maneuver, MathUtil.sign(this.segment.curve));
+						if (this.targetLane != this.currentLane && this.segment.heading != 0 && (maneuver = this.rollManeuver()) != 0) {
+							this.queueManeuver(maneuver, FixedMath.sign(this.segment.heading));
 						}
 						handled = true;
 						break;
@@ -1176,7 +1176,7 @@ public final class ElevatorCar {
 					case 131072:
 						// Pit toggling is refused on the final lap, where advanceLap also clears
 						// any request.
-						if (this.lap < this.group.lapLimit - 1) {
+						if (this.stops < this.group.lapLimit - 1) {
 							this.pitRequested = !this.pitRequested;
 							handled = true;
 							break;
@@ -1194,14 +1194,14 @@ public final class ElevatorCar {
 	}
 
 	public final boolean hasFinishedLap() {
-		if (this.lap >= this.group.lapLimit - 1) {
+		if (this.stops >= this.group.lapLimit - 1) {
 			return false;
 		}
-		if (this.damage > MathUtil.ratio(0, 75, 100)) {
+		if (this.damage > FixedMath.ratio(0, 75, 100)) {
 			return true;
 		}
-		final int n = this.group.lapLimit - this.lap + 1;
-		final int a1 = MathUtil.toInt(MathUtil.div(this.fuel, this.fuelPerLap));
+		final int n = this.group.lapLimit - this.stops + 1;
+		final int a1 = FixedMath.toInt(FixedMath.div(this.fuel, this.fuelPerLap));
 		final int n2 = n * 100 / this.group.lapLimit;
 		if ((this.group.sessionFlags & 0x4) == 0x0) {
 			// Pits when the fuel covers fewer than 2 laps and fewer than remain, or when stamina
@@ -1209,14 +1209,14 @@ public final class ElevatorCar {
 			if (a1 < 2 && a1 < n) {
 				return true;
 			}
-			if (n > 1 && n2 > 2 && this.stamina < MathUtil.ratio(0, 30, 100)) {
+			if (n > 1 && n2 > 2 && this.stamina < FixedMath.ratio(0, 30, 100)) {
 				return true;
 			}
 		} else {
-			if (this.fuel < MathUtil.ratio(0, 50, 100) && a1 < n) {
+			if (this.fuel < FixedMath.ratio(0, 50, 100) && a1 < n) {
 				return true;
 			}
-			if (n > 1 && n2 > 2 && this.stamina < MathUtil.ratio(0, 55, 100)) {
+			if (n > 1 && n2 > 2 && this.stamina < FixedMath.ratio(0, 55, 100)) {
 				return true;
 			}
 		}
@@ -1228,7 +1228,7 @@ public final class ElevatorCar {
 		final int offset;
 		// Moves one lane away from a blocked side only when the car already sits on the free side
 		// of its lane centre.
-		if ((offset = this.segment.laneCenters[this.currentLane] - this.position.x) < 0) {
+		if ((offset = this.segment.leftEdges[this.currentLane] - this.position.x) < 0) {
 			if (this.blockedLeft && !this.blockedRight) {
 				lane++;
 			}
@@ -1239,7 +1239,7 @@ public final class ElevatorCar {
 	}
 
 	private boolean isInTargetLane() {
-		if (MathUtil.abs(this.segment.laneCenters[this.targetLane] - this.position.x) < MathUtil.ratio(0, 25, 1000)) {
+		if (FixedMath.abs(this.segment.leftEdges[this.targetLane] - this.position.x) < FixedMath.ratio(0, 25, 1000)) {
 			return true;
 		}
 		return false;
@@ -1249,7 +1249,7 @@ public final class ElevatorCar {
 		ElevatorCar ahead;
 		// A car ahead that is in a maneuver, or much slower, triggers a lane change unless
 		// laneMode is already running.
-		if (this.neighbors[0] != null && ((ahead = this.neighbors[0]).state != 0 || this.velocity.y - ahead.velocity.y > MathUtil.ratio(0, 670, 1000)) && this.aiMode != 1) {
+		if (this.neighbors[0] != null && ((ahead = this.neighbors[0]).state != 0 || this.velocity.y - ahead.velocity.y > FixedMath.ratio(0, 670, 1000)) && this.aiMode != 1) {
 			this.pickOpenLane();
 			this.laneMode(now, 0);
 		}
@@ -1257,18 +1257,18 @@ public final class ElevatorCar {
 
 	private void planSpeed() {
 		int lookahead;
-		if ((lookahead = this.position.y + this.velocity.y) > this.track.trackLength) {
-			lookahead -= this.track.trackLength;
+		if ((lookahead = this.position.y + this.velocity.y) > this.track.loopLength) {
+			lookahead -= this.track.loopLength;
 		}
-		final TrackSegment next;
-		if ((next = this.track.findSegment(lookahead, this.segment)).curve == 0) {
+		final Segment next;
+		if ((next = this.track.nextSegment(lookahead, this.segment)).heading == 0) {
 			this.paceMode = 2;
 		} else {
 			this.paceMode = 0;
-			if (this.stamina > MathUtil.ratio(0, 50, 100)) {
+			if (this.stamina > FixedMath.ratio(0, 50, 100)) {
 				this.paceMode++;
 			}
-			if (this.stamina > MathUtil.ratio(0, 75, 100)) {
+			if (this.stamina > FixedMath.ratio(0, 75, 100)) {
 				this.paceMode++;
 			}
 		}
@@ -1280,12 +1280,12 @@ public final class ElevatorCar {
 			// ahead speed 200 give (100 + 100) * 2 = 400, and a stopped car exactly FOLLOW_GAP
 			// ahead gives 0. This replaces the lane-speed target; updateSpeed still caps it at
 			// maxSpeed.
-			this.targetSpeed = this.track.distanceBetween(ahead.position.y, this.position.y) + (aheadSpeed >> 1) - FOLLOW_GAP << 1;
+			this.targetSpeed = this.track.wrapDelta(ahead.position.y, this.position.y) + (aheadSpeed >> 1) - FOLLOW_GAP << 1;
 		}
 	}
 
-	public final void raceStep1(final long now) {
-		if (this.startPhase < 2) {
+	public final void tick(final long now) {
+		if (this.phase < 2) {
 			return;
 		}
 		// The blocked flags are refreshed before the pit return, so they are current on rejoining.
@@ -1297,7 +1297,7 @@ public final class ElevatorCar {
 		if (this.neighbors[2] != null && this.position.x - this.neighbors[2].position.x < SEP_TERRAIN_LIMIT) {
 			this.blockedLeft = true;
 		}
-		if (this.inPits) {
+		if (this.finished) {
 			if (this.cruising || this.respawnTime >= now) {
 				return;
 			}
@@ -1314,7 +1314,7 @@ public final class ElevatorCar {
 			// A cruising car follows with the closer gap only while it is faster than the car
 			// ahead.
 			if (this.neighbors[0] != null && (aheadSpeed = Math.min((ahead = this.neighbors[0]).velocity.y, ahead.targetSpeed)) - this.velocity.y < 0) {
-				this.targetSpeed = this.track.distanceBetween(ahead.position.y, this.position.y) + (aheadSpeed >> 1) - CLOSE_FOLLOW_GAP << 1;
+				this.targetSpeed = this.track.wrapDelta(ahead.position.y, this.position.y) + (aheadSpeed >> 1) - CLOSE_FOLLOW_GAP << 1;
 			}
 			return;
 		}
@@ -1393,9 +1393,9 @@ public final class ElevatorCar {
 				int bestLane = -1;
 				int bestScore = 0;
 				int lane = this.targetLane;
-				for (int i = 0; i < this.track.laneCount; i++) {
-					if (this.segment.laneBonus[i] > bestScore) {
-						bestScore = this.segment.laneBonus[i];
+				for (int i = 0; i < this.track.lanes; i++) {
+					if (this.segment.noise[i] > bestScore) {
+						bestScore = this.segment.noise[i];
 						bestLane = i;
 					}
 				}
@@ -1458,14 +1458,14 @@ public final class ElevatorCar {
 					}
 				}
 				final int aheadSpeed = Math.min(this.aiTarget.velocity.y, this.aiTarget.targetSpeed);
-				this.targetSpeed = this.track.distanceBetween(this.aiTarget.position.y, this.position.y) + (aheadSpeed >> 1) - FOLLOW_GAP << 1;
+				this.targetSpeed = this.track.wrapDelta(this.aiTarget.position.y, this.position.y) + (aheadSpeed >> 1) - FOLLOW_GAP << 1;
 				if (this.targetSpeed > this.maxSpeed && this.paceMode < 2) {
 					this.paceMode++;
 				}
 				// While charging, the chase is extended. It ends once the boost meter is full.
 				if (this.boostCharging) {
 					this.aiModeEnd = now + 4000L;
-					if (this.boostMeter == MathUtil.toFixed(5)) {
+					if (this.boostMeter == FixedMath.toFixed(5)) {
 						break;
 					}
 				}
@@ -1488,7 +1488,7 @@ public final class ElevatorCar {
 				if (this.aiTarget == null) {
 					break;
 				}
-				if (this.velocity.y - this.aiTarget.velocity.y > MathUtil.ratio(0, 670, 1000)) {
+				if (this.velocity.y - this.aiTarget.velocity.y > FixedMath.ratio(0, 670, 1000)) {
 					this.laneMode(now, 0);
 					return;
 				}
@@ -1499,14 +1499,14 @@ public final class ElevatorCar {
 				int lane = -1;
 				int score = 0;
 				final int right;
-				if ((right = this.aiTarget.targetLane + 1) < this.track.laneCount && this.neighbors[6] == null && this.neighbors[7] == null) {
+				if ((right = this.aiTarget.targetLane + 1) < this.track.lanes && this.neighbors[6] == null && this.neighbors[7] == null) {
 					lane = right;
-					score = this.segment.laneBonus[right];
+					score = this.segment.noise[right];
 				}
 				final int left;
 				// The left lane must beat the right lane's bonus, and both need their side and
 				// diagonal slots empty.
-				if ((left = this.aiTarget.targetLane - 1) >= 0 && this.neighbors[2] == null && this.neighbors[1] == null && this.segment.laneBonus[left] > score) {
+				if ((left = this.aiTarget.targetLane - 1) >= 0 && this.neighbors[2] == null && this.neighbors[1] == null && this.segment.noise[left] > score) {
 					lane = left;
 				}
 				if (lane >= 0) {
@@ -1517,7 +1517,7 @@ public final class ElevatorCar {
 			}
 			case 1:
 				// The overtake ends once the target is more than a quarter SPACING behind.
-				if (this.track.distanceBetween(this.aiTarget.position.y, this.position.y) < -(SPACING >> 2)) {
+				if (this.track.wrapDelta(this.aiTarget.position.y, this.position.y) < -(SPACING >> 2)) {
 					break;
 				}
 				this.targetSpeed = this.maxSpeed;

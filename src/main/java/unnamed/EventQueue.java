@@ -13,7 +13,7 @@ public final class EventQueue {
 
     private static EventQueue instance = null;
 
-    public static EventQueue current() {
+    public static EventQueue getInstance() {
         return instance;
     }
 
@@ -74,7 +74,7 @@ public final class EventQueue {
     /**
      * Writes the message into the next free slot, growing the queue when full.
      */
-    public final void push(Message message) {
+    public final void post(Message message) {
         if (count == size) {
             synchronized (this) {
                 grow();
@@ -92,7 +92,7 @@ public final class EventQueue {
     /**
      * Has something in queue.
      */
-    public final boolean hasItems() {
+    public final boolean hasPending() {
         if (count != 0) {
             return true;
         }
@@ -104,7 +104,7 @@ public final class EventQueue {
      *
      * @return the event, or null if the queue is empty.
      */
-    public final Message pop() {
+    public final Message poll() {
         if (count == 0) {
             return null;
         }

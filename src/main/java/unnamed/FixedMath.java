@@ -24,19 +24,19 @@ public final class FixedMath {
         sinTable = new int[SIN_ENTRIES];
         tanTable = new int[SIN_ENTRIES];
         try {
-            DataInputStream input = assets.openStream("sintab", "bin");
+            DataInputStream input = assets.openResource("sintab", "bin");
             if (input != null) {
                 for (int i = 0; i < SIN_ENTRIES; i++) {
                     sinTable[i] = input.readInt();
                 }
-                assets.reset();
+                assets.closeResource();
             }
-            input = assets.openStream("tantab", "bin");
+            input = assets.openResource("tantab", "bin");
             if (input != null) {
                 for (int i = 0; i < SIN_ENTRIES; i++) {
                     tanTable[i] = input.readInt();
                 }
-                assets.reset();
+                assets.closeResource();
             }
         } catch (IOException e) {
             e.printStackTrace();

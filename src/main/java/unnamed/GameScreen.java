@@ -222,8 +222,8 @@ public final class GameScreen extends GameScreen2 {
             }
             int topState;
             // When the top state id is 1, state 10 is requested over it unless
-            // Particle.skipResumePeek is set.
-            if (gameLoop != null && (topState = gameLoop.topId()) == 1 && !Particle.skipResumePeek) {
+            // Particle.active is set.
+            if (gameLoop != null && (topState = gameLoop.topId()) == 1 && !Particle.active) {
                 gameLoop.requestPeek(10, 0);
             }
         }
@@ -292,7 +292,7 @@ public final class GameScreen extends GameScreen2 {
                     ex.printStackTrace();
                 }
             }
-            game.quit();
+            game.exit();
             return;
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class HelpScreen extends BaseMenu {
+public final class HelpScreen extends ListControl {
     private DataInputStream reader;
     private int index;
     private int itemCount2;
@@ -28,12 +28,12 @@ public final class HelpScreen extends BaseMenu {
                 progress = 50;
             } else {
                 if (progress == 50) {
-                    this.reader = assets.openFile("help", "txt");
+                    this.reader = assets.openResource("help", "txt");
                     if (this.reader == null) {
                         return -1;
                     }
 
-                    this.itemCount2 = assets.readSmall();
+                    this.itemCount2 = assets.readInt();
                     this.index = 0;
                     int count = this.itemCount2;
                     this.titles = new String[count];
@@ -47,7 +47,7 @@ public final class HelpScreen extends BaseMenu {
 
                         if (this.index >= this.itemCount2) {
                             progress = 90;
-                            assets.closeFile();
+                            assets.closeResource();
                         } else {
                             // Each step is 30 divided by the entry count, truncated. Four entries
                             // give 7 per step: 60, 67, 74, 81. The steps never add up past 30, so
@@ -73,11 +73,11 @@ public final class HelpScreen extends BaseMenu {
      */
     private final boolean readEntry(AssetManager assets) {
         ByteStringBuilder titleBuffer = new ByteStringBuilder(64);
-        assets.readBytes(titleBuffer, 64);
+        assets.readString(titleBuffer, 64);
         this.titles[this.index] = titleBuffer.toString();
-        int length = assets.readSmall();
+        int length = assets.readInt();
         ByteStringBuilder bodyBuffer = new ByteStringBuilder(length);
-        assets.readBytes(bodyBuffer, length);
+        assets.readString(bodyBuffer, length);
         this.bodies[this.index] = bodyBuffer.toString();
         ++this.index;
         return true;
@@ -92,20 +92,20 @@ public final class HelpScreen extends BaseMenu {
         super.itemCount = this.itemCount2;
         super.selectedIndex = 0;
         String[] labels = new String[super.itemCount];
-        StringTable.open();
+        ResourceLoader.openStream();
 
         int i;
         for(i = 0; i < super.itemCount; ++i) {
             labels[i] = this.titles[i];
         }
 
-        String caption = StringTable.get(24);
+        String caption = ResourceLoader.readString(24);
         this.header = painter.loadImage(assets, "title");
-        String leftLabel = StringTable.get(3);
-        String rightLabel = StringTable.get(4);
+        String leftLabel = ResourceLoader.readString(3);
+        String rightLabel = ResourceLoader.readString(4);
         super.setContentAuto(super.itemCount, labels, caption, true, true, leftLabel, rightLabel);
         this.setSelected(0);
-        StringTable.close();
+        ResourceLoader.closeStream();
     }
 
     public final boolean handleEvent(Message message) {
@@ -114,8 +114,8 @@ public final class HelpScreen extends BaseMenu {
         switch (message.type) {
             case 2: {
                 StateStack stack = StateStack.getInstance();
-                InputState input;
-                (input = InputState.getInstance()).load((StateBuffer)message);
+                ScoreState input;
+                (input = ScoreState.getInstance()).load((StateBuffer)message);
                 switch (input.value) {
                     case 1024:
                     case 1048576:
@@ -130,7 +130,7 @@ public final class HelpScreen extends BaseMenu {
                     case 524288:
                         // Either of these two input values leaves for scene 0 instead of showing
                         // an entry.
-                        super.screen.gameLoop.showScene(0);
+                        super.screen.gameLoop.requestPop(0);
                         break;
                     default:
                         return handled;

@@ -10,11 +10,11 @@ public final class HudPanel {
     /**
      * Must be set before drawing starts. tick() and the bar methods return early while it is null.
      */
-    public unnamed.PlayerCar car = null;  ///< player car reference
+    public unnamed.ElevatorCar car = null;  ///< player car reference
 
-    private unnamed.GraphicsBackend renderer;
+    private unnamed.Painter renderer;
     private unnamed.GameScreen content;
-    private unnamed.RaceInfo race;
+    private unnamed.RaceSession race;
 
     private String titleText;
     private String leftText;
@@ -48,12 +48,12 @@ public final class HudPanel {
     private int blue;
     private int bottomRowY;
     private unnamed.BitmapFont font;
-    private unnamed.GameTexture labelImage;
-    private unnamed.GameTexture pageImage;
+    private unnamed.Bitmap labelImage;
+    private unnamed.Bitmap pageImage;
     private unnamed.Rect valueBox = new unnamed.Rect();
     private unnamed.Rect countBox = new unnamed.Rect();
     public int pageHeight;
-    private unnamed.GameTexture levelImage;
+    private unnamed.Bitmap levelImage;
     public int labelOffset;
     private unnamed.BitmapFont secondFont;
     private unnamed.Rect panelBox = new unnamed.Rect();
@@ -79,7 +79,7 @@ public final class HudPanel {
     /**
      * Builds and initialises all 2D HUD elements from the game screen and race session.
      */
-    public final boolean initialize(unnamed.GameScreen gameScreen, unnamed.RaceInfo racePtr) {
+    public final boolean initialize(unnamed.GameScreen gameScreen, unnamed.RaceSession racePtr) {
         unnamed.AssetManager assets = unnamed.AssetManager.getInstance();
 
         {
@@ -97,15 +97,15 @@ public final class HudPanel {
             blue = renderer.packRgb(19, 75, 167);
 
             // On failure the colours are already set but the texts and geometry are not.
-            if (!unnamed.ResourceLoader.init()) {
+            if (!unnamed.ResourceLoader.openStream()) {
                 return false;
             }
 
-            titleText = unnamed.ResourceLoader.getString(39);
-            leftText = unnamed.ResourceLoader.getString(130);
-            rightText = unnamed.ResourceLoader.getString(131);
-            centerText = unnamed.ResourceLoader.getString(133);
-            unnamed.ResourceLoader.unload();
+            titleText = unnamed.ResourceLoader.readString(39);
+            leftText = unnamed.ResourceLoader.readString(130);
+            rightText = unnamed.ResourceLoader.readString(131);
+            centerText = unnamed.ResourceLoader.readString(133);
+            unnamed.ResourceLoader.closeStream();
             // One 24-character buffer is reused for every number drawn.
             textBuffer = new unnamed.ByteStringBuilder(24);
             font = gameScreen.fontWhite;
@@ -275,10 +275,10 @@ public final class HudPanel {
 
     /** Redraws the level box only when speed or mode changes. */
     private void drawLevel() {
-        int currentAction = car.tier;
+        int currentAction = car.paceMode;
 
         int speed = FixedMath.toInt(
-                FixedMath.mul(car.speedLimit, unnamed.PlayerCar.TURN_RATE)
+                FixedMath.mul(car.effectiveSpeed, unnamed.ElevatorCar.TURN_RATE)
         );
 
         // A change in either the shown speed or the tier repaints the box. The tier selects green,
@@ -367,7 +367,7 @@ public final class HudPanel {
         int value;
         // Fatigue measured in quarters and capped at 3. Example: 0.5 gives level 2, which is
         // orange.
-        int seventy = FixedMath.toInt(car.fatigue << 2);
+        int seventy = FixedMath.toInt(car.damage << 2);
         value = Math.min(3, seventy);
 
         if (value != lastMeter) {
@@ -401,7 +401,7 @@ public final class HudPanel {
         int barFill;
 
         // The first pair fills at energy x 1.5 and is full at two thirds.
-        int energyFrac = FixedMath.mul(car.energy, FixedMath.ratio(1, 5, 10));
+        int energyFrac = FixedMath.mul(car.stamina, FixedMath.ratio(1, 5, 10));
         barFill = barLength(iconBoxes[0], energyFrac);
 
         if (barFill != lastSignal) {
@@ -412,7 +412,7 @@ public final class HudPanel {
 
         // The second pair starts filling only above 0.333 energy. Example: energy 0.5 gives about
         // 0.25.
-        int energyFracTwo = car.energy - FixedMath.ratio(0, 333, 1000);
+        int energyFracTwo = car.stamina - FixedMath.ratio(0, 333, 1000);
         energyFracTwo = FixedMath.mul(energyFracTwo, FixedMath.ratio(1, 5, 10));
         barFill = barLength(iconBoxes[1], energyFracTwo);
 
@@ -429,7 +429,7 @@ public final class HudPanel {
         }
 
         // Cooldown as a fraction of 5. The bar is full at 5.0.
-        int progress = FixedMath.div(car.cooldown, FixedMath.toFixed(5));
+        int progress = FixedMath.div(car.boostMeter, FixedMath.toFixed(5));
         int barFill = barLength(progressBox, progress);
 
         if (barFill != lastProgress) {
@@ -443,7 +443,7 @@ public final class HudPanel {
             return;
         }
 
-        int budget = car.budget;
+        int budget = car.fuel;
         int barFill = barLength(energyBox, budget);
 
         if (barFill != lastEnergy) {
@@ -551,7 +551,7 @@ public final class HudPanel {
             return;
         }
 
-        long now = content.clock.value;
+        long now = content.frameTimer.time;
 
         // Throttle. After an update at now, lastTime is now + 250, so the next one waits until
         // after now + 500.
@@ -613,7 +613,7 @@ public final class HudPanel {
         drawLives();
 
         // Blinks on bit 8 of the clock, switching every 256 clock units.
-        if (car.holding && (now >> 8 & 1L) != 0L) {
+        if (car.pitRequested && (now >> 8 & 1L) != 0L) {
             renderer.drawText(font, titleText, 6, 20);
         }
     }
@@ -631,7 +631,7 @@ public final class HudPanel {
     }
 
     /** Receives a scripted score/message event and triggers the corresponding HUD message. */
-    public final boolean onEvent(unnamed.InputEvent e) {
+    public final boolean onEvent(unnamed.Message e) {
         if (e.type == 4) {
             unnamed.ScoreMessage sm = unnamed.ScoreMessage.getInstance();
             sm.read((unnamed.StateBuffer) e);

@@ -76,12 +76,12 @@ public final class ImageCache
         try
         {
             DataInputStream stream;
-            if((stream = assetmanager.open(s, "png")) != null)
+            if((stream = assetmanager.openResource(s, "png")) != null)
             {
                 image = Image.createImage(stream);
                 // The asset manager is closed only after a successful open. On IOException the
                 // trace is printed and null is returned.
-                assetmanager.close();
+                assetmanager.closeResource();
             }
         }
         catch(IOException ioexception)

@@ -32,7 +32,7 @@ public final class JourneyScreen extends ListControl
      * applies the saved options and reports 100. It returns -1 without touching the loading bar if
      * the resource stream cannot be opened.
      */
-    public final int run(GameDisplay gameDisplay, int cmd, int data, int param)
+    public final int run(GameScreen2 gameDisplay, int cmd, int data, int param)
     {
         int progress;
         if(param == 0)
@@ -75,11 +75,11 @@ public final class JourneyScreen extends ListControl
                 // content is set.
                 setContentAuto(4, labels, caption, false, false, firstLabel, secondLabel);
                 boxRect.left = 0;
-                boxRect.right = g.getWidth() - 1;
+                boxRect.right = g.getWidth2() - 1;
                 // The shift binds looser than the subtractions, so the whole leftover gap is
                 // halved, centring the box. For example, height 208, rowHeight 16, rowsBottom 120
                 // and boxHeight 23 give (208-16-2-120-23)>>1 = 23, so top = 143.
-                boxRect.top = rowsBottom + (g.getHeight() - rowHeight - 2 - rowsBottom - boxHeight >> 1);
+                boxRect.top = rowsBottom + (g.getHeight2() - rowHeight - 2 - rowsBottom - boxHeight >> 1);
                 boxRect.bottom = boxRect.top + boxHeight - 1;
                 highlightColor2 = g.packRgb(200, 210, 240);
                 GameOptions gameOptions = screen.optionsScreen;
@@ -93,8 +93,8 @@ public final class JourneyScreen extends ListControl
                 progress = 100;
             }
         }
-        ((GameScreen)gameDisplay).loadingBar.setProgress(progress);
-        ((GameScreen)gameDisplay).loadingBar.refresh();
+        ((GameScreen)gameDisplay).loadingBar.tick(progress);
+        ((GameScreen)gameDisplay).loadingBar.draw();
         return progress;
     }
     
@@ -103,7 +103,7 @@ public final class JourneyScreen extends ListControl
         super.leave();
     }
     
-    public final void draw(GameDisplay gameDisplay)
+    public final void draw(GameScreen2 gameDisplay)
     {
         super.draw(gameDisplay);
         // The box appears only when a line has text. selectMode clears both lines, so the mode row
@@ -164,13 +164,13 @@ public final class JourneyScreen extends ListControl
                 // before screens change.
                 screen.optionsScreen.phase = spacingFor(getItemValue(2));
                 screen.optionsScreen.initialized = true;
-                screen.gameLoop.switchScreen(1, 0);
+                screen.gameLoop.requestReplace(1, 0);
                 flag = true;
                 break;
 
             case 2048:
             case 524288:
-                screen.gameLoop.switchScreen(0, 0);
+                screen.gameLoop.requestReplace(0, 0);
                 flag = true;
                 break;
 
@@ -237,18 +237,18 @@ public final class JourneyScreen extends ListControl
             i = 0;
         if(i < 0)
             i = driverList.driverCount - 1;
-        setItem(0, driverList.driverAt(i).name);
+        setItem(0, driverList.driverAt(i).nameLabel);
         setItemValue(0, i);
         if(selectedIndex == 0)
         {
             topText.reset();
             // title and the team name are joined with no separator between them.
             topText.appendString(title);
-            topText.appendString(driverList.driverAt(i).teamName);
+            topText.appendString(driverList.driverAt(i).genderLabel);
             topText.appendString(" - ");
-            topText.appendString(driverList.driverAt(i).countryName);
+            topText.appendString(driverList.driverAt(i).jobLabel);
             bottomText.reset();
-            bottomText.appendString(driverList.driverAt(i).rankText);
+            bottomText.appendString(driverList.driverAt(i).cityLabel);
         }
     }
     

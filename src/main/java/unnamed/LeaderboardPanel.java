@@ -61,7 +61,7 @@ public final class LeaderboardPanel extends ListControl
 			scrollOffset = 0;
 			// Rows that fit between listTop and a bottom margin of one row. For example, a height
 			// of 320, listTop 60 and rowHeight 20 give (320 - 60 - 22) / 20 = 11.
-			visibleRows2 = ( ( screen.graphics.getHeight() - listTop) - (rowHeight+2) )/rowHeight;
+			visibleRows2 = ( ( screen.graphics.getHeight2() - listTop) - (rowHeight+2) )/rowHeight;
 			// Capping at the entry count keeps count - visibleRows2 at zero or more, which the
 			// scroll clamps rely on.
 			if( visibleRows2 > screen.menuScreen.count )
@@ -115,9 +115,9 @@ public final class LeaderboardPanel extends ListControl
 			end = i + scrollOffset;
 			if ( end < screen.menuScreen.count ) 
 			{ 
-				CreatureStats model = screen.menuScreen.entries[end];
+				CreatureStats model = screen.menuScreen.rankedDrivers[end];
 				BitmapFont font = rowFont;
-				if ( model == screen.menuScreen.selected ) 
+				if ( model == screen.menuScreen.current ) 
 				{
 					font = highlightFont;
 				}
@@ -126,7 +126,7 @@ public final class LeaderboardPanel extends ListControl
 				//draw the position in the left column.
 				rowBuffer.reset();
 				rowBuffer.appendInt(end+1, 0, ' ');
-				screen.graphics.drawText(font, rowBuffer, rankX, tempY);
+				screen.graphics.drawTextBuffer(font, rowBuffer, rankX, tempY);
 				//write in the player name/number
 				rowBuffer.reset();
 				rowBuffer.appendChar('#');
@@ -135,7 +135,7 @@ public final class LeaderboardPanel extends ListControl
 				rowBuffer.appendString( model.nameLabel );
 				//render the value in the next column over,
 				int x = ( bounds.right - font.textWidth(rowBuffer)  - 4 ) + 1; //4 is padding
-				screen.graphics.drawText(font, rowBuffer, x, tempY );
+				screen.graphics.drawTextBuffer(font, rowBuffer, x, tempY );
 				//advance to the next row
 				y += rowHeight;
 			}

@@ -79,7 +79,7 @@ public abstract class ListControl implements Screen
 	}
     
 	@Override
-	public final void leave(){}
+	public void leave(){}
 	
 	@Override
 	public void enter(){}

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class MainMenu extends BaseMenu {
+public final class MainMenu extends ListControl {
     private int pendingAction;
     private int linkMode;
     private String wapUri;
@@ -50,8 +50,8 @@ public final class MainMenu extends BaseMenu {
                 }
             }
 
-            StringTable.open();
-            String caption = StringTable.get(2);
+            ResourceLoader.openStream();
+            String caption = ResourceLoader.readString(2);
             // Five fixed entries, then the store entry only when linked, then the exit entry last.
             // The count is 6 or 7, and the arrays fit the larger case.
             String[] labels = new String[7];
@@ -73,12 +73,12 @@ public final class MainMenu extends BaseMenu {
 
             int i;
             for(i = 0; i < count; ++i) {
-                labels[i] = StringTable.get(labelIds[i]);
+                labels[i] = ResourceLoader.readString(labelIds[i]);
             }
 
-            StringTable.close();
-            String leftLabel = StringTable.get(0);
-            String rightLabel = StringTable.get(4);
+            ResourceLoader.closeStream();
+            String leftLabel = ResourceLoader.readString(0);
+            String rightLabel = ResourceLoader.readString(4);
             super.setContentAuto(count, labels, caption, true, true, leftLabel, rightLabel);
             this.setSelected(0);
             this.pendingAction = 0;
@@ -112,7 +112,7 @@ public final class MainMenu extends BaseMenu {
                 volume = 0;
             }
 
-            super.screen.optionsScreen.level = volume;
+            super.screen.optionsScreen.volume = volume;
             if (super.screen.soundPlayer != null) {
                 super.screen.soundPlayer.setVolume(volume);
             }
@@ -149,8 +149,8 @@ public final class MainMenu extends BaseMenu {
         super.handleEvent(message);
         switch (message.type) {
             case 2:
-                InputState input;
-                (input = InputState.getInstance()).load((StateBuffer)message);
+                ScoreState input;
+                (input = ScoreState.getInstance()).load((StateBuffer)message);
                 switch (input.value) {
                     case 1024:
                     case 1048576:

@@ -54,24 +54,24 @@ public final class MenuItem extends Effect {
      * needsResolve stays true.
      */
     public final void resolve() {
-        if (StringTable.open()) {
+        if (ResourceLoader.openStream()) {
             if (this.title == null && this.titleId != -1) {
-                this.title = StringTable.get(this.titleId);
+                this.title = ResourceLoader.readString(this.titleId);
             }
 
             if (this.subtitle == null && this.subtitleId != -1) {
-                this.subtitle = StringTable.get(this.subtitleId);
+                this.subtitle = ResourceLoader.readString(this.subtitleId);
             }
 
             if (this.footer == null && this.leftId != -1) {
-                this.footer = StringTable.get(this.leftId);
+                this.footer = ResourceLoader.readString(this.leftId);
             }
 
             if (this.note == null && this.rightId != -1) {
-                this.note = StringTable.get(this.rightId);
+                this.note = ResourceLoader.readString(this.rightId);
             }
 
-            StringTable.close();
+            ResourceLoader.closeStream();
         }
     }
 }

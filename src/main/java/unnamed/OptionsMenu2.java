@@ -1,15 +1,15 @@
 package unnamed;
 
-import static unnamed.FixedPoint.mul;
-import static unnamed.FixedPoint.ratio;
-import static unnamed.FixedPoint.toFixed;
-import static unnamed.FixedPoint.toInt;
+import static unnamed.FixedMath.mul;
+import static unnamed.FixedMath.ratio;
+import static unnamed.FixedMath.toFixed;
+import static unnamed.FixedMath.toInt;
 
 /**
  * Options screen with three cycling choices whose combined effect is shown as a value and written
  * back to the player car on close.
  */
-public final class OptionsMenu2 extends BaseMenu
+public final class OptionsMenu2 extends ListControl
 {
 	private ByteStringBuilder leftBuffer;
 	private ByteStringBuilder rightBuffer;
@@ -57,11 +57,11 @@ public final class OptionsMenu2 extends BaseMenu
 		else {
 			super.run(a, n, n2, n3);
 			final Painter screen = super.screen.graphics;
-			this.settings = ((Settings)super.screen.gameLoop.getScreen(1)).race;
-			(this.screen2 = this.settings.playerCar).finishRun();
+			this.settings = ((Particle)super.screen.gameLoop.getScreen(1)).carSet;
+			(this.screen2 = this.settings.playerCar).onBoundary();
 			// 65536 + profile value is a fixed-point multiplier, so a profile value of 0 gives a
 			// factor of 1.0.
-			this.width2 = 65536 + this.screen2.profile.getValue();
+			this.width2 = 65536 + this.screen2.creature.computeBonus();
 			if (!ResourceLoader.openStream()) {
 				return -1;
 			}
@@ -93,12 +93,12 @@ public final class OptionsMenu2 extends BaseMenu
 			// gives 23.
 			final int n4 = 1 + 2 * (this.labelFont.height + 1);
 			this.setContentAuto(3, array, readString, false, false, null, readString2);
-			this.rowRect.a = 0;
-			this.rowRect.c = screen.getHeight() - 1;
+			this.rowRect.left = 0;
+			this.rowRect.right = screen.getHeight2() - 1;
 			// Centres the two-line block vertically in the space below the rows.
-			this.rowRect.b = this.rowsBottom + (screen.clearFlags() - this.rowHeight - 2 - this.rowsBottom - n4 >> 1);
-			this.rowRect.d = this.rowRect.b + n4 - 1;
-			this.rowY = screen.colorOf(200, 210, 240);
+			this.rowRect.top = this.rowsBottom + (screen.getHeight2() - this.rowHeight - 2 - this.rowsBottom - n4 >> 1);
+			this.rowRect.bottom = this.rowRect.top + n4 - 1;
+			this.rowY = screen.packRgb(200, 210, 240);
 			// Row 0 must be selected before the select calls so that leftBuffer shows the
 			// brightness line.
 			this.setSelected(0);
@@ -108,8 +108,8 @@ public final class OptionsMenu2 extends BaseMenu
 			this.refreshValues();
 			i = 100;
 		}
-		((GameScreen)a).loadingBar.setProgress(i);
-		((GameScreen)a).loadingBar.refresh();
+		((GameScreen)a).loadingBar.tick(i);
+		((GameScreen)a).loadingBar.draw();
 		return i;
 	}
 	
@@ -121,11 +121,11 @@ public final class OptionsMenu2 extends BaseMenu
 		super.draw(a);
 		if (this.closing) {
 			// Written back before applyValues advances the session.
-			this.screen2.budget = this.saturation;
-			this.screen2.energy = this.contrast;
-			this.screen2.fatigue = this.brightness;
+			this.screen2.fuel = this.saturation;
+			this.screen2.stamina = this.contrast;
+			this.screen2.damage = this.brightness;
 			this.applyValues();
-			super.screen.gameLoop.switchTo(0);
+			super.screen.gameLoop.requestPop(0);
 			return;
 		}
 		if (this.openRequested) {
@@ -134,7 +134,7 @@ public final class OptionsMenu2 extends BaseMenu
 			TitleBar.getInstance().draw();
 		}
 		super.screen.graphics.fillRect(this.rowRect, this.rowY);
-		int n = this.rowRect.b + 1;
+		int n = this.rowRect.top + 1;
 		if (this.leftBuffer.length > 0) {
 			super.screen.graphics.drawTextBuffer(this.labelFont, this.leftBuffer, this.originX + (this.width - this.labelFont.textWidth(this.leftBuffer) >> 1), n);
 			n += 1 + this.labelFont.height;
@@ -262,7 +262,7 @@ public final class OptionsMenu2 extends BaseMenu
 	 */
 	private void refreshValues() {
 		this.valueWidth = 0;
-		this.brightness = this.screen2.fatigue;
+		this.brightness = this.screen2.damage;
 		final int itemValue;
 		if ((itemValue = this.getItemValue(0)) == 1) {
 			this.valueWidth = 5;
@@ -280,7 +280,7 @@ public final class OptionsMenu2 extends BaseMenu
 		if (this.brightness < 0) {
 			this.brightness = 0;
 		}
-		this.contrast = this.screen2.energy;
+		this.contrast = this.screen2.stamina;
 		if (this.getItemValue(1) == 1) {
 			if (this.valueWidth < 6) {
 				this.valueWidth = 6;
@@ -290,13 +290,13 @@ public final class OptionsMenu2 extends BaseMenu
 		if (this.contrast > 65536) {
 			this.contrast = 65536;
 		}
-		this.saturation = this.screen2.budget;
+		this.saturation = this.screen2.fuel;
 		final int itemValue2;
 		if ((itemValue2 = this.getItemValue(2)) == 1) {
 			if (this.valueWidth < 2) {
 				this.valueWidth = 2;
 			}
-			this.saturation += ElevatorCar.budgetBonus;
+			this.saturation += ElevatorCar.STEP_Z;
 		}
 		if (itemValue2 == 2) {
 			if (this.valueWidth < 4) {
@@ -311,7 +311,7 @@ public final class OptionsMenu2 extends BaseMenu
 		this.valueWidth = toInt(mul(toFixed(this.valueWidth), this.width2) + 32768);
 		// For example, 10 with a multiplier of 1.5 gives 15 after rounding, and then the base
 		// delay is added.
-		this.valueWidth += toInt(ElevatorCar.baseDelay);
+		this.valueWidth += toInt(ElevatorCar.TIMER_BASE);
 		this.rightBuffer.reset();
 		this.rightBuffer.appendString(this.valueTitle);
 		this.rightBuffer.appendChar(' ');
@@ -341,7 +341,7 @@ public final class OptionsMenu2 extends BaseMenu
 				n -= min;
 			}
 			this.settings.setRunning(running);
-			this.screen2.computeNextDelay();
+			this.screen2.initRace();
 		}
 	}
 }

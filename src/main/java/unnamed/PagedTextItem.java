@@ -28,7 +28,7 @@ public class PagedTextItem extends unnamed.ListControl {
      */
     public int run(unnamed.GameScreen2 parent, int dx, int dy, int mode) {
         unnamed.GameScreen gameScreen = (unnamed.GameScreen) parent;
-        item = (unnamed.MenuItem) gameScreen.registry.getEntry(7);
+        item = (unnamed.MenuItem) gameScreen.gameLoop.getEntry(7);
         unnamed.TitleBar titleBar = unnamed.TitleBar.getInstance();
 
         if (mode == 0) {
@@ -57,7 +57,7 @@ public class PagedTextItem extends unnamed.ListControl {
             // Pick the text font and clear the base control's content
             this.font2 = gameScreen.fontWhite;
 
-            setContent(0, null, null, false, false, null, null);
+            setContentAuto(0, null, null, false, false, null, null);
 
             rc = 80;
         } else if (mode == 80) {
@@ -66,9 +66,9 @@ public class PagedTextItem extends unnamed.ListControl {
                 item.resolve();
             }
 
-            heading = item.title;
+            label = item.title;
 
-            if (heading != null) {
+            if (label != null) {
                 // The heading takes one row plus 2px and pushes the content down by the same
                 // amount.
                 availableHeight -= rowHeight + 2;
@@ -79,9 +79,9 @@ public class PagedTextItem extends unnamed.ListControl {
             // exists.
             availableHeight -= rowHeight + 2;
 
-            if (heading != null) {
+            if (label != null) {
                 // Shift binds looser than minus, so this is (width - textWidth) / 2, a centred x.
-                labelX = originX + (width - font.stringWidth(heading) >> 1);
+                labelX = originX + (width - font.stringWidth(label) >> 1);
             }
 
             // Must follow the height adjustments above, because linesPerPage is derived from
@@ -91,11 +91,11 @@ public class PagedTextItem extends unnamed.ListControl {
             rc = 90;
         } else if (mode == 90) {
             // Load localised soft-key labels
-            unnamed.ResourceLoader.init();
-            forwardLabel = unnamed.ResourceLoader.getString(72);
-            backLabel = unnamed.ResourceLoader.getString(73);
-            selectLabel = unnamed.ResourceLoader.getString(3);
-            unnamed.ResourceLoader.unload();
+            unnamed.ResourceLoader.openStream();
+            forwardLabel = unnamed.ResourceLoader.readString(72);
+            backLabel = unnamed.ResourceLoader.readString(73);
+            selectLabel = unnamed.ResourceLoader.readString(3);
+            unnamed.ResourceLoader.closeStream();
             // Runs after the labels are loaded, because the hints are taken from them.
             updateSoftKeys();
             rc = 100;
@@ -121,7 +121,7 @@ public class PagedTextItem extends unnamed.ListControl {
     public final void draw(unnamed.GameScreen2 parent) {
         super.draw(parent);
 
-        GraphicsBackend renderer = unnamed.RendererHolder.getRenderer();
+        Painter renderer = unnamed.RendererHolder.getRenderer();
         // Index of the first line of the current page. With 4 lines per page, page 2 starts at
         // line 8.
         int firstSlot = linesPerPage * pageIndex;
@@ -154,7 +154,7 @@ public class PagedTextItem extends unnamed.ListControl {
         }
     }
 
-    public final boolean handleEvent(unnamed.InputEvent e) {
+    public final boolean handleEvent(unnamed.Message e) {
         boolean handled = false;
         super.handleEvent(e);
 

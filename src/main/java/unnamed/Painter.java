@@ -9,13 +9,13 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class Painter
 {
-    public GameDisplay host;
+    public GameScreen2 host;
     public Graphics graphics;
     public int width;
     public int height;
     public Rect scratchRect;
     
-    public Painter(GameDisplay host, Graphics graphics)
+    public Painter(GameScreen2 host, Graphics graphics)
     {
         this.host = host;
         this.graphics = graphics;
@@ -46,12 +46,12 @@ public final class Painter
         rect.bottom = rect.top + this.graphics.getClipHeight() - 1;
     }
     
-    public final int getWidth()
+    public final int getWidth2()
     {
         return this.width;
     }
     
-    public final int getHeight()
+    public final int getHeight2()
     {
         return this.height;
     }
@@ -151,14 +151,14 @@ public final class Painter
             byte ch = (byte) text.charAt(index);
             // A glyph's width is the next offset minus its own, so each strip row ends with an
             // extra offset. The +1 and +2 below skip those end entries of earlier rows.
-            int glyph = ch - font.rowStarts[0];
+            int glyph = ch - font.ranges[0];
             // the glyph strip has three rows; pick the row by character range
             int rowY;
-            if(ch < font.rowStarts[1])
+            if(ch < font.ranges[1])
             {
                 rowY = 0;
             }
-            else if(ch < font.rowStarts[2])
+            else if(ch < font.ranges[2])
             {
                 rowY = font.height;
                 glyph++;
@@ -196,13 +196,13 @@ public final class Painter
         for(int n = 0; n < chars; n++)
         {
             byte ch = bytes[index];
-            int glyph = ch - font.rowStarts[0];
+            int glyph = ch - font.ranges[0];
             int rowY;
-            if(ch < font.rowStarts[1])
+            if(ch < font.ranges[1])
             {
                 rowY = 0;
             }
-            else if(ch < font.rowStarts[2])
+            else if(ch < font.ranges[2])
             {
                 rowY = font.height;
                 glyph++;

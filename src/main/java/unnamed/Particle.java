@@ -72,7 +72,7 @@ public final class Particle implements Screen {
      * (grid), 85 (track, HUD and sounds), then 100. Each step uses objects that the step before it
      * created.
      */
-    public final int run(Display display, int id, int param, int prevState) {
+    public final int run(GameScreen2 display, int id, int param, int prevState) {
         active = true;
         host = (GameScreen) display;
         TitleBar titleBar = TitleBar.getInstance();
@@ -149,7 +149,7 @@ public final class Particle implements Screen {
 
                 for (int i = 0; i < 10; i++) {
                     ElevatorCar car = carSet.getCar(i);
-                    gridLayout.addCar(car, car.profile.ageLabel);
+                    gridLayout.addCar(car, car.creature.ageLabel);
                 }
                 gridLayout.setFocusCar(carSet.playerCar);
 
@@ -188,7 +188,7 @@ public final class Particle implements Screen {
     }
 
     public final void resize(int kind, int param) {
-        gridLayout.hud.refresh();
+        gridLayout.hud.reset();
 
         StateStack stateStack = StateStack.getInstance();
         // Params 1 and 2 switch state and return before the frame time is restored.
@@ -233,7 +233,7 @@ public final class Particle implements Screen {
         int nextPhase = -1;
         switch (phase) {
             case 0:
-                if (carSet.playerCar != null && carSet.playerCar.mode == 3) {
+                if (carSet.playerCar != null && carSet.playerCar.state == 3) {
                     // Pits are released only while session flag 8 is clear. Standings are copied
                     // before phase 1 shows the placement.
                     if ((carSet.sessionFlags & 8) == 0)
@@ -243,12 +243,12 @@ public final class Particle implements Screen {
                 } else if ((carSet.sessionFlags & 4) != 0)
                     nextPhase = 2;
                 else {
-                    if (carSet.playerCar != null && carSet.playerCar.mode == 4)
+                    if (carSet.playerCar != null && carSet.playerCar.state == 4)
                         nextPhase = 3;
                 }
                 break;
             case 3:
-                if (carSet.playerCar != null && carSet.playerCar.mode != 4)
+                if (carSet.playerCar != null && carSet.playerCar.state != 4)
                     nextPhase = 0;
                 break;
         }
@@ -278,7 +278,7 @@ public final class Particle implements Screen {
 
     /**
      * Draw. */
-    public final void draw(Display obj) {
+    public final void draw(GameScreen2 obj) {
         // Clearing the flag here ends the skip for both paint and draw.
         if (skipFrame) {
             skipFrame = false;
@@ -313,10 +313,10 @@ public final class Particle implements Screen {
         for (int idx = 0; idx < 10; idx++) {
             // Copies standings in getGridCar() order. Index 0 is the car that handleEvent() treats
             // as leading.
-            dest[idx] = carSet.getGridCar(idx).profile;
+            dest[idx] = carSet.getGridCar(idx).creature;
         }
-        pool.current = carSet.playerCar.profile;
-        pool.capacity = 10;
+        pool.current = carSet.playerCar.creature;
+        pool.count = 10;
     }
 
     /**
@@ -638,7 +638,7 @@ public final class Particle implements Screen {
     }
 
     private static void loadSounds() {
-        AssetManager assets = AssetManager.current();
+        AssetManager assets = AssetManager.getInstance();
         SoundPlayer2 sound = ScreenManager.getCurrent();
         if (sound == null)
             return;

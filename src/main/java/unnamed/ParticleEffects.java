@@ -42,11 +42,11 @@ public final class ParticleEffects
     {
         if(game.finished)
             return;
-        track2.applyForce(position, game.pos, game.tilt);
+        track2.applyForce(position, game.position, game.tilt);
         int x = position.posX;
         int y = position.posY;
         // When the car is off screen, no effect runs and none of the timers advance.
-        if(x < 0 || y < 0 || x > g.getWidth() || y > g.getHeight())
+        if(x < 0 || y < 0 || x > g.getWidth2() || y > g.getHeight2())
             return;
         emitSmoke(delta);
         updateFlame(delta);
@@ -59,7 +59,7 @@ public final class ParticleEffects
         smokeTimer += delta;
         // The timer keeps accumulating below the fatigue threshold, so smoke can start at once
         // when the threshold is crossed.
-        if(game.fatigue < 0x8000)
+        if(game.damage < 0x8000)
             return;
         // Resetting to 0 inside the loop yields at most one puff per frame and drops the leftover
         // time.
@@ -69,9 +69,9 @@ public final class ParticleEffects
             if((trackSmoke = trackSet.acquire("smoke", 1)) != null)
             {
                 // Offset runs from -smokeSpread up to just below +smokeSpread.
-                int x = game.pos.x + RandomUtil.nextPositive() % (smokeSpread << 1) - smokeSpread;
-                int y = game.pos.y - smokeRise;
-                int power = FixedMath.mul(game.vel.y, smokeVolume);
+                int x = game.position.x + RandomUtil.nextPositive() % (smokeSpread << 1) - smokeSpread;
+                int y = game.position.y - smokeRise;
+                int power = FixedMath.mul(game.velocity.y, smokeVolume);
                 trackSmoke.setPosition(x, y);
                 trackSmoke.recordSampleB(0, power);
                 trackSmoke.setPeriod(8);
@@ -89,7 +89,7 @@ public final class ParticleEffects
      */
     private void updateFlame(int deltaTime)
     {
-        Segment route = game.route;
+        Segment route = game.segment;
         if(flameTimer > 0)
         {
             flameTimer -= deltaTime;
@@ -108,14 +108,14 @@ public final class ParticleEffects
                 if((trackSpark = trackSet.acquire("sparks", 1)) != null)
                 {
                     int xOffset0 = 0;
-                    int x = game.pos.x + randomRange(-2048, 2048);
+                    int x = game.position.x + randomRange(-2048, 2048);
                     // Since sparkOffsetX is negative, three sparks in four move toward +x.
                     if(RandomUtil.nextPositive() % 4 < 3)
                         x -= sparkOffsetX;
                     else
                         x += sparkOffsetX;
-                    int y = game.pos.y - xOffset0 + randomRange(-2048, 2048);
-                    int power = FixedMath.mul(game.vel.y, randomRange(sparkMinVolume, sparkMaxVolume));
+                    int y = game.position.y - xOffset0 + randomRange(-2048, 2048);
+                    int power = FixedMath.mul(game.velocity.y, randomRange(sparkMinVolume, sparkMaxVolume));
                     trackSpark.setPosition(x, y);
                     trackSpark.recordSampleB(0, power);
                     trackSpark.setPeriod(16);
@@ -151,7 +151,7 @@ public final class ParticleEffects
         for(int i = 0; i < 4; i++)
             hitCounters[i] += deltaTime;
 
-        int damage = game.flagAccum;
+        int damage = game.impactFlags;
         if(damage == 0)
             return;
         if((damage & 0x11) != 0)
@@ -175,9 +175,9 @@ public final class ParticleEffects
                 RaceTimer trackHit;
                 if((trackHit = trackSet.acquire("hit", 1)) != null)
                 {
-                    int x = game.pos.x + RandomUtil.nextPositive() % 4096 - 2048;
-                    int y = game.pos.y + RandomUtil.nextPositive() % 4096 - 2048;
-                    int power = FixedMath.mul(game.vel.y, randomRange(hitMinVolume, hitMaxVolume));
+                    int x = game.position.x + RandomUtil.nextPositive() % 4096 - 2048;
+                    int y = game.position.y + RandomUtil.nextPositive() % 4096 - 2048;
+                    int power = FixedMath.mul(game.velocity.y, randomRange(hitMinVolume, hitMaxVolume));
                     switch(side)
                     {
                     default:

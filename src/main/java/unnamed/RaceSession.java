@@ -57,9 +57,9 @@ public final class RaceSession
 		track = new Track();
 		raceSetup = game.optionsScreen;
 		RaceTable table = RaceTable.getInstance();
-		int routeId;
+		String routeId;
 		routeId = table.getTrackId(raceSetup.frame, raceSetup.randomOffset);
-		track.segmentAt(routeId);
+		track.load(routeId);
 		carCount = carNum;
 		carsAdded = 0;
 		playerCar = null;
@@ -82,8 +82,8 @@ public final class RaceSession
 		cars[carsAdded] = new ElevatorCar();
 		cars[carsAdded].attach( track, this );
 		playerCar = cars[carsAdded];
-		playerCar.profile = model;
-		playerCar.doneFlag = true;
+		playerCar.creature = model;
+		playerCar.cruising = true;
 		
 		carsAdded++;
 	}
@@ -93,8 +93,8 @@ public final class RaceSession
 		ElevatorCar car = new ElevatorCar();
 		car.attach( track, this );
 		cars[carsAdded] = car;
-		car.doneFlag = false;
-		car.profile = model;
+		car.cruising = false;
+		car.creature = model;
 		
 		carsAdded++;
 		
@@ -124,12 +124,12 @@ public final class RaceSession
 					carA.neighbors[n] = null;
 					carA.neighborDist[n] = Integer.MAX_VALUE;
 				}
-				carA.tmpVec.scaleInto( carA.vel, ElevatorCar.HALF_SPAN );
-				carA.tmpVec.addTo( carA.pos );
+				carA.tmpVec.scaleInto( carA.velocity, ElevatorCar.CAR_HEIGHT );
+				carA.tmpVec.addTo( carA.position );
 				//wrap around the loop
-				if( carA.pos.y > track.loopLength )
+				if( carA.position.y > track.loopLength )
 				{
-					carA.pos.y -= track.loopLength;
+					carA.position.y -= track.loopLength;
 				}
 				
 			}
@@ -149,19 +149,19 @@ public final class RaceSession
 					{
 						int deltaY, deltaX;
 						deltaY = carB.tmpVec.y - carA.tmpVec.y;
-						if( FixedMath.abs(deltaY) <= ElevatorCar.OUTER_SPAN_A ) 
+						if( FixedMath.abs(deltaY) <= ElevatorCar.CAR_WIDTH ) 
 						{
 							deltaX = carB.tmpVec.x - carA.tmpVec.x;
-							if( FixedMath.abs(deltaX) <= ElevatorCar.OUTER_SPAN_B )
+							if( FixedMath.abs(deltaX) <= ElevatorCar.CAR_LENGTH )
 							{
 								//which of the 8 directions is carB from carA
 								int relation = 0,dist , aD, bD, relationR;
 								
 								// Cars within INNER_SPAN_A of each other along y count as beside.
-								if( deltaY > ElevatorCar.INNER_SPAN_A )
+								if( deltaY > ElevatorCar.SEP_ANG_LIMIT )
 								{
 									//carB is ahead of carA
-									if(FixedMath.abs(deltaX) < ElevatorCar.INNER_SPAN_B )
+									if(FixedMath.abs(deltaX) < ElevatorCar.SEP_TERRAIN_LIMIT )
 									{
 										relation = 0;
 									}
@@ -179,10 +179,10 @@ public final class RaceSession
 								}
 								else
 								{
-									if( deltaY < -ElevatorCar.INNER_SPAN_A )
+									if( deltaY < -ElevatorCar.SEP_ANG_LIMIT )
 									{
 										//carB is behind carA
-										if( FixedMath.abs( deltaX ) < ElevatorCar.INNER_SPAN_B )
+										if( FixedMath.abs( deltaX ) < ElevatorCar.SEP_TERRAIN_LIMIT )
 										{
 											relation = 4;
 										}
@@ -273,16 +273,16 @@ public final class RaceSession
 			if( car != playerCar )
 			{
 				// A car at the start is forced to phase 2 for one update only.
-				if( car.atStart )
+				if( car.ready )
 				{
 					car.phase = 2;
-					car.atStart = false;
+					car.ready = false;
 				}
 				else
 				{
 					// wrapDelta measures the gap around the loop, so cars just either side of the
 					// line count as close.
-					gap = FixedMath.abs( track.wrapDelta( car.pos.y, playerCar.pos.y ) );
+					gap = FixedMath.abs( track.wrapDelta( car.position.y, playerCar.position.y ) );
 					car.phase = 0;
 					// Closer gaps use smaller thresholds. Any car whose carry exceeds the
 					// threshold for its band is promoted to phase 2.
@@ -319,7 +319,7 @@ public final class RaceSession
 					}
 
 
-					if( car.carry > minPhaseSepA )
+					if( car.pendingTime > minPhaseSepA )
 					{
 						car.phase = 2;
 					}
@@ -389,7 +389,7 @@ public final class RaceSession
 		boolean colPiece;
 		
 		//adjust to the start/finish line
-		y = track.loopLength - (ElevatorCar.MAX_HEIGHT * 5);
+		y = track.loopLength - (ElevatorCar.BASE_SPEED * 5);
 		
 		Segment cookie = track.segmentAt( y );
 		h = track.lanes >> 1;
@@ -402,14 +402,14 @@ public final class RaceSession
 		for( int i = 0; i < carsAdded; i++ )
 		{
 			car = gridOrder[i];
-			car.vel.y = ElevatorCar.MAX_HEIGHT; 
+			car.velocity.y = ElevatorCar.BASE_SPEED; 
 			if( !colPiece )
 			{
 				if( car.stops != tmpStops )
 				{
 					colPiece = true;
 					//reset to top of start/finish
-					y = track.loopLength - ElevatorCar.MAX_HEIGHT * 5;
+					y = track.loopLength - ElevatorCar.BASE_SPEED * 5;
 				}
 			}
 			
@@ -474,12 +474,12 @@ public final class RaceSession
 					}
 				}
 				//swap the positions in their turn.
-				tempPos.copyFrom( cars[placeRank].pos );
-				int tmpFloor = cars[placeRank].floor;
+				tempPos.copyFrom( cars[placeRank].position );
+				int tmpFloor = cars[placeRank].currentLane;
 				
-				cars[placeRank].pos.copyFrom( cars[playerIndex].pos );
-				cars[placeRank].setFloor( cars[playerIndex].floor );
-				cars[playerIndex].pos.copyFrom( tempPos );
+				cars[placeRank].position.copyFrom( cars[playerIndex].position );
+				cars[placeRank].setFloor( cars[playerIndex].currentLane );
+				cars[playerIndex].position.copyFrom( tempPos );
 				cars[playerIndex].setFloor( tmpFloor );
 			}
 		}
@@ -496,7 +496,7 @@ public final class RaceSession
 		boolean isLeftLane;
 
 		//adjust to the start/most-top of the straight.
-		y = track.loopLength - ( ElevatorCar.MAX_HEIGHT * 5 ) ;
+		y = track.loopLength - ( ElevatorCar.BASE_SPEED * 5 ) ;
 		Segment cookie = track.segmentAt( y );
 		h = track.lanes >> 1;
 		int x = cookie.leftAt( h - 1 );
@@ -507,7 +507,7 @@ public final class RaceSession
 			car = cars[i];
 			// Laps start at -1.
 			car.stops = -1;
-			car.vel.y = ElevatorCar.MAX_HEIGHT;
+			car.velocity.y = ElevatorCar.BASE_SPEED;
 			if( isLeftLane )
 			{
 				car.setPosition( x, y );
@@ -587,9 +587,9 @@ public final class RaceSession
 			orderTemp[i].stops = orderTemp[i].stops + advanceLaps;
 			if( orderTemp[i] != playerCar )
 			{
-				if ( orderTemp[i].wantsMoreSteps() )
+				if ( orderTemp[i].hasFinishedLap() )
 				{
-					orderTemp[i].finishRun();
+					orderTemp[i].onBoundary();
 				}
 			}
 		}
@@ -672,7 +672,7 @@ public final class RaceSession
 			car = cars[i];
 			if( car.finished )
 			{
-				car.computeNextDelay();
+				car.initRace();
 			}
 			else
 			{
@@ -712,7 +712,7 @@ public final class RaceSession
 		//insert into the queue
 		if( pitCount < carsAdded )
 		{
-			if( car.mode != 3 )
+			if( car.state != 3 )
 			{
 				pitCars[pitCount] = car;
 				pitLaps[pitCount] = car.stops;
@@ -742,7 +742,7 @@ public final class RaceSession
 		//cars not yet in the pits get one extra lap and are sent in
 		for( int i = 0; i < carsAdded; i++ )
 		{
-			if( cars[i].mode != 3 )
+			if( cars[i].state != 3 )
 			{
 				cars[i].stops = cars[i].stops + 1;
 				sendToPits( cars[i] );
@@ -787,7 +787,7 @@ public final class RaceSession
 		boolean isHandled = false;
 		if( playerCar != null )
 		{
-			isHandled = playerCar.handleEvent(message);
+			isHandled = playerCar.handleInput(message);
 		}
 		return isHandled;
 	}
@@ -799,8 +799,8 @@ public final class RaceSession
 		if( (sessionFlags & 2) != 0 )
 		{
 			//distance of the leader to the end of the loop, in car heights, rounded up
-			int laps = ( track.loopLength - cars[0].pos.y )  + ( ElevatorCar.MAX_HEIGHT - 1 );
-			int fixed = FixedMath.div(laps, ElevatorCar.MAX_HEIGHT);
+			int laps = ( track.loopLength - cars[0].position.y )  + ( ElevatorCar.BASE_SPEED - 1 );
+			int fixed = FixedMath.div(laps, ElevatorCar.BASE_SPEED);
 			return FixedMath.toInt( fixed );
 		}
 		else
@@ -846,12 +846,12 @@ public final class RaceSession
 			//only contenders
 			if( !carA.finished && carA.phase >= 1 )
 			{
-				carPosA = carA.pos;
-				Segment seg = carA.route;
+				carPosA = carA.position;
+				Segment seg = carA.segment;
 				//constrain the car to the track surface
 				int outer = ( -(( track.trackLength >> 1) + seg.speed ) );
 				// Cars in mode 4 skip the edge check.
-				if( carA.mode != 4 )
+				if( carA.state != 4 )
 				{
 					if( ( carPosA.x + (ElevatorCar.SPACING >> 1 ) > maxX )
 					  || (carPosA.x - ( ElevatorCar.SPACING >> 1) ) < outer )
@@ -878,7 +878,7 @@ public final class RaceSession
 					carB = cars[k];
 					if( !carB.finished && carB.phase >= 1 )
 					{
-						carPosB = carB.pos;
+						carPosB = carB.position;
 						//wrap the y separation around the loop
 						seperation = carPosB.y - carPosA.y;
 						if( seperation > maxY )
@@ -919,14 +919,14 @@ public final class RaceSession
 	private static void avoidEdge( ElevatorCar carA, int outerPlus, int innerMinus )
 	{
 		//nudge the car when the difference is negative
-		outerPlus = carA.pos.x - (ElevatorCar.MARGIN >> 1) - outerPlus;
+		outerPlus = carA.position.x - (ElevatorCar.MARGIN >> 1) - outerPlus;
 		if( outerPlus < 0 )
 		{
 			carA.nudge( outerPlus );
 			return;
 		}
 		//nudge the car when the difference is positive
-		outerPlus = carA.pos.x + (ElevatorCar.MARGIN >> 1) - innerMinus;
+		outerPlus = carA.position.x + (ElevatorCar.MARGIN >> 1) - innerMinus;
 		if( outerPlus > 0 )
 		{
 			carA.nudge( outerPlus );
@@ -960,7 +960,7 @@ public final class RaceSession
 		//scale down by the sideways separation
 		targetDist = FixedMath.mul(targetDist, 65536 - FixedMath.div(seperation, ElevatorCar.MARGIN ) );
 		brakeCar.markPushed( targetDist );
-		brakeCar.braking = true;
+		brakeCar.drafting = true;
 	}
 
 	/**
@@ -972,7 +972,7 @@ public final class RaceSession
 		int normalVSlide; //relative velocity along the collision normal
 		int overlap;
 		
-		Vec2.subtract( tempPosC, carB.pos, carA.pos );
+		Vec2.subtract( tempPosC, carB.position, carA.position );
 		//widen the x distance
 		tempPosC.x <<= 1;
 		//scale the y distance by the profile
@@ -987,7 +987,7 @@ public final class RaceSession
 		//get the collision normal
 		int invLength = FixedMath.div( 65536, overlap );
 		tempPosC.scale( invLength );
-		normalVSlide = tempPosC.dot( carA.vel )  - tempPosC.dot( carB.vel );
+		normalVSlide = tempPosC.dot( carA.velocity )  - tempPosC.dot( carB.velocity );
 	
 		//push the cars apart by the overlap
 		overlap = ElevatorCar.SPACING - overlap;
@@ -996,7 +996,7 @@ public final class RaceSession
 		tempPosC.x >>= 1;
 	
 		//average velocity of both cars
-		Vec2.add(tempPosB, carA.vel, carB.vel );
+		Vec2.add(tempPosB, carA.velocity, carB.velocity );
 		tempPosB.x >>= 1;
 		tempPosB.y >>= 1;
 		// Both cars receive the same normal speed and average velocity but opposite pushes.
@@ -1024,7 +1024,7 @@ public final class RaceSession
 				carA = cars[ j - 1 ];
 				carB = cars[ j ];
 				//a should be ahead
-				if( carA.pos.y < carB.pos.y )
+				if( carA.position.y < carB.position.y )
 				{
 					cars[ j ] = carA;
 					cars[ j - 1 ] = carB;

@@ -34,7 +34,7 @@ public final class RaceTable {
     private boolean loadRaceFile(String name, int count, LabelInfo[] entries, int flag) {
         AssetManager assets;
         DataInputStream stream;
-        if ((stream = (assets = AssetManager.getInstance()).open(name, "txt")) == null) {
+        if ((stream = (assets = AssetManager.getInstance()).openResource(name, "txt")) == null) {
             return false;
         }
         assets.readInt();
@@ -53,7 +53,7 @@ public final class RaceTable {
             LabelInfo entry = newEntries[row];
             int readLabel;
             // A read length of 0, which includes an empty line, aborts the load.
-            if ((readLabel = assets.readLine(line, 63)) == 0) {
+            if ((readLabel = assets.readString(line, 63)) == 0) {
                 return false;
             }
             entry.label = line.toString();
@@ -62,7 +62,7 @@ public final class RaceTable {
             }
             line.reset();
             int readPath;
-            if ((readPath = assets.readLine(line, 63)) == 0) {
+            if ((readPath = assets.readString(line, 63)) == 0) {
                 return false;
             }
             entry.path = line.toString();
@@ -71,7 +71,7 @@ public final class RaceTable {
             }
             line.reset();
             int readName;
-            if ((readName = assets.readLine(line, 63)) == 0) {
+            if ((readName = assets.readString(line, 63)) == 0) {
                 return false;
             }
             entry.name = line.toString();
@@ -84,7 +84,7 @@ public final class RaceTable {
             }
             entry.index = assets.readInt();
             int readTip;
-            if ((readTip = assets.readLine(line, 63)) == 0) {
+            if ((readTip = assets.readString(line, 63)) == 0) {
                 return false;
             }
             entry.tip = line.toString();
@@ -93,7 +93,7 @@ public final class RaceTable {
             }
             line.reset();
         }
-        assets.close();
+        assets.closeResource();
         return true;
     }
 

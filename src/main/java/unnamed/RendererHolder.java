@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton holder for {@link unnamed.GraphicsBackend} — provides a global access point
+ * Singleton holder for {@link unnamed.Painter} — provides a global access point
  * to the rendering layer.
  */
 public final class RendererHolder {
     /**
      * Stays null until createRenderer runs, so getRenderer returns null before that.
      */
-    public static unnamed.GraphicsBackend renderer = null;
+    public static unnamed.Painter renderer = null;
 
     /** Returns the global graphics renderer. */
-    public static unnamed.GraphicsBackend getRenderer() {
+    public static unnamed.Painter getRenderer() {
         return renderer;
     }
 
@@ -24,9 +24,9 @@ public final class RendererHolder {
      * @param g      the J2ME graphics context
      * @return the newly created renderer
      */
-    public static unnamed.GraphicsBackend createRenderer(unnamed.GameScreen2 canvas, Graphics g) {
+    public static unnamed.Painter createRenderer(unnamed.GameScreen2 canvas, Graphics g) {
         // Replaces any earlier renderer. Callers that kept the previous one still hold it.
-        renderer = new unnamed.GraphicsBackend(canvas, g);
+        renderer = new unnamed.Painter(canvas, g);
         return renderer;
     }
 }

@@ -32,8 +32,8 @@ public final class ResourceLoader {
                 }
             }
             if (!rewound) {
-                assets.reset();
-                stream = assets.openStream(resourceName, "st");
+                assets.closeResource();
+                stream = assets.openResource(resourceName, "st");
             }
         }
     }
@@ -45,7 +45,7 @@ public final class ResourceLoader {
     public static boolean open(String name, AssetManager manager) {
         assets = manager;
         resourceName = new String(name);
-        stream = assets.openStream(name, "st");
+        stream = assets.openResource(name, "st");
         if (stream == null) {
             return false;
         }
@@ -70,12 +70,12 @@ public final class ResourceLoader {
             ex.printStackTrace();
             return false;
         }
-        assets.reset();
+        assets.closeResource();
         return true;
     }
 
     public static boolean openStream() {
-        stream = assets.openStream(resourceName, "st");
+        stream = assets.openResource(resourceName, "st");
         if (stream == null) {
             return false;
         }
@@ -118,7 +118,7 @@ public final class ResourceLoader {
     }
 
     public static boolean closeStream() {
-        assets.reset();
+        assets.closeResource();
         return true;
     }
 }

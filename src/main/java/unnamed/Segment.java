@@ -28,17 +28,17 @@ public final class Segment {
      */
     public final int read(AssetManager assets, Track owner) {
         this.track = owner;
-        int result = assets.readSmall();
+        int result = assets.readInt();
         this.distance = assets.readInt() / 10;
         this.heading = assets.readInt() / 10;
         int rawBend = assets.readInt();
         this.bend = FixedMath.angleToDegrees(rawBend);
         this.speed = assets.readInt() / 10;
         assets.readInt();
-        assets.readSmall();
-        assets.readSmall();
+        assets.readInt();
+        assets.readInt();
         this.width = assets.readInt();
-        this.pointCount = assets.readSmall();
+        this.pointCount = assets.readInt();
         this.points = new int[this.pointCount];
         // The distance read from the file is used for straight segments only.
         if (this.heading != 0) {
@@ -49,7 +49,7 @@ public final class Segment {
 
         int i;
         for(i = 0; i < this.pointCount; ++i) {
-            this.points[i] = assets.readSmall();
+            this.points[i] = assets.readInt();
         }
 
         // Lane offsets are centred on zero. 3 lanes of width 10 give -10, 0, 10. 4 lanes give -15,

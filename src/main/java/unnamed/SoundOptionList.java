@@ -112,7 +112,7 @@ public final class SoundOptionList extends ListControl
                     {
                         // The options are saved after the selection is handed back to the game
                         // loop.
-                        screen.gameLoop.selectItem(0);
+                        screen.gameLoop.requestPop(0);
                         consumed = true;
                         screen.optionsScreen.saveOptions();
                         break;

@@ -62,8 +62,8 @@ public final class SoundPlayer2 implements Runnable {
     }
 
     public final boolean register(int id, AssetManager am, String name) {
-        am.preload(name, "mid");
-        DataInputStream stream = am.openStream(name, "mid");
+        am.openResource(name, "mid");
+        DataInputStream stream = am.openResource(name, "mid");
         if (stream == null) {
             return false;
         }
@@ -150,9 +150,9 @@ public final class SoundPlayer2 implements Runnable {
                         if (requestedId != player.slot) {
                             player.release();
                             AssetManager am = AssetManager.getInstance();
-                            DataInputStream stream = am.openStream(names[pendingSlot], "mid");
+                            DataInputStream stream = am.openResource(names[pendingSlot], "mid");
                             player.load(requestedId, stream, "audio/midi");
-                            am.reset();
+                            am.closeResource();
                         }
                         state = 1;
                         player.setVolume(requestedVolume, volume);

@@ -54,7 +54,7 @@ public final class SpriteCursor
    {
         DataInputStream stream;
 
-        if ((stream = f.open(file, "spr")) == null )
+        if ((stream = f.openResource(file, "spr")) == null )
         {
             return false;
         }
@@ -84,7 +84,7 @@ public final class SpriteCursor
             this.frames[i].offsetX = f.readInt();
             this.frames[i].offsetY = f.readInt();
         }
-	    f.close();
+	    f.closeResource();
         this.graphics = g;
         this.sprite = this.graphics.loadImage(f, file);
 
@@ -194,7 +194,7 @@ public final class SpriteCursor
 	           regionHeight = Math.min(regionHeight, this.clipHeight);
 	       }
 	
-	       graphics.drawImageRegion2(drawX, drawY, this.sprite, srcX, srcY, regionWidth, regionHeight);
+	       graphics.drawImageRegion(drawX, drawY, this.sprite, srcX, srcY, regionWidth, regionHeight);
 	   }
    }
 }

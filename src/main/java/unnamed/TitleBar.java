@@ -28,24 +28,24 @@ public final class TitleBar {
     public final boolean load(unnamed.GameScreen gameScreen) {
         // Published before loading, so getInstance returns this object even if load fails.
         instance = this;
-        unnamed.GraphicsBackend painter = unnamed.RendererHolder.getRenderer();
+        unnamed.Painter painter = unnamed.RendererHolder.getRenderer();
         int screenWidth = painter.getWidth2();
         int screenHeight = painter.getHeight2();
         bounds = new unnamed.Rect();
         titleFont = gameScreen.menuFont;
 
         {
-            if (!unnamed.ResourceLoader.init()) {
+            if (!unnamed.ResourceLoader.openStream()) {
                 return false;
             }
 
-            title = unnamed.ResourceLoader.getString(77);
+            title = unnamed.ResourceLoader.readString(77);
 
             if (title == null) {
                 return false;
             }
 
-            unnamed.ResourceLoader.unload();
+            unnamed.ResourceLoader.closeStream();
 
             // Example: a 176px-wide screen gives a 132px box starting at x 22.
             int boxWidth = 3 * (screenWidth >> 2);
@@ -94,7 +94,7 @@ public final class TitleBar {
 
     /** Draws the title bar onto the current renderer. */
     public final void draw() {
-        unnamed.GraphicsBackend painter = unnamed.RendererHolder.getRenderer();
+        unnamed.Painter painter = unnamed.RendererHolder.getRenderer();
         int colour = painter.packRgb(180, 180, 180);
         painter.fillRect(bounds, colour);
         painter.drawText(titleFont, title, titleX, titleY);

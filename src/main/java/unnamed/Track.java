@@ -10,8 +10,8 @@ public final class Track {
     public boolean[] carFlags;
     public short startOffset;
     public int horizon;
-    public int cameraHeight;
-    public int roadWidth;
+    public int pitEntry;
+    public int pitExit;
     public int lanes;
     public int laneWidth;
     public int segmentCount;
@@ -19,7 +19,7 @@ public final class Track {
     public ByteStringBuilder overlay;
     public int loopLength;
     public int cycleLength;
-    public int scale;
+    public int extraDelay;
 
     /**
      * Returns false only when the file cannot be opened. Every later read depends on the exact
@@ -27,42 +27,42 @@ public final class Track {
      */
     public final boolean load(String name) {
         AssetManager assets;
-        if ((assets = AssetManager.getInstance()).openFile(name, "trk") == null) {
+        if ((assets = AssetManager.getInstance()).openResource(name, "trk") == null) {
             return false;
         } else {
-            assets.readSmall();
-            this.frameCount = assets.readSmall();
+            assets.readInt();
+            this.frameCount = assets.readInt();
             this.frames = new ByteStringBuilder[this.frameCount];
 
             for(int i = 0; i < this.frameCount; ++i) {
                 this.frames[i] = new ByteStringBuilder(9);
-                assets.readBytes(this.frames[i], 8);
+                assets.readString(this.frames[i], 8);
             }
 
             this.background = new ByteStringBuilder(9);
-            assets.readBytes(this.background, 8);
-            this.carCount = assets.readSmall();
+            assets.readString(this.background, 8);
+            this.carCount = assets.readInt();
             this.carImages = new ByteStringBuilder[this.carCount];
             this.carFlags = new boolean[this.carCount];
 
             int i;
             for(i = 0; i < this.carCount; ++i) {
                 this.carImages[i] = new ByteStringBuilder(9);
-                assets.readBytes(this.carImages[i], 8);
-                this.carFlags[i] = assets.readSmall() == 1;
+                assets.readString(this.carImages[i], 8);
+                this.carFlags[i] = assets.readInt() == 1;
             }
 
             this.trackLength = assets.readInt() / 10;
             this.startOffset = FixedMath.angleToDegrees(assets.readInt());
-            assets.readSmall();
+            assets.readInt();
             this.horizon = assets.readInt() / 10;
-            this.cameraHeight = assets.readInt() / 10;
-            this.roadWidth = assets.readInt() / 10;
-            this.scale = assets.readInt();
-            this.lanes = assets.readSmall();
+            this.pitEntry = assets.readInt() / 10;
+            this.pitExit = assets.readInt() / 10;
+            this.extraDelay = assets.readInt();
+            this.lanes = assets.readInt();
             // lanes must be positive.
             this.laneWidth = this.trackLength / this.lanes;
-            this.segmentCount = assets.readSmall();
+            this.segmentCount = assets.readInt();
             this.segments = new Segment[this.segmentCount];
 
             // Segment.read uses lanes and laneWidth, so both must be set before the segments are
@@ -109,8 +109,8 @@ public final class Track {
             }
 
             this.overlay = new ByteStringBuilder(9);
-            assets.readBytes(this.overlay, 8);
-            assets.readSmall();
+            assets.readString(this.overlay, 8);
+            assets.readInt();
             this.cycleLength = 0;
 
             // Lane 0's rightAt value must not be zero for any segment.
@@ -118,7 +118,7 @@ public final class Track {
                 this.cycleLength += FixedMath.div(this.segments[i].distance, this.segments[i].rightAt(0));
             }
 
-            assets.closeFile();
+            assets.closeResource();
             return true;
         }
     }

@@ -107,8 +107,8 @@ public final class Track2 {
     public final void setFocusCar(ElevatorCar focus) {
         focusCar = focus;
         // The camera jumps straight to the car, with no easing.
-        carVelocity.copyFrom(focus.pos);
-        hud.model = focus;
+        carVelocity.copyFrom(focus.position);
+        hud.car = focus;
     }
 
     public final void addCar(ElevatorCar car, String name) {
@@ -138,7 +138,7 @@ public final class Track2 {
             ElevatorCar car;
             // Boosted cars advance one boost frame every 10 ms of accumulated ticks and wrap at
             // the frame count. Other cars are held at frame 0.
-            if ((car = cars[index]).boosted) {
+            if ((car = cars[index]).boosting) {
                 spriteTimers[index] += elapsed;
                 if (spriteTimers[index] < 10) {
                     continue;
@@ -186,7 +186,7 @@ public final class Track2 {
             }
             physics.move(carVelocity);
             // Spring the camera towards the focused car, wrapping around the track length.
-            Vec2.subtract(forceVector, focusCar.pos, carVelocity);
+            Vec2.subtract(forceVector, focusCar.position, carVelocity);
             // Takes the shorter way round the loop. Example: loopLength 1000 and a difference of
             // 900 give -100.
             if (forceVector.y > carSpec.loopLength >> 1) {
@@ -198,7 +198,7 @@ public final class Track2 {
             forceVector.scale(shakeYawLimit);
             // Damping pulls the camera rate towards the car's velocity, using a separate factor
             // for each axis.
-            Vec2.subtract(dampingVector, focusCar.vel, carOffset);
+            Vec2.subtract(dampingVector, focusCar.velocity, carOffset);
             dampingVector.y = FixedMath.mul(dampingVector.y, shakePitchLimit);
             dampingVector.x = FixedMath.mul(dampingVector.x, shakeRollLimit);
             forceVector.addTo(dampingVector);
@@ -220,7 +220,7 @@ public final class Track2 {
         ElevatorCar car = cars[index];
         SpriteCursor sprite = carSprites[index];
         // Projects the car into tmpPoint, giving its screen position and projected heading.
-        physics.render(tmpPoint, car.pos, car.tilt);
+        physics.render(tmpPoint, car.position, car.tilt);
         int absHeading;
         if ((absHeading = tmpPoint.heading) < 0) {
             absHeading = -absHeading;
@@ -281,7 +281,7 @@ public final class Track2 {
 
     private final void drawCar(int index) {
         ElevatorCar car;
-        if ((car = cars[index]).boosted) {
+        if ((car = cars[index]).boosting) {
             SpriteCursor sprite;
             (sprite = carSprites[index]).getPosition(screenPos);
             boostSprite.setPosition(screenPos[0], screenPos[1]);

@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Screen 3: the running order once the field has lined up again after a caution. Select or back
+ * returns to the race.
+ */
+public final class OptionsMenu extends ListControl {
+    public final int run(GameScreen2 view, int width, int height, int progress) {
+        if (progress == 0) {
+            progress = 10;
+        } else {
+            super.run(view, width, height, progress);
+            RaceSession race = ((Particle) screen.gameLoop.getScreen(1)).carSet;
+            String[] rows = new String[race.carCount];
+            for (int i = 0; i < race.carCount; i++) {
+                CreatureStats driver = race.getGridCar(i).creature;
+                rows[i] = (i + 1) + ". #" + driver.genderLabel + " " + driver.nameLabel;
+            }
+            ResourceLoader.openStream();
+            String title = ResourceLoader.readString(150);
+            String hint = ResourceLoader.readString(4);
+            ResourceLoader.closeStream();
+            setContentAuto(rows.length, rows, title, false, false, null, hint);
+            setSelected(0);
+            progress = 100;
+        }
+        screen.loadingBar.tick(progress);
+        screen.loadingBar.draw();
+        return progress;
+    }
+
+    public final boolean handleEvent(Message message) {
+        if (super.handleEvent(message)) {
+            return true;
+        }
+        if (message.type == 2) {
+            ScoreState state = ScoreState.getInstance();
+            state.load((StateBuffer) message);
+            switch (state.value) {
+                case 1024:
+                case 1048576:
+                case 2048:
+                case 524288:
+                    screen.gameLoop.requestPop(0);
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+}
