@@ -128,7 +128,15 @@ public final class SpriteCursor
        this.frameCount = other.frameCount;
        this.frames = new Frame[this.frameCount];
        for (int i = 0; i < this.frameCount; i++)
+       {
            this.frames[i] = new Frame();
+           this.frames[i].width = other.frames[i].width;
+           this.frames[i].height = other.frames[i].height;
+           this.frames[i].srcX = other.frames[i].srcX;
+           this.frames[i].srcY = other.frames[i].srcY;
+           this.frames[i].offsetX = other.frames[i].offsetX;
+           this.frames[i].offsetY = other.frames[i].offsetY;
+       }
    }
    
    public final void setPosition(int x, int y)
