@@ -39,7 +39,7 @@ public final class GameScreen extends GameScreen2 {
     public BitmapFont fontYellow;
     public BitmapFont fontBlack;
     public BitmapFont fontBig;
-    private boolean paused;
+    private volatile boolean paused;
     public Bitmap textBox;
     public int initAttempt;
     public int retryDelay;
