@@ -24,8 +24,8 @@ public final class OptionsMenu extends ListControl {
             setSelected(0);
             progress = 100;
         }
-        screen.loadingBar.tick(progress);
-        screen.loadingBar.draw();
+        ((GameScreen) view).loadingBar.tick(progress);
+        ((GameScreen) view).loadingBar.draw();
         return progress;
     }
 

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -24,7 +22,7 @@ final class Phone {
     static final int FIRE = -5;
     static final int STAR = 42;
     /** Generous, so a slow machine only waits longer. */
-    static final long TIMEOUT = 20000;
+    static final long TIMEOUT = 60000;
 
     static MIDlet midlet;
     static GameScreen screen;
@@ -52,17 +50,12 @@ final class Phone {
         thread.start();
         waitFor("the game screen", new Condition() {
             public boolean holds() {
+                // Read from the game itself: polling the Display races MicroEmulator's own start.
                 midlet = MIDletBridge.getCurrentMIDlet();
-                if (midlet == null) {
-                    return false;
-                }
-                Displayable current = Display.getDisplay(midlet).getCurrent();
-                if (current instanceof GameScreen) {
-                    screen = (GameScreen) current;
-                }
-                return screen != null;
+                return midlet != null && RendererHolder.getRenderer() != null;
             }
         });
+        screen = (GameScreen) RendererHolder.getRenderer().host;
         waitFor("the end of loading", new Condition() {
             public boolean holds() {
                 return !screen.initializing && screen.gameLoop.topId() != -1;
