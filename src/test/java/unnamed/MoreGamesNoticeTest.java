@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * MoreGames_Impl wapstatic without an address falls back to the static notice, which only goes
+ * back.
+ */
+public class MoreGamesNoticeTest {
+    @Test
+    public void theEntryShowsTheNotice() {
+        GameScreen screen = Phone.start("src/test/resources/moregames-wapstatic.jad");
+        Phone.waitForTop(7);
+        Phone.press(Phone.SELECT);
+        Phone.waitForTop(0);
+        ListControl menu = (ListControl) screen.gameLoop.getScreen(0);
+        assertEquals("More Games", menu.items[5]);
+        menu.setSelected(5);
+        Phone.press(Phone.SELECT);
+        Phone.waitForTop(7);
+        MenuItem dialog = (MenuItem) screen.gameLoop.getEntry(7);
+        assertEquals(75, dialog.subtitleId);
+        assertEquals(-1, dialog.leftId);
+        Phone.press(Phone.BACK);
+        Phone.waitForTop(0);
+    }
+}
