@@ -272,8 +272,9 @@ public final class RaceSession
 			int gap;
 			if( car != playerCar )
 			{
-				// A car at the start is forced to phase 2 for one update only.
-				if( car.ready )
+				// A car at the start is forced to phase 2 for one update only, a car in the pits
+				// for as long as it stays there, so that its tick can send it back out.
+				if( car.ready || car.finished )
 				{
 					car.phase = 2;
 					car.ready = false;

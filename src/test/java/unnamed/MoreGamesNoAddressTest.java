@@ -10,10 +10,7 @@ import org.junit.Test;
 public class MoreGamesNoAddressTest {
     @Test
     public void theMenuHasNoStoreEntry() {
-        GameScreen screen = Phone.start("src/test/resources/moregames-nouri.jad");
-        Phone.waitForTop(7);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(0);
+        GameScreen screen = Phone.startAtMainMenu("src/test/resources/moregames-nouri.jad");
         ListControl menu = (ListControl) screen.gameLoop.getScreen(0);
         assertEquals(6, menu.itemCount);
         assertEquals("Exit", menu.items[5]);

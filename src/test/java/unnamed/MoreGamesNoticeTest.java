@@ -11,10 +11,7 @@ import org.junit.Test;
 public class MoreGamesNoticeTest {
     @Test
     public void theEntryShowsTheNotice() {
-        GameScreen screen = Phone.start("src/test/resources/moregames-wapstatic.jad");
-        Phone.waitForTop(7);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(0);
+        GameScreen screen = Phone.startAtMainMenu("src/test/resources/moregames-wapstatic.jad");
         ListControl menu = (ListControl) screen.gameLoop.getScreen(0);
         assertEquals("More Games", menu.items[5]);
         menu.setSelected(5);

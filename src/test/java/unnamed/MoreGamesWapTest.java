@@ -12,10 +12,7 @@ import org.microemu.MIDletBridge;
 public class MoreGamesWapTest {
     @Test
     public void theEntryAsksThenOpensTheAddressAndEnds() {
-        GameScreen screen = Phone.start("src/test/resources/moregames-wap.jad");
-        Phone.waitForTop(7);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(0);
+        GameScreen screen = Phone.startAtMainMenu("src/test/resources/moregames-wap.jad");
         ListControl menu = (ListControl) screen.gameLoop.getScreen(0);
         assertEquals(7, menu.itemCount);
         assertEquals("More Games", menu.items[5]);

@@ -68,6 +68,15 @@ final class Phone {
         return start("Lanlenia.jad");
     }
 
+    /** Starts, answers the first run's sound question Yes and waits for the main menu. */
+    static GameScreen startAtMainMenu(String jad) {
+        start(jad);
+        waitForTop(7);
+        press(SELECT);
+        waitForTop(0);
+        return screen;
+    }
+
     static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.holds()) {

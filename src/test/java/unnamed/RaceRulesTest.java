@@ -22,11 +22,8 @@ public class RaceRulesTest {
 
     @BeforeClass
     public static void startThePhone() {
-        screen = Phone.start();
         // Once the main menu has loaded, the game reads no more files while these races do.
-        Phone.waitForTop(7);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(0);
+        screen = Phone.startAtMainMenu("Lanlenia.jad");
     }
 
     @Before
@@ -212,6 +209,18 @@ public class RaceRulesTest {
         assertFalse(car.finished);
         assertEquals(0, car.pendingDelay);
         assertTrue(Math.abs(race.track.wrapDelta(car.position.y, race.track.pitExit)) <= 3 * ElevatorCar.SPACING);
+    }
+
+    @Test
+    public void aCarFarFromThePlayerStillLeavesThePits() {
+        race.update(1000, 1);
+        race.playerCar.setPosition(0, ONE);
+        ElevatorCar car = race.getCar(1);
+        car.stops = 2;
+        car.setPosition(0, race.track.loopLength / 2);
+        car.onBoundary();
+        race.update(car.respawnTime + 1, 1);
+        assertFalse(car.finished);
     }
 
     @Test

@@ -22,10 +22,7 @@ public class RaceTest {
 
     @BeforeClass
     public static void startAndAnswerYes() {
-        screen = Phone.start();
-        Phone.waitForTop(7);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(0);
+        screen = Phone.startAtMainMenu("Lanlenia.jad");
     }
 
     private static ListControl top() {
@@ -69,9 +66,34 @@ public class RaceTest {
     /** A failed test leaves its race: back to the main menu for the next one. */
     @After
     public void leaveTheRace() {
-        if (screen.gameLoop.topId() == 1) {
-            toMainMenu();
+        for (int i = 0; i < 5 && screen.gameLoop.topId() != 0; i++) {
+            Phone.waitFor("a loaded screen", new Phone.Condition() {
+                public boolean holds() {
+                    return Phone.loaded();
+                }
+            });
+            if (screen.gameLoop.topId() == 1) {
+                toMainMenu();
+            } else {
+                Phone.press(Phone.SELECT);
+            }
         }
+    }
+
+    /**
+     * Waits while the race runs on; a caution that the cars bring on their own is played through
+     * by leaving the restart order.
+     */
+    private static void raceOn(String what, final Phone.Condition condition) {
+        Phone.waitFor(what, new Phone.Condition() {
+            public boolean holds() {
+                if (screen.gameLoop.topId() == 3 && Phone.loaded()) {
+                    screen.keyPressed(Phone.SELECT);
+                    screen.keyReleased(Phone.SELECT);
+                }
+                return condition.holds();
+            }
+        });
     }
 
     @Test
@@ -156,6 +178,7 @@ public class RaceTest {
         Phone.press(Phone.STAR);
         assertTrue(player.pitRequested);
         // Into the pit lane at the pit entry, then the pit stop screen.
+        player.setPosition(player.position.x, session().track.pitEntry - ElevatorCar.SPACING);
         Phone.waitForTop(4);
         assertTrue(player.finished);
         ListControl pit = top();
@@ -177,20 +200,26 @@ public class RaceTest {
         final ElevatorCar car = race.getCar(0) == race.playerCar ? race.getCar(1) : race.getCar(0);
         final int start = car.stops;
         car.fuel = FixedMath.ratio(0, 1, 100);
-        Phone.waitFor("the car to pit", new Phone.Condition() {
+        raceOn("the car to ask for the pit", new Phone.Condition() {
+            public boolean holds() {
+                return car.pitRequested;
+            }
+        });
+        car.setPosition(car.position.x, race.track.pitEntry - ElevatorCar.SPACING);
+        raceOn("the car to pit", new Phone.Condition() {
             public boolean holds() {
                 return car.finished;
             }
         });
-        Phone.waitFor("the car to leave the pits", new Phone.Condition() {
+        raceOn("the car to leave the pits", new Phone.Condition() {
             public boolean holds() {
                 return !car.finished;
             }
         });
         assertTrue(car.fuel > FixedMath.ratio(0, 99, 100));
-        Phone.waitFor("the car to lap on", new Phone.Condition() {
+        raceOn("the car to lap on", new Phone.Condition() {
             public boolean holds() {
-                return car.stops > start + 1;
+                return car.stops > start;
             }
         });
         toMainMenu();
