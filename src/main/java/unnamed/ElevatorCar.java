@@ -120,7 +120,7 @@ public final class ElevatorCar {
 		this.deceleration = INIT_B;
 		this.lateralSpeed = INIT_C;
 		this.staminaDrain = TINY_CHANCE;
-		// The whole race distance, in hundredths of trackLength, times the drain must reach at
+		// The whole race distance, in hundredths of loopLength, times the drain must reach at
 		// least ratio(1,5,10). Otherwise the drain is raised so the product equals it.
 		// drainStamina divides by 100 to match.
 		final int staminaDistance = this.track.loopLength / 100 * this.group.lapLimit;
@@ -132,7 +132,7 @@ public final class ElevatorCar {
 		if (FixedMath.mul(fuelDistance, this.fuelDrain) < FixedMath.ratio(1, 4, 10)) {
 			this.fuelDrain = FixedMath.div(FixedMath.ratio(1, 4, 10), fuelDistance);
 		}
-		// The fuel used over one trackWidth. hasFinishedLap and onBoundary divide fuel by it to
+		// The fuel used over one cycleLength. hasFinishedLap and onBoundary divide fuel by it to
 		// count the laps the fuel still covers.
 		this.fuelPerLap = FixedMath.mul(this.track.cycleLength, this.fuelDrain);
 		this.targetSpeed = 0;
@@ -228,7 +228,7 @@ public final class ElevatorCar {
 		if ((player = this.group.playerCar) != null && player != this) {
 			this.speedMultiplier = FixedMath.mul(this.speedMultiplier, this.rubberBandFactor(player));
 		}
-		// Lane index from x relative to lane 0, clamped to 0..laneCount-1. Higher x means a higher
+		// Lane index from x relative to lane 0, clamped to 0..lanes-1. Higher x means a higher
 		// lane.
 		this.currentLane = (this.position.x - this.segment.leftAt(0) - (this.track.laneWidth >> 1)) / this.track.laneWidth;
 		if (this.currentLane < 0) {
