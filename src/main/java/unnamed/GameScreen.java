@@ -11,7 +11,7 @@ import lanlenia.Lanlenia;
 public final class GameScreen extends GameScreen2 {
     private static int keyCodeA = 21;
     private static int keyCodeB = 22;
-    private static int keyCodeC = -8;
+    private static int keyCodeC = 8;
     private static int keyCodeD = -9999;
     private static int keyCodeE = -9999;
     private static int keyCodeF = -9999;

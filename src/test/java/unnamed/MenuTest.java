@@ -117,7 +117,8 @@ public class MenuTest {
         assertEquals("Back", page.leftHint);
         Phone.press(Phone.BACK);
         Phone.waitForTop(8);
-        Phone.press(Phone.BACK);
+        // The clear key (MicroEmulator's Backspace) goes back too.
+        Phone.press(Phone.CLEAR);
         Phone.waitForTop(0);
         top().setSelected(0);
     }

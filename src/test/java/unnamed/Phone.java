@@ -15,6 +15,7 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int BACK = 21;
     static final int SELECT = 22;
+    static final int CLEAR = -8;
     static final int UP = -1;
     static final int DOWN = -2;
     static final int LEFT = -3;
