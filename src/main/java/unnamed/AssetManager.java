@@ -80,7 +80,13 @@ public final class AssetManager {
     /**
      * Close resource. */
     public final void closeResource() {
-        // Only the reference is cleared. The read methods need openResource() to be called first.
+        // The read methods need openResource() to be called first.
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
         input = null;
     }
 

@@ -60,7 +60,7 @@ public final class BitmapFont
 	        // nothing for it.
 	        int width = 0;
 	
-	        if (index >= 0 && index < glyphOffsets.length)
+	        if (index >= 0 && index < glyphOffsets.length - 1)
 	        {
 	            int start = glyphOffsets[index];
 	            width = glyphOffsets[index + 1] - start;
@@ -101,7 +101,7 @@ public final class BitmapFont
 	                index += 2;
 	            }
 	
-	            if (index >= 0 && index < glyphOffsets.length)
+	            if (index >= 0 && index < glyphOffsets.length - 1)
 	            {
 	                int start = glyphOffsets[index];
 	                total += glyphOffsets[index + 1] - start + spacing;

@@ -121,9 +121,9 @@ public final class ByteStringBuilder {
             return;
         }
         ensureCapacity(length + count - 1);
-        // Moves the tail right by count - 1 (left for an empty string) before the replacement is
-        // copied in.
-        System.arraycopy(data, pos, data, pos + count - 1, length - pos);
+        // Moves the tail after the match right by count - 1 (left for an empty string) before the
+        // replacement is copied in.
+        System.arraycopy(data, pos + 1, data, pos + count, length - pos - 1);
         System.arraycopy(bytes, 0, data, pos, count);
         length += count - 1;
     }

@@ -230,7 +230,7 @@ public final class ElevatorCar {
 		}
 		// Lane index from x relative to lane 0, clamped to 0..lanes-1. Higher x means a higher
 		// lane.
-		this.currentLane = (this.position.x - this.segment.leftAt(0) - (this.track.laneWidth >> 1)) / this.track.laneWidth;
+		this.currentLane = (this.position.x - this.segment.leftAt(0) + (this.track.laneWidth >> 1)) / this.track.laneWidth;
 		if (this.currentLane < 0) {
 			this.currentLane = 0;
 		}
@@ -784,7 +784,7 @@ public final class ElevatorCar {
 		// Damage is repaired in quarters of 16384. Below 5% of the race left, one quarter fewer is
 		// repaired. E.g. damage 40000 repairs 2 quarters for 15 time units and leaves 7232.
 		int n2 = this.damage >> 14;
-		if (n < 5) {
+		if (n < 5 && n2 > 0) {
 			--n2;
 		}
 		if (n2 == 3) {
@@ -799,10 +799,10 @@ public final class ElevatorCar {
 			this.damage = 0;
 		}
 		if (n3 >= FixedMath.toFixed(5) || this.stamina < FixedMath.ratio(0, 40, 100)) {
-			this.stamina = 65536;
-			if (this.stamina < 32768) {
+			if (this.stamina < 32768 && n3 < FixedMath.toFixed(6)) {
 				n3 = FixedMath.toFixed(6);
 			}
+			this.stamina = 65536;
 		}
 		if (this.stamina < FixedMath.ratio(0, 75, 100)) {
 			this.stamina += 32768;
@@ -818,7 +818,7 @@ public final class ElevatorCar {
 		// at least 3.
 		final boolean enoughFuel = FixedMath.toInt(FixedMath.div(Math.min(this.fuel + STEP_Z, 65536), this.fuelPerLap)) >= phase;
 		if (n3 < FixedMath.toFixed(3) && enoughFuel) {
-			this.fuel += STEP_Z;
+			this.fuel = Math.min(this.fuel + STEP_Z, 65536);
 			if (n3 < FixedMath.ratio(1, 5, 10)) {
 				n3 = FixedMath.ratio(1, 5, 10);
 			}

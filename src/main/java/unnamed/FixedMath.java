@@ -82,11 +82,11 @@ public final class FixedMath {
         int absX = abs(x);
         int absY = abs(y);
         // Shifting both by 8 keeps the ratio and leaves room for the later << 8.
-        if ((absX & 0xFF000000) != 0) {
+        if ((absX & 0xFF800000) != 0) {
             absX >>= 8;
             absY >>= 8;
         }
-        if ((absY & 0xFF000000) != 0) {
+        if ((absY & 0xFF800000) != 0) {
             absX >>= 8;
             absY >>= 8;
         }
@@ -95,7 +95,7 @@ public final class FixedMath {
         if (absY <= absX) {
             int denominator = absX >> 8;
             if (denominator == 0) {
-                angle = 102943;
+                angle = 0;
             } else {
                 // (absY << 8) / (absX >> 8) is the ratio in 16.16, at most 1.0 in this branch.
                 angle = atanApprox((absY << 8) / denominator);
@@ -103,7 +103,7 @@ public final class FixedMath {
         } else {
             int denominator = absY >> 8;
             if (denominator == 0) {
-                angle = 0;
+                angle = 102943;
             } else {
                 angle = 102943 - atanApprox((absX << 8) / denominator);
             }

@@ -25,7 +25,7 @@ public final class GameScreen extends GameScreen2 {
     public StateStack gameLoop;
     public EventQueue eventQueue;
     public Painter graphics;
-    private Thread loopThread;
+    private volatile Thread loopThread;
     public AssetManager resourceLoader;
     public ResourceLoader stringTable;
     public DriverList menuScreen;
@@ -237,6 +237,10 @@ public final class GameScreen extends GameScreen2 {
         while (true) {
             int running = quit;
             while (running == 0) {
+                // stop() clears loopThread, and this thread then ends.
+                if (loopThread != Thread.currentThread()) {
+                    return;
+                }
                 // Nothing runs while paused; the loop waits for resume() to clear the flag.
                 if (paused) {
                     continue;

@@ -117,10 +117,10 @@ public final class ImageCache
     {
         int i = -1;
     
-        // The scan ends at the first empty slot, and addEntry fills the first empty slot.
-        for(int j = 0; j < entries.length && entries[j] != null; j++)
+        // Released slots are empty and skipped; addEntry fills the first empty slot.
+        for(int j = 0; j < entries.length; j++)
         {
-            if(s.equals(entries[j].name))
+            if(entries[j] != null && s.equals(entries[j].name))
             {
                 i = j;
                 break;

@@ -153,7 +153,7 @@ public final class LeaderboardPanel extends ListControl
 		if ( end != (screen.menuScreen.count - 1) ) 
 		{
 			int arrowX = ( ( bounds.right - bounds.left ) - fontToUse.charWidth('^') )  >> 1;
-			screen.graphics.drawText(fontToUse, "~", arrowX, bounds.top);
+			screen.graphics.drawText(fontToUse, "~", arrowX, y);
 		} 
 	}
 	

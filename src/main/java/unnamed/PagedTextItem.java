@@ -271,7 +271,7 @@ public class PagedTextItem extends unnamed.ListControl {
                     while (ch == '\r' || ch == '\n') {
                         skip++;
                         si++;
-                        ch = source.charAt(si);
+                        ch = si < source.length() ? source.charAt(si) : ' ';
                     }
 
                     source = source.substring(skip);

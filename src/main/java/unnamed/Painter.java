@@ -168,15 +168,15 @@ public final class Painter
                 rowY = font.height << 1;
                 glyph += 2;
             }
-            if(glyph >= 0 && glyph < font.glyphOffsets.length)
+            if(glyph >= 0 && glyph < font.glyphOffsets.length - 1)
             {
                 int srcX = font.glyphOffsets[glyph];
                 int glyphWidth = font.glyphOffsets[glyph + 1] - srcX;
                 // Transform 0 draws the glyph unrotated, anchored top-left.
                 graphics.drawRegion(font.glyphImage.image, srcX, rowY, glyphWidth, font.height, 0, drawX, y, 20);
                 drawX += glyphWidth + font.spacing;
-                index++;
             }
+            index++;
         }
     }
     
@@ -212,14 +212,14 @@ public final class Painter
                 rowY = font.height << 1;
                 glyph += 2;
             }
-            if(glyph >= 0 && glyph < font.glyphOffsets.length)
+            if(glyph >= 0 && glyph < font.glyphOffsets.length - 1)
             {
                 int srcX = font.glyphOffsets[glyph];
                 int glyphWidth = font.glyphOffsets[glyph + 1] - srcX;
                 graphics.drawRegion(font.glyphImage.image, srcX, rowY, glyphWidth, font.height, 0, x, j, 20);
                 x += glyphWidth + font.spacing;
-                index++;
             }
+            index++;
         }
     }
     

@@ -127,9 +127,9 @@ public final class RaceSession
 				carA.tmpVec.scaleInto( carA.velocity, ElevatorCar.CAR_HEIGHT );
 				carA.tmpVec.addTo( carA.position );
 				//wrap around the loop
-				if( carA.position.y > track.loopLength )
+				if( carA.tmpVec.y > track.loopLength )
 				{
-					carA.position.y -= track.loopLength;
+					carA.tmpVec.y -= track.loopLength;
 				}
 				
 			}
@@ -148,7 +148,7 @@ public final class RaceSession
 					if( !carB.finished && carB.phase >= 1 )
 					{
 						int deltaY, deltaX;
-						deltaY = carB.tmpVec.y - carA.tmpVec.y;
+						deltaY = track.wrapDelta( carB.tmpVec.y, carA.tmpVec.y );
 						if( FixedMath.abs(deltaY) <= ElevatorCar.CAR_WIDTH ) 
 						{
 							deltaX = carB.tmpVec.x - carA.tmpVec.x;
@@ -1061,7 +1061,7 @@ public final class RaceSession
 		do
 		{
 			tmp = lapRef;
-			lapRef = 0;
+			lapRef = Integer.MIN_VALUE;
 			//for each car
 			for( int i = 0; i < carsAdded; i++ )
 			{
@@ -1083,11 +1083,11 @@ public final class RaceSession
 				//if we accounted for all the cars, abort.
 				if( rank >= carsAdded )
 				{
-					lapRef = 0;
+					lapRef = Integer.MIN_VALUE;
 					break;
 				}
 			}
 		}
-		while( lapRef > 0 );
+		while( lapRef > Integer.MIN_VALUE );
 	}
 }

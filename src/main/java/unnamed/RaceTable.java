@@ -54,6 +54,7 @@ public final class RaceTable {
             int readLabel;
             // A read length of 0, which includes an empty line, aborts the load.
             if ((readLabel = assets.readString(line, 63)) == 0) {
+                assets.closeResource();
                 return false;
             }
             entry.label = line.toString();
@@ -63,6 +64,7 @@ public final class RaceTable {
             line.reset();
             int readPath;
             if ((readPath = assets.readString(line, 63)) == 0) {
+                assets.closeResource();
                 return false;
             }
             entry.path = line.toString();
@@ -72,6 +74,7 @@ public final class RaceTable {
             line.reset();
             int readName;
             if ((readName = assets.readString(line, 63)) == 0) {
+                assets.closeResource();
                 return false;
             }
             entry.name = line.toString();
@@ -85,6 +88,7 @@ public final class RaceTable {
             entry.index = assets.readInt();
             int readTip;
             if ((readTip = assets.readString(line, 63)) == 0) {
+                assets.closeResource();
                 return false;
             }
             entry.tip = line.toString();

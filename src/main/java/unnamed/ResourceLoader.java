@@ -104,7 +104,7 @@ public final class ResourceLoader {
             rewindStream();
             data = new byte[entries[targetIndex].dataLength];
             stream.skipBytes(dataOffset + entries[targetIndex].dataOffset);
-            stream.read(data, 0, entries[targetIndex].dataLength);
+            stream.readFully(data, 0, entries[targetIndex].dataLength);
         } catch (IOException e) {
             e.printStackTrace();
         }

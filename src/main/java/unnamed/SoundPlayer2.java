@@ -63,10 +63,12 @@ public final class SoundPlayer2 implements Runnable {
 
     public final boolean register(int id, AssetManager am, String name) {
         am.openResource(name, "mid");
+        am.closeResource();
         DataInputStream stream = am.openResource(name, "mid");
         if (stream == null) {
             return false;
         }
+        am.closeResource();
         // A full table grows by 8 rather than failing.
         int slot = findFreeSlot();
         names[slot] = name;
@@ -81,7 +83,7 @@ public final class SoundPlayer2 implements Runnable {
         int slot = indexOf(id, 0);
         if (slot != -1) {
             names[slot] = null;
-            ids[slot] = -1;
+            ids[slot] = 0;
         }
     }
 
@@ -139,7 +141,9 @@ public final class SoundPlayer2 implements Runnable {
         while (true) {
             synchronized (this) {
                 try {
-                    wait();
+                    if (state == 0) {
+                        wait();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -154,7 +158,7 @@ public final class SoundPlayer2 implements Runnable {
                             player.load(requestedId, stream, "audio/midi");
                             am.closeResource();
                         }
-                        state = 1;
+                        state = 0;
                         player.setVolume(requestedVolume, volume);
                         player.play(requestedLoops, requestedPan, pendingToken);
                         break;

@@ -185,8 +185,9 @@ public final class SpriteCursor
 	       int drawY = this.y - frame.offsetY;
 	
 	       // clipX and clipY shift the source and the destination by the same amount, capped at
-	       // the frame size. Width and height are capped by the clip size. For example, a frame 20
-	       // wide with clipX 5 and clipWidth 8 draws 8 px starting 5 px in.
+	       // the frame size. Width and height are capped by the clip size and by what is left of the
+	       // frame. For example, a frame 20 wide with clipX 5 and clipWidth 8 draws 8 px starting 5
+	       // px in.
 	       if (clipEnabled)
 	       {
 	           srcX += Math.min(regionWidth, this.clipX);
@@ -197,9 +198,9 @@ public final class SpriteCursor
 	
 	           drawY += Math.min(regionHeight, this.clipY);
 	
-	           regionWidth = Math.min(regionWidth, this.clipWidth);
+	           regionWidth = Math.min(regionWidth - Math.min(regionWidth, this.clipX), this.clipWidth);
 	
-	           regionHeight = Math.min(regionHeight, this.clipHeight);
+	           regionHeight = Math.min(regionHeight - Math.min(regionHeight, this.clipY), this.clipHeight);
 	       }
 	
 	       graphics.drawImageRegion(drawX, drawY, this.sprite, srcX, srcY, regionWidth, regionHeight);

@@ -138,7 +138,7 @@ public final class Track {
         for(i = 1; i < this.segmentCount && wrapped >= this.segments[i].startPos; ++i) {
         }
 
-        if (i == this.segmentCount && wrapped > this.segments[0].startPos) {
+        if (i == this.segmentCount && wrapped >= this.segments[0].startPos) {
             i = 1;
         }
 

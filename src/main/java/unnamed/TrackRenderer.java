@@ -245,7 +245,7 @@ public final class TrackRenderer {
             }
             if (shade >= 8) {
                 shade = 7;
-                nextY = y - 4;
+                nextY = y - 3;
             }
             // The marker goes on the row where the distance crosses zero.
             boolean showMarker = pathDistance >= 0 && pathDistance - step < 0;
@@ -335,7 +335,7 @@ public final class TrackRenderer {
             delta += track.loopLength;
         }
         int projected = FixedMath.mul(delta, scale);
-        int whole = (projected >> 16) / ROW_STEP;
+        int whole = (projected >> 16) >> 4;
         int index = firstIndex + whole;
         // The low 4 bits are the pixel within the 16-pixel row, used as an interpolation weight
         // out of 16.
@@ -358,7 +358,7 @@ public final class TrackRenderer {
             int farDistance = rowDistances[index];
             short farCurve = rowCurves[index];
             distanceValue = nearDistance + (((farDistance - nearDistance) * frac) >> 4);
-            angle = (short) (nearCurve - (((farCurve - nearCurve) * frac) >> 4));
+            angle = (short) (nearCurve + (((farCurve - nearCurve) * frac) >> 4));
         }
         distanceValue += FixedMath.mul(origin.x, scale);
         int screenX = distanceValue >> 16;

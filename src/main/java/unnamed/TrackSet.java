@@ -39,11 +39,11 @@ public final class TrackSet {
 
     /**
      * Returns true when the name was already loaded or loads now, and all 8 timers then share a
-     * copy of the cursor. No more than 4 distinct names can be loaded.
+     * copy of the cursor. No more than 4 distinct names can be loaded; a fifth returns false.
      */
     public final boolean loadTrack(AssetManager assets, Painter painter, String name) {
         int track;
-        if ((track = this.indexOf(name)) == -1) {
+        if ((track = this.indexOf(name)) == -1 && this.trackCount < 4) {
             SpriteCursor cursor = new SpriteCursor();
             boolean loaded;
             if (loaded = cursor.load(name, assets, painter)) {

@@ -41,6 +41,10 @@ public class FixedMathTest {
         assertTrue(Math.abs(FixedMath.atan2(ONE, ONE) - quarter / 2) < 500);
         assertTrue(Math.abs(FixedMath.atan2(ONE, -ONE) - 3 * quarter / 2) < 500);
         assertTrue(Math.abs(FixedMath.atan2(-ONE, -ONE) + 3 * quarter / 2) < 500);
+        // Long vectors keep their ratio; tiny ones still point along their longer side.
+        assertTrue(Math.abs(FixedMath.atan2(200 * ONE, 200 * ONE) - quarter / 2) < 500);
+        assertEquals(0, FixedMath.atan2(1, 200));
+        assertEquals(quarter, FixedMath.atan2(200, 1));
     }
 
     @Test

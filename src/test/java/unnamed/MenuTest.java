@@ -135,7 +135,19 @@ public class MenuTest {
     }
 
     @Test
-    public void fPauseHoldsTheClock() throws InterruptedException {
+    public void fTextEndingInLineBreaksOpens() {
+        MenuItem item = dialog();
+        item.title = "Notes";
+        item.subtitle = "A line too long for one row of the screen\r\n\r\n";
+        screen.gameLoop.requestPush(7, 0);
+        Phone.waitForTop(7);
+        assertEquals("Notes", top().label);
+        Phone.press(Phone.BACK);
+        Phone.waitForTop(0);
+    }
+
+    @Test
+    public void gPauseHoldsTheClock() throws InterruptedException {
         screen.hideNotify();
         int time = screen.frameTimer.time;
         Thread.sleep(300);

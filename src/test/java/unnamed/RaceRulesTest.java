@@ -78,6 +78,23 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void carsStillOnTheFirstLapsAreRankedToo() {
+        ElevatorCar leader = race.getCar(0);
+        ElevatorCar last = race.getCar(2);
+        place(0, 1, 10);
+        place(1, 0, 50);
+        place(2, -1, 70);
+        place(3, 0, 30);
+        race.update(1000, 1);
+        race.update(1000, 1);
+        assertSame(leader, race.getGridCar(0));
+        assertEquals(0, race.getGridCar(1).stops);
+        assertEquals(0, race.getGridCar(2).stops);
+        assertSame(last, race.getGridCar(3));
+        assertEquals(3, last.spare);
+    }
+
+    @Test
     public void thePitQueueKeepsEntryOrderAndFreezesTheRanks() {
         ElevatorCar first = race.getCar(2);
         first.stops = 5;
@@ -151,6 +168,10 @@ public class RaceRulesTest {
     @Test
     public void theCarKeepsToTheLanesThereAre() {
         ElevatorCar player = race.playerCar;
+        player.setPosition(race.track.segmentAt(0).leftAt(2), ONE);
+        player.setFloor(2);
+        player.step(1000, ONE / 100);
+        assertEquals(2, player.currentLane);
         player.setPosition(race.track.segmentAt(0).leftAt(0), ONE);
         player.setFloor(0);
         player.step(1000, ONE / 100);

@@ -36,6 +36,9 @@ public class TextTest {
         // A word wider than the line is cut where it stops fitting.
         assertEquals(4, font.findLineBreak("abcdefgh", 24));
         assertEquals(5, font.findLineBreak("short", 100));
+        // The last offset only ends the last glyph: a code past it measures as no glyph.
+        assertEquals(1, font.charWidth('\u007f'));
+        assertEquals(0, font.stringWidth("\u007f"));
     }
 
     @Test
@@ -66,5 +69,9 @@ public class TextTest {
         text.appendString("Version ^ now");
         text.replaceChar('^', "1.0.0");
         assertEquals("Version 1.0.0 now", text.toString());
+        text.reset();
+        text.appendString("^Version");
+        text.replaceChar('^', "");
+        assertEquals("Version", text.toString());
     }
 }
