@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Settings object each RaceTimer creates; it holds nothing yet.
+ * Settings object each EffectAnimation creates; it holds nothing yet.
  */
 public final class Config {
 }

@@ -4,10 +4,10 @@ public final class DriverList {
     private static DriverList instance;
     public ByteStringBuilder buffer;
     public int count;
-    public CreatureStats current;
+    public DriverStats current;
     public int driverCount;
-    public CreatureStats[] drivers;
-    public CreatureStats[] rankedDrivers;
+    public DriverStats[] drivers;
+    public DriverStats[] rankedDrivers;
 
     /**
      * The latest instance becomes the shared one, and getInstance returns null until one is built.
@@ -29,12 +29,12 @@ public final class DriverList {
         (assets = AssetManager.getInstance()).openResource("drivers", "txt");
         assets.readInt();
         this.driverCount = assets.readInt();
-        this.drivers = new CreatureStats[this.driverCount];
-        this.rankedDrivers = new CreatureStats[this.driverCount];
+        this.drivers = new DriverStats[this.driverCount];
+        this.rankedDrivers = new DriverStats[this.driverCount];
         this.buffer = new ByteStringBuilder(64);
 
         for(int i = 0; i < this.driverCount; ++i) {
-            this.drivers[i] = new CreatureStats();
+            this.drivers[i] = new DriverStats();
             assets.readString(this.buffer, 63);
             this.drivers[i].nameLabel = this.buffer.toString();
             assets.readString(this.buffer, 5);
@@ -67,7 +67,7 @@ public final class DriverList {
         return true;
     }
 
-    public final CreatureStats driverAt(int index) {
+    public final DriverStats driverAt(int index) {
         return this.drivers[index];
     }
 }

@@ -19,7 +19,7 @@ public final class GameScreen extends GameScreen2 {
     private static final int[] sceneColors = {16777215, 0};
     private static final int[] sceneDelays = {3000, 3000};
     public Lanlenia game;
-    public EntityFactory resources;
+    public ScreenFactory resources;
     public DeltaTracker frameTimer;
     public DeviceFlags inputState;
     public StateStack gameLoop;
@@ -32,8 +32,8 @@ public final class GameScreen extends GameScreen2 {
     public GameOptions optionsScreen;
     public RaceTable settingsScreen;
     public int initStep;
-    public TitleBar loadingBar;
-    public SoundPlayer2 soundPlayer;
+    public LoadingBar loadingBar;
+    public SoundManager soundPlayer;
     public BitmapFont menuFont;
     public BitmapFont fontWhite;
     public BitmapFont fontYellow;
@@ -99,7 +99,7 @@ public final class GameScreen extends GameScreen2 {
                 menuFont = new BitmapFont();
                 menuFont.load("menufnts");
                 // From here on the loading bar exists and is ticked with initStep as its progress.
-                loadingBar = new TitleBar();
+                loadingBar = new LoadingBar();
                 loadingBar.load(this);
                 initStep = 10;
             } else if (initStep == 10) {
@@ -111,12 +111,12 @@ public final class GameScreen extends GameScreen2 {
                 fontBlack.load("fnt_s_b");
                 fontBig = new BitmapFont();
                 fontBig.load("fnt_big");
-                resources = new EntityFactory();
+                resources = new ScreenFactory();
                 frameTimer = new DeltaTracker((int) System.currentTimeMillis(), 250, 10);
                 inputState = new DeviceFlags(this);
                 initStep = 20;
             } else if (initStep == 20) {
-                // Needs the EntityFactory created in step 10.
+                // Needs the ScreenFactory created in step 10.
                 gameLoop = new StateStack(this, resources);
                 eventQueue = new EventQueue(8);
                 initStep = 30;
@@ -140,7 +140,7 @@ public final class GameScreen extends GameScreen2 {
             } else if (initStep == 80) {
                 // Volume and vibration come from the options loaded in step 40, so this step must
                 // stay after it.
-                soundPlayer = ScreenManager.createScreen(16, Display.getDisplay(game));
+                soundPlayer = SoundManagerHolder.createSoundManager(16, Display.getDisplay(game));
                 if (soundPlayer != null) {
                     int volume = optionsScreen.volume;
                     soundPlayer.setVolume(volume);
@@ -222,8 +222,8 @@ public final class GameScreen extends GameScreen2 {
             }
             int topState;
             // When the top state id is 1, state 10 is requested over it unless
-            // Particle.active is set.
-            if (gameLoop != null && (topState = gameLoop.topId()) == 1 && !Particle.active) {
+            // RaceScreen.active is set.
+            if (gameLoop != null && (topState = gameLoop.topId()) == 1 && !RaceScreen.active) {
                 gameLoop.requestPeek(10, 0);
             }
         }

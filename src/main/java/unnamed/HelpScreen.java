@@ -19,7 +19,7 @@ public final class HelpScreen extends ListControl {
     public final int run(GameScreen2 view, int width, int height, int progress) {
         AssetManager assets = AssetManager.getInstance();
         super.screen = (GameScreen)view;
-        TitleBar titleBar = TitleBar.getInstance();
+        LoadingBar titleBar = LoadingBar.getInstance();
         if (progress == 0) {
             progress = 10;
         } else {

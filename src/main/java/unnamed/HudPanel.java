@@ -10,7 +10,7 @@ public final class HudPanel {
     /**
      * Must be set before drawing starts. tick() and the bar methods return early while it is null.
      */
-    public unnamed.ElevatorCar car = null;  ///< player car reference
+    public unnamed.RaceCar car = null;  ///< player car reference
 
     private unnamed.Painter renderer;
     private unnamed.GameScreen content;
@@ -278,7 +278,7 @@ public final class HudPanel {
         int currentAction = car.paceMode;
 
         int speed = FixedMath.toInt(
-                FixedMath.mul(car.effectiveSpeed, unnamed.ElevatorCar.TURN_RATE)
+                FixedMath.mul(car.effectiveSpeed, unnamed.RaceCar.TURN_RATE)
         );
 
         // A change in either the shown speed or the tier repaints the box. The tier selects green,
@@ -467,7 +467,7 @@ public final class HudPanel {
     private void drawLives() {
         int leaderGap = race.getLeaderGap();
 
-        unnamed.SoundPlayer2 audioManager = unnamed.ScreenManager.getCurrent();
+        unnamed.SoundManager audioManager = unnamed.SoundManagerHolder.getCurrent();
 
         // lastLives makes the sounds play once, on the call where the gap first becomes 0.
         if ((leaderGap <= 3) && (leaderGap != lastLives)

@@ -25,7 +25,7 @@ public final class LeaderboardPanel extends ListControl
 	{
 		// A zero delta only ticks the bar and asks for another tick in 10 ms. A nonzero delta
 		// loads the strings, lays out the rows and asks for 100 ms.
-		TitleBar bar = TitleBar.getInstance();
+		LoadingBar bar = LoadingBar.getInstance();
 		int n = delta;
 		if(n == 0)
 		{
@@ -115,7 +115,7 @@ public final class LeaderboardPanel extends ListControl
 			end = i + scrollOffset;
 			if ( end < screen.menuScreen.count ) 
 			{ 
-				CreatureStats model = screen.menuScreen.rankedDrivers[end];
+				DriverStats model = screen.menuScreen.rankedDrivers[end];
 				BitmapFont font = rowFont;
 				if ( model == screen.menuScreen.current ) 
 				{

@@ -16,7 +16,7 @@ public final class MainMenu extends ListControl {
      * The menu is then rebuilt in one call.
      */
     public final int run(GameScreen2 view, int width, int height, int progress) {
-        TitleBar titleBar = TitleBar.getInstance();
+        LoadingBar titleBar = LoadingBar.getInstance();
         if (progress == 0) {
             progress = 10;
         } else {

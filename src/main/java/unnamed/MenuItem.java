@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MenuItem extends Effect {
+public final class MenuItem extends StackEntry {
     public int focus;
     public int visible;
     public int titleId;

@@ -13,13 +13,13 @@ public final class RaceSession
 	public int lapLimit;
 	
 	private int carsAdded;
-	private ElevatorCar[] cars;
-	public ElevatorCar playerCar;
+	private RaceCar[] cars;
+	public RaceCar playerCar;
 	private int restartLap;
 	private int leadLap;
-	private ElevatorCar[] gridOrder;
+	private RaceCar[] gridOrder;
 	private int pitCount;
-	private ElevatorCar[] pitCars;
+	private RaceCar[] pitCars;
 	private int[] pitLaps;
 	
 	private boolean running;
@@ -31,9 +31,9 @@ public final class RaceSession
 	private Vec2[] sectorPosB = new Vec2[3];
 	
 	/** outer band of the gap to the player car. */
-	private static final int cSTOP_DISTANCE = ElevatorCar.SPACING * 12;
+	private static final int cSTOP_DISTANCE = RaceCar.SPACING * 12;
 	/** gap to the player car within which a car is active. */
-	private static final int cPASS_DISTANCE = ElevatorCar.SPACING << 3;
+	private static final int cPASS_DISTANCE = RaceCar.SPACING << 3;
 	
 	/**
 	 * constructor
@@ -63,10 +63,10 @@ public final class RaceSession
 		carCount = carNum;
 		carsAdded = 0;
 		playerCar = null;
-		cars = new ElevatorCar[carCount];
-		gridOrder = new ElevatorCar[carCount];
+		cars = new RaceCar[carCount];
+		gridOrder = new RaceCar[carCount];
 		pitCount = 0;
-		pitCars = new ElevatorCar[carCount];
+		pitCars = new RaceCar[carCount];
 		pitLaps = new int[carCount];
 		sessionFlags = 0;
 		leadLap = -1;
@@ -76,10 +76,10 @@ public final class RaceSession
 		return true;
 	}
 	
-	public final void addPlayerCar( CreatureStats model )
+	public final void addPlayerCar( DriverStats model )
 	{
 		// Only the player car starts with doneFlag set.
-		cars[carsAdded] = new ElevatorCar();
+		cars[carsAdded] = new RaceCar();
 		cars[carsAdded].attach( track, this );
 		playerCar = cars[carsAdded];
 		playerCar.creature = model;
@@ -88,9 +88,9 @@ public final class RaceSession
 		carsAdded++;
 	}
 	
-	public final boolean addAiCar( CreatureStats model )
+	public final boolean addAiCar( DriverStats model )
 	{
-		ElevatorCar car = new ElevatorCar();
+		RaceCar car = new RaceCar();
 		car.attach( track, this );
 		cars[carsAdded] = car;
 		car.cruising = false;
@@ -108,7 +108,7 @@ public final class RaceSession
 	private void computeAhead()
 	{
 		int i;
-		ElevatorCar carA, carB;
+		RaceCar carA, carB;
 		
 		for( i = 0; i < carsAdded; i++ )
 		{
@@ -124,7 +124,7 @@ public final class RaceSession
 					carA.neighbors[n] = null;
 					carA.neighborDist[n] = Integer.MAX_VALUE;
 				}
-				carA.tmpVec.scaleInto( carA.velocity, ElevatorCar.CAR_HEIGHT );
+				carA.tmpVec.scaleInto( carA.velocity, RaceCar.CAR_HEIGHT );
 				carA.tmpVec.addTo( carA.position );
 				//wrap around the loop
 				if( carA.tmpVec.y > track.loopLength )
@@ -149,19 +149,19 @@ public final class RaceSession
 					{
 						int deltaY, deltaX;
 						deltaY = track.wrapDelta( carB.tmpVec.y, carA.tmpVec.y );
-						if( FixedMath.abs(deltaY) <= ElevatorCar.CAR_WIDTH ) 
+						if( FixedMath.abs(deltaY) <= RaceCar.CAR_WIDTH ) 
 						{
 							deltaX = carB.tmpVec.x - carA.tmpVec.x;
-							if( FixedMath.abs(deltaX) <= ElevatorCar.CAR_LENGTH )
+							if( FixedMath.abs(deltaX) <= RaceCar.CAR_LENGTH )
 							{
 								//which of the 8 directions is carB from carA
 								int relation = 0,dist , aD, bD, relationR;
 								
 								// Cars within INNER_SPAN_A of each other along y count as beside.
-								if( deltaY > ElevatorCar.SEP_ANG_LIMIT )
+								if( deltaY > RaceCar.SEP_ANG_LIMIT )
 								{
 									//carB is ahead of carA
-									if(FixedMath.abs(deltaX) < ElevatorCar.SEP_TERRAIN_LIMIT )
+									if(FixedMath.abs(deltaX) < RaceCar.SEP_TERRAIN_LIMIT )
 									{
 										relation = 0;
 									}
@@ -179,10 +179,10 @@ public final class RaceSession
 								}
 								else
 								{
-									if( deltaY < -ElevatorCar.SEP_ANG_LIMIT )
+									if( deltaY < -RaceCar.SEP_ANG_LIMIT )
 									{
 										//carB is behind carA
-										if( FixedMath.abs( deltaX ) < ElevatorCar.SEP_TERRAIN_LIMIT )
+										if( FixedMath.abs( deltaX ) < RaceCar.SEP_TERRAIN_LIMIT )
 										{
 											relation = 4;
 										}
@@ -267,7 +267,7 @@ public final class RaceSession
 		//set the phase of each cpu car from its distance to the player car
 		for( i = 0; i < carsAdded; i++ )
 		{
-			ElevatorCar car = cars[i];
+			RaceCar car = cars[i];
 			car.clearFlags();
 			int gap;
 			if( car != playerCar )
@@ -289,14 +289,14 @@ public final class RaceSession
 					// threshold for its band is promoted to phase 2.
 					int minPhaseSepA = FixedMath.toFixed( 2 );
 					
-					if( gap < ElevatorCar.SPACING )
+					if( gap < RaceCar.SPACING )
 					{
 						car.phase = 1;
 						minPhaseSepA = FixedMath.ratio( 0, 25, 100 );
 					}
 					else
 					{
-						if( gap < ElevatorCar.SPACING << 1 )
+						if( gap < RaceCar.SPACING << 1 )
 						{
 							car.phase = 1;
 							minPhaseSepA = FixedMath.ratio( 0, 50, 100 );
@@ -370,12 +370,12 @@ public final class RaceSession
 		}
 	}
 	
-	public final ElevatorCar getCar( int n )
+	public final RaceCar getCar( int n )
 	{
 		return cars[n];
 	}
 	
-	public final ElevatorCar getGridCar( int tmpRank )
+	public final RaceCar getGridCar( int tmpRank )
 	{
 		return gridOrder[tmpRank];
 	}
@@ -386,11 +386,11 @@ public final class RaceSession
 	private void assignGrid()
 	{
 		int x, y, h;
-		ElevatorCar car;
+		RaceCar car;
 		boolean colPiece;
 		
 		//adjust to the start/finish line
-		y = track.loopLength - (ElevatorCar.BASE_SPEED * 5);
+		y = track.loopLength - (RaceCar.BASE_SPEED * 5);
 		
 		Segment cookie = track.segmentAt( y );
 		h = track.lanes >> 1;
@@ -403,14 +403,14 @@ public final class RaceSession
 		for( int i = 0; i < carsAdded; i++ )
 		{
 			car = gridOrder[i];
-			car.velocity.y = ElevatorCar.BASE_SPEED; 
+			car.velocity.y = RaceCar.BASE_SPEED; 
 			if( !colPiece )
 			{
 				if( car.stops != tmpStops )
 				{
 					colPiece = true;
 					//reset to top of start/finish
-					y = track.loopLength - ElevatorCar.BASE_SPEED * 5;
+					y = track.loopLength - RaceCar.BASE_SPEED * 5;
 				}
 			}
 			
@@ -424,7 +424,7 @@ public final class RaceSession
 				car.setPosition( x2, y );
 				car.setFloor( h + 1 );
 			}
-			y -= ElevatorCar.SPACING << 1;
+			y -= RaceCar.SPACING << 1;
 		}
 
 		sessionFlags |= 2;
@@ -493,11 +493,11 @@ public final class RaceSession
 	public final void resetRace()
 	{
 		int y, h;
-		ElevatorCar car;
+		RaceCar car;
 		boolean isLeftLane;
 
 		//adjust to the start/most-top of the straight.
-		y = track.loopLength - ( ElevatorCar.BASE_SPEED * 5 ) ;
+		y = track.loopLength - ( RaceCar.BASE_SPEED * 5 ) ;
 		Segment cookie = track.segmentAt( y );
 		h = track.lanes >> 1;
 		int x = cookie.leftAt( h - 1 );
@@ -508,7 +508,7 @@ public final class RaceSession
 			car = cars[i];
 			// Laps start at -1.
 			car.stops = -1;
-			car.velocity.y = ElevatorCar.BASE_SPEED;
+			car.velocity.y = RaceCar.BASE_SPEED;
 			if( isLeftLane )
 			{
 				car.setPosition( x, y );
@@ -519,7 +519,7 @@ public final class RaceSession
 				car.setPosition( x2, y );
 				car.setFloor( h + 1 );
 				
-				y -= ElevatorCar.SPACING << 1;
+				y -= RaceCar.SPACING << 1;
 			}
 			isLeftLane = !isLeftLane;
 		}
@@ -545,7 +545,7 @@ public final class RaceSession
 		// least 1.
 		int advanceLaps = Math.max(1, (lapLimit * 2)/100);
 		//find the leader
-		ElevatorCar leader;
+		RaceCar leader;
 		// gridOrder[0] is the leader set by the last orderRanks.
 		leader = getGridCar(0);
 
@@ -563,7 +563,7 @@ public final class RaceSession
 		}
 
 		//rotate the order so that it starts with the leader
-		ElevatorCar[] orderTemp = new ElevatorCar[carsAdded];
+		RaceCar[] orderTemp = new RaceCar[carsAdded];
 		j = 0;
 		
 		// Rotates cars so the leader comes first.
@@ -598,7 +598,7 @@ public final class RaceSession
 		
 		//collect the cars that want to stop
 		int pitCarCount = 0;
-		ElevatorCar[] stoppingCars = new ElevatorCar[carsAdded];
+		RaceCar[] stoppingCars = new RaceCar[carsAdded];
 		for( i = 0; i < carsAdded; i++ )
 		{
 			if( orderTemp[i].pendingDelay != 0 )
@@ -615,7 +615,7 @@ public final class RaceSession
 			invalidOrder = false;
 			for (i = 0; i < pitCarCount - 1; i++) {
 				if (stoppingCars[i].pendingDelay > stoppingCars[i + 1].pendingDelay) {
-					ElevatorCar carA = stoppingCars[i];
+					RaceCar carA = stoppingCars[i];
 					stoppingCars[i] = stoppingCars[i + 1];
 					stoppingCars[i + 1] = carA;
 					invalidOrder = true;
@@ -669,7 +669,7 @@ public final class RaceSession
 		int lapsSpooled = 0;
 		for( i = 0; i < carsAdded; i++ )
 		{
-			ElevatorCar car;
+			RaceCar car;
 			car = cars[i];
 			if( car.finished )
 			{
@@ -708,7 +708,7 @@ public final class RaceSession
 	 * A car already in mode 3 is not queued again. Its lap count is recorded when it enters the
 	 * queue.
 	 */
-	public final void sendToPits( ElevatorCar car )
+	public final void sendToPits( RaceCar car )
 	{
 		//insert into the queue
 		if( pitCount < carsAdded )
@@ -766,7 +766,7 @@ public final class RaceSession
 	/**
 	 * Ignored while not running, or once the lead lap is within one lap of the limit.
 	 */
-	public final void onCarFinish( ElevatorCar finisher )
+	public final void onCarFinish( RaceCar finisher )
 	{
 		if( !running ) return;
 		if( leadLap >= lapLimit - 1 ) return;
@@ -800,8 +800,8 @@ public final class RaceSession
 		if( (sessionFlags & 2) != 0 )
 		{
 			//distance of the leader to the end of the loop, in car heights, rounded up
-			int laps = ( track.loopLength - cars[0].position.y )  + ( ElevatorCar.BASE_SPEED - 1 );
-			int fixed = FixedMath.div(laps, ElevatorCar.BASE_SPEED);
+			int laps = ( track.loopLength - cars[0].position.y )  + ( RaceCar.BASE_SPEED - 1 );
+			int fixed = FixedMath.div(laps, RaceCar.BASE_SPEED);
 			return FixedMath.toInt( fixed );
 		}
 		else
@@ -826,14 +826,14 @@ public final class RaceSession
 	 */
 	private void checkOverlaps()
 	{
-		ElevatorCar carA;
-		ElevatorCar carB;
+		RaceCar carA;
+		RaceCar carB;
 		Vec2 carPosA;
 		Vec2 carPosB;
 		
-		int maxConflictThresh = ElevatorCar.SPACING;
-		int lookAheadMax = ElevatorCar.LOOKAHEAD;
-		int lookAheadMin = ElevatorCar.MARGIN;
+		int maxConflictThresh = RaceCar.SPACING;
+		int lookAheadMax = RaceCar.LOOKAHEAD;
+		int lookAheadMin = RaceCar.MARGIN;
 		
 		int seperation;
 		int subY, subX;
@@ -854,8 +854,8 @@ public final class RaceSession
 				// Cars in mode 4 skip the edge check.
 				if( carA.state != 4 )
 				{
-					if( ( carPosA.x + (ElevatorCar.SPACING >> 1 ) > maxX )
-					  || (carPosA.x - ( ElevatorCar.SPACING >> 1) ) < outer )
+					if( ( carPosA.x + (RaceCar.SPACING >> 1 ) > maxX )
+					  || (carPosA.x - ( RaceCar.SPACING >> 1) ) < outer )
 					{
 						avoidEdge( carA, outer, maxX );
 					}
@@ -865,13 +865,13 @@ public final class RaceSession
 				if( seg.heading == 0 )
 				{
 					subX = 65536;
-					subY = ElevatorCar.SPACING;
+					subY = RaceCar.SPACING;
 				}
 				else
 				{
 					subX = 65536;
 					subX += FixedMath.div(carPosA.x, seg.heading );
-					subY = FixedMath.mul(ElevatorCar.SPACING, subX );
+					subY = FixedMath.mul(RaceCar.SPACING, subX );
 				}
 				// Each pair is checked once.
 				for( int k = i + 1; k < carsAdded; k++ )
@@ -917,17 +917,17 @@ public final class RaceSession
 	 * Applies at most one nudge: a negative amount past the outer edge or a positive amount past
 	 * the inner edge.
 	 */
-	private static void avoidEdge( ElevatorCar carA, int outerPlus, int innerMinus )
+	private static void avoidEdge( RaceCar carA, int outerPlus, int innerMinus )
 	{
 		//nudge the car when the difference is negative
-		outerPlus = carA.position.x - (ElevatorCar.MARGIN >> 1) - outerPlus;
+		outerPlus = carA.position.x - (RaceCar.MARGIN >> 1) - outerPlus;
 		if( outerPlus < 0 )
 		{
 			carA.nudge( outerPlus );
 			return;
 		}
 		//nudge the car when the difference is positive
-		outerPlus = carA.position.x + (ElevatorCar.MARGIN >> 1) - innerMinus;
+		outerPlus = carA.position.x + (RaceCar.MARGIN >> 1) - innerMinus;
 		if( outerPlus > 0 )
 		{
 			carA.nudge( outerPlus );
@@ -935,10 +935,10 @@ public final class RaceSession
 		}
 	}
 
-	private static void adjustSpeed( int targetDist, int seperation, ElevatorCar carA, ElevatorCar carB )
+	private static void adjustSpeed( int targetDist, int seperation, RaceCar carA, RaceCar carB )
 	{
 		//the car behind is the one that brakes
-		ElevatorCar brakeCar = null;
+		RaceCar brakeCar = null;
 		// A positive separation means carB is ahead, so carA brakes; otherwise carB brakes.
 		if( targetDist > 0 )
 		{
@@ -952,14 +952,14 @@ public final class RaceSession
 	
 		// Braking grows as the gap shrinks below LOOKAHEAD and is capped at 65536. It is then
 		// reduced as the sideways gap approaches MARGIN.
-		targetDist = FixedMath.div((ElevatorCar.LOOKAHEAD - targetDist), ElevatorCar.SPACING);
+		targetDist = FixedMath.div((RaceCar.LOOKAHEAD - targetDist), RaceCar.SPACING);
 		if( targetDist > 65536 )
 		{
 			targetDist = 65536;
 		}
 	
 		//scale down by the sideways separation
-		targetDist = FixedMath.mul(targetDist, 65536 - FixedMath.div(seperation, ElevatorCar.MARGIN ) );
+		targetDist = FixedMath.mul(targetDist, 65536 - FixedMath.div(seperation, RaceCar.MARGIN ) );
 		brakeCar.markPushed( targetDist );
 		brakeCar.drafting = true;
 	}
@@ -968,7 +968,7 @@ public final class RaceSession
 	 * Treats the pair as colliding when the distance, with x doubled and y scaled by subXa, is
 	 * under SPACING.
 	 */
-	private void resolveCollision( ElevatorCar carA, ElevatorCar carB, int subXa )
+	private void resolveCollision( RaceCar carA, RaceCar carB, int subXa )
 	{
 		int normalVSlide; //relative velocity along the collision normal
 		int overlap;
@@ -980,7 +980,7 @@ public final class RaceSession
 		tempPosC.y = FixedMath.mul(tempPosC.y, subXa );
 		//a rough estimate of the distance
 		overlap = tempPosC.approxLength();
-		if( overlap >= ElevatorCar.SPACING )
+		if( overlap >= RaceCar.SPACING )
 		{
 			return;
 		}
@@ -991,7 +991,7 @@ public final class RaceSession
 		normalVSlide = tempPosC.dot( carA.velocity )  - tempPosC.dot( carB.velocity );
 	
 		//push the cars apart by the overlap
-		overlap = ElevatorCar.SPACING - overlap;
+		overlap = RaceCar.SPACING - overlap;
 		tempPosC.scale(overlap);
 		// Halving x undoes the earlier doubling before the push is applied.
 		tempPosC.x >>= 1;
@@ -1020,8 +1020,8 @@ public final class RaceSession
 			invalidOrder = false;
 			for( j = 1; j <= i; j++ )
 			{
-				ElevatorCar carA;
-				ElevatorCar carB;
+				RaceCar carA;
+				RaceCar carB;
 				carA = cars[ j - 1 ];
 				carB = cars[ j ];
 				//a should be ahead

@@ -57,7 +57,7 @@ public final class SoundOptionList extends ListControl
             }
 
             ResourceLoader.closeStream();
-            SoundPlayer2 player = ScreenManager.getCurrent();
+            SoundManager player = SoundManagerHolder.getCurrent();
             // The beep is registered in slot 2 so a volume change can play it.
             player.register(2, AssetManager.getInstance(), "cntbeep");
             player.play(2, 20, 0, 0);

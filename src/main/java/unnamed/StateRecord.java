@@ -9,7 +9,7 @@ public final class StateRecord extends Message
 	/** the meaning of the value. */
 	public int value;
 	/** the affected car. */
-	public ElevatorCar target;
+	public RaceCar target;
 	/** the single instance. */
 	private static StateRecord instance;
 	
@@ -45,6 +45,6 @@ public final class StateRecord extends Message
 	public final void load(StateBuffer buf )
 	{
 		value = buf.ints[0];
-		target = (ElevatorCar)buf.values[0];
+		target = (RaceCar)buf.values[0];
 	}
 }

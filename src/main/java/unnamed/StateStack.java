@@ -13,24 +13,24 @@ public final class StateStack {
     private static final int CLEAR = 4;
     private static StateStack instance;
     private GameScreen view;
-    private EntityFactory factory;
+    private ScreenFactory factory;
     private Screen[] screens;
     private int[] ids;
     private int depth;
-    private Effect[] entries;
+    private StackEntry[] entries;
     /** load progress of the top screen, 100 once loaded. */
     private int progress;
     private int request;
     private int requestId;
     private int requestParam;
 
-    public StateStack(GameScreen view, EntityFactory factory) {
+    public StateStack(GameScreen view, ScreenFactory factory) {
         this.view = view;
         this.factory = factory;
         screens = new Screen[factory.getScreenCount()];
         ids = new int[factory.getScreenCount()];
         depth = 0;
-        entries = new Effect[factory.getMenuCount()];
+        entries = new StackEntry[factory.getMenuCount()];
         for (int i = 0; i < entries.length; i++) {
             entries[i] = factory.createItem(i);
         }
@@ -96,7 +96,7 @@ public final class StateStack {
         return null;
     }
 
-    public final Effect getEntry(int index) {
+    public final StackEntry getEntry(int index) {
         return entries[index];
     }
 

@@ -63,7 +63,7 @@ public class DrawingTest {
     @Test
     public void spriteSetsCopyTheirFramesAndAFifthIsRefused() {
         Painter painter = RendererHolder.getRenderer();
-        TrackSet sets = TrackSet.getInstance();
+        EffectPool sets = EffectPool.getInstance();
         String[] names = {"smoke", "hit", "sparks", "boost"};
         for (int i = 0; i < names.length; i++) {
             assertTrue(sets.loadTrack(assets, painter, names[i]));

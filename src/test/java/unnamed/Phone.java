@@ -137,7 +137,7 @@ final class Phone {
         }
     }
 
-    static Particle race() {
-        return (Particle) screen.gameLoop.getScreen(1);
+    static RaceScreen race() {
+        return (RaceScreen) screen.gameLoop.getScreen(1);
     }
 }

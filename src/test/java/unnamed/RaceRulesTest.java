@@ -79,8 +79,8 @@ public class RaceRulesTest {
 
     @Test
     public void carsStillOnTheFirstLapsAreRankedToo() {
-        ElevatorCar leader = race.getCar(0);
-        ElevatorCar last = race.getCar(2);
+        RaceCar leader = race.getCar(0);
+        RaceCar last = race.getCar(2);
         place(0, 1, 10);
         place(1, 0, 50);
         place(2, -1, 70);
@@ -96,7 +96,7 @@ public class RaceRulesTest {
 
     @Test
     public void thePitQueueKeepsEntryOrderAndFreezesTheRanks() {
-        ElevatorCar first = race.getCar(2);
+        RaceCar first = race.getCar(2);
         first.stops = 5;
         race.sendToPits(first);
         assertEquals(3, first.state);
@@ -121,8 +121,8 @@ public class RaceRulesTest {
         place(3, 3, 20);
         race.update(1000, 1);
         race.update(1000, 1);
-        ElevatorCar leader = race.getGridCar(0);
-        ElevatorCar stopping = race.getGridCar(1);
+        RaceCar leader = race.getGridCar(0);
+        RaceCar stopping = race.getGridCar(1);
         stopping.pendingDelay = FixedMath.toFixed(12);
         race.onCarFinish(race.getCar(3));
         assertTrue((race.sessionFlags & 4) != 0);
@@ -142,7 +142,7 @@ public class RaceRulesTest {
     @Test
     public void theLapLimitSendsTheFirstCarAndThenEveryCarToThePits() {
         race.lapLimit = 3;
-        ElevatorCar first = race.getCar(1);
+        RaceCar first = race.getCar(1);
         first.stops = 2;
         first.setPosition(0, race.track.loopLength - ONE / 4);
         first.velocity.y = 2 * ONE;
@@ -152,7 +152,7 @@ public class RaceRulesTest {
         assertEquals(3, first.state);
         assertEquals(2, nextRaceEvent());
         // After the first finisher every car takes the flag at the line.
-        ElevatorCar next = race.getCar(2);
+        RaceCar next = race.getCar(2);
         next.stops = 1;
         next.setPosition(ONE / 2, race.track.loopLength - ONE / 4);
         next.velocity.y = 2 * ONE;
@@ -167,7 +167,7 @@ public class RaceRulesTest {
 
     @Test
     public void theCarKeepsToTheLanesThereAre() {
-        ElevatorCar player = race.playerCar;
+        RaceCar player = race.playerCar;
         player.setPosition(race.track.segmentAt(0).leftAt(2), ONE);
         player.setFloor(2);
         player.step(1000, ONE / 100);
@@ -193,7 +193,7 @@ public class RaceRulesTest {
 
     @Test
     public void speedDropsToThePaceUnderCautionAndCrawlsOnAnEmptyTank() {
-        ElevatorCar car = race.getCar(1);
+        RaceCar car = race.getCar(1);
         car.setPosition(0, ONE);
         car.velocity.y = 5 * ONE;
         race.sessionFlags |= 4;
@@ -201,18 +201,18 @@ public class RaceRulesTest {
             car.tick(1000 + t);
             car.step(1000 + t, ONE / 10);
         }
-        assertTrue(Math.abs(car.velocity.y - ElevatorCar.BASE_SPEED) < ONE / 50);
+        assertTrue(Math.abs(car.velocity.y - RaceCar.BASE_SPEED) < ONE / 50);
         race.sessionFlags = 0;
         car.fuel = 0;
         for (int t = 0; t < 100; t++) {
             car.step(2000 + t, ONE / 10);
         }
-        assertTrue(Math.abs(car.velocity.y - ElevatorCar.FAR_DISTANCE) < ONE / 50);
+        assertTrue(Math.abs(car.velocity.y - RaceCar.FAR_DISTANCE) < ONE / 50);
     }
 
     @Test
     public void thePitRepairsInQuartersAndTheCarRejoinsAtTheExit() {
-        ElevatorCar car = race.getCar(1);
+        RaceCar car = race.getCar(1);
         car.fuel = ONE / 100;
         assertTrue(car.hasFinishedLap());
         car.stops = race.lapLimit - 1;
@@ -224,19 +224,19 @@ public class RaceRulesTest {
         assertEquals(40000 - 2 * 16384, car.damage);
         assertEquals(ONE, car.fuel);
         int stop = car.pendingDelay;
-        assertTrue(stop > ElevatorCar.TIMER_BASE);
+        assertTrue(stop > RaceCar.TIMER_BASE);
         assertTrue(car.respawnTime > 0);
         assertEquals(stop, car.initRace());
         assertFalse(car.finished);
         assertEquals(0, car.pendingDelay);
-        assertTrue(Math.abs(race.track.wrapDelta(car.position.y, race.track.pitExit)) <= 3 * ElevatorCar.SPACING);
+        assertTrue(Math.abs(race.track.wrapDelta(car.position.y, race.track.pitExit)) <= 3 * RaceCar.SPACING);
     }
 
     @Test
     public void aCarFarFromThePlayerStillLeavesThePits() {
         race.update(1000, 1);
         race.playerCar.setPosition(0, ONE);
-        ElevatorCar car = race.getCar(1);
+        RaceCar car = race.getCar(1);
         car.stops = 2;
         car.setPosition(0, race.track.loopLength / 2);
         car.onBoundary();
@@ -246,7 +246,7 @@ public class RaceRulesTest {
 
     @Test
     public void thePitCannotBeAskedForOnTheLastLap() {
-        ElevatorCar player = race.playerCar;
+        RaceCar player = race.playerCar;
         TimerState key = TimerState.getInstance();
         key.value = 131072;
         StateBuffer press = new StateBuffer(1);

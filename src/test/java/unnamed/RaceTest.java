@@ -164,7 +164,7 @@ public class RaceTest {
     @Test
     public void dThePlayerDrivesAndAsksForThePit() {
         raceOnSecondTrack();
-        ElevatorCar player = session().playerCar;
+        RaceCar player = session().playerCar;
         assertSame(player, Phone.race().carSet.playerCar);
         int pace = player.paceMode;
         Phone.press(Phone.UP);
@@ -178,7 +178,7 @@ public class RaceTest {
         Phone.press(Phone.STAR);
         assertTrue(player.pitRequested);
         // Into the pit lane at the pit entry, then the pit stop screen.
-        player.setPosition(player.position.x, session().track.pitEntry - ElevatorCar.SPACING);
+        player.setPosition(player.position.x, session().track.pitEntry - RaceCar.SPACING);
         Phone.waitForTop(4);
         assertTrue(player.finished);
         ListControl pit = top();
@@ -197,7 +197,7 @@ public class RaceTest {
     public void eTheOtherCarsRaceAndPitOnTheirOwn() {
         raceOnSecondTrack();
         final RaceSession race = session();
-        final ElevatorCar car = race.getCar(0) == race.playerCar ? race.getCar(1) : race.getCar(0);
+        final RaceCar car = race.getCar(0) == race.playerCar ? race.getCar(1) : race.getCar(0);
         final int start = car.stops;
         car.fuel = FixedMath.ratio(0, 1, 100);
         raceOn("the car to ask for the pit", new Phone.Condition() {
@@ -205,7 +205,7 @@ public class RaceTest {
                 return car.pitRequested;
             }
         });
-        car.setPosition(car.position.x, race.track.pitEntry - ElevatorCar.SPACING);
+        car.setPosition(car.position.x, race.track.pitEntry - RaceCar.SPACING);
         raceOn("the car to pit", new Phone.Condition() {
             public boolean holds() {
                 return car.finished;
@@ -229,9 +229,9 @@ public class RaceTest {
     public void fContactCostsDamageAndHalfDamageSmokes() {
         raceOnSecondTrack();
         final RaceSession race = session();
-        final ElevatorCar player = race.playerCar;
-        final ElevatorCar other = race.getGridCar(player.spare == 0 ? 1 : 0);
-        other.setPosition(player.position.x, player.position.y + ElevatorCar.SPACING / 4);
+        final RaceCar player = race.playerCar;
+        final RaceCar other = race.getGridCar(player.spare == 0 ? 1 : 0);
+        other.setPosition(player.position.x, player.position.y + RaceCar.SPACING / 4);
         other.velocity.y = 0;
         Phone.waitFor("contact damage", new Phone.Condition() {
             public boolean holds() {
@@ -239,7 +239,7 @@ public class RaceTest {
             }
         });
         player.damage = 32768;
-        final TrackSet effects = TrackSet.getInstance();
+        final EffectPool effects = EffectPool.getInstance();
         Phone.waitFor("smoke", new Phone.Condition() {
             public boolean holds() {
                 for (int slot = 0; slot < 8; slot++) {
@@ -257,7 +257,7 @@ public class RaceTest {
     public void gAWreckBringsTheCautionThenTheRestartOrder() {
         raceOnSecondTrack();
         final RaceSession race = session();
-        ElevatorCar wreck = race.getGridCar(race.playerCar.spare == 0 ? 1 : 0);
+        RaceCar wreck = race.getGridCar(race.playerCar.spare == 0 ? 1 : 0);
         race.onCarFinish(wreck);
         waitForFlag(4, true);
         Phone.settle();
@@ -285,7 +285,7 @@ public class RaceTest {
     @Test
     public void hThePauseMenuGoesOnRestartsAndLeaves() {
         raceOnSecondTrack();
-        Particle first = Phone.race();
+        RaceScreen first = Phone.race();
         Phone.press(Phone.BACK);
         Phone.waitForTop(10);
         Phone.press(Phone.SELECT);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
  * Plays registered MIDI tracks on a low-priority background thread. play() only records a request
  * and wakes the thread.
  */
-public final class SoundPlayer2 implements Runnable {
+public final class SoundManager implements Runnable {
     private String[] names;
     private int[] ids;
     private int capacity;
@@ -26,7 +26,7 @@ public final class SoundPlayer2 implements Runnable {
     private int volume;
     private int nextToken;
 
-    public SoundPlayer2(Display display) {
+    public SoundManager(Display display) {
         this.display = display;
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * wraparound, and the highlighted row's details show as up to two centred lines in a box below the
  * rows.
  */
-public final class JourneyScreen extends ListControl
+public final class RaceSetupScreen extends ListControl
 {
     private ByteStringBuilder topText = new ByteStringBuilder(64);
     private ByteStringBuilder bottomText = new ByteStringBuilder(64);
@@ -17,7 +17,7 @@ public final class JourneyScreen extends ListControl
     private String[] modeLabels;
     private String[] mileDistances;
     
-    public JourneyScreen()
+    public RaceSetupScreen()
     {
         mileDistances = new String[]
         {

@@ -4,9 +4,9 @@ package unnamed;
  * Spawns smoke, spark and hit effects around the car each frame. Timers advance by the frame
  * delta.
  */
-public final class ParticleEffects
+public final class CarEffects
 {
-    public ElevatorCar game = null;
+    public RaceCar game = null;
     public int smokeTimer = 0;
     public int sparkTimer = 0;
     public int flameTimer = 0;
@@ -15,8 +15,8 @@ public final class ParticleEffects
     public Placement position;
 
     private static final int smokeInterval = FixedMath.ratio(0, 1, 5);
-    private static final int smokeSpread = ElevatorCar.MARGIN >> 2;
-    private static final int smokeRise = ElevatorCar.SPACING >> 1;
+    private static final int smokeSpread = RaceCar.MARGIN >> 2;
+    private static final int smokeRise = RaceCar.SPACING >> 1;
     private static final int smokeVolume = FixedMath.ratio(0, 95, 100);
     private static final int sparkInterval = FixedMath.ratio(0, 1, 5);
     private static final int sparkMinVolume = FixedMath.ratio(0, 75, 100);
@@ -24,12 +24,12 @@ public final class ParticleEffects
     /**
      * Three quarters of MARGIN, negated: MARGIN 4096 gives -3072.
      */
-    private static final int sparkOffsetX = -((ElevatorCar.MARGIN >> 2) * 3);
+    private static final int sparkOffsetX = -((RaceCar.MARGIN >> 2) * 3);
     private static final int hitThreshold = FixedMath.ratio(0, 1, 5);
     private static final int hitMinVolume = FixedMath.ratio(0, 75, 100);
     private static final int hitMaxVolume = FixedMath.ratio(0, 85, 100);
 
-    public ParticleEffects()
+    public CarEffects()
     {
         hitCounters = new int[4];
         for(int i = 0; i < 4; i++)
@@ -38,11 +38,11 @@ public final class ParticleEffects
         position = new Placement();
     }
 
-    public final void render(Track2 track2, Painter g, int delta)
+    public final void render(RaceView view, Painter g, int delta)
     {
         if(game.finished)
             return;
-        track2.applyForce(position, game.position, game.tilt);
+        view.applyForce(position, game.position, game.tilt);
         int x = position.posX;
         int y = position.posY;
         // When the car is off screen, no effect runs and none of the timers advance.
@@ -50,12 +50,12 @@ public final class ParticleEffects
             return;
         emitSmoke(delta);
         updateFlame(delta);
-        updateHits(track2, delta);
+        updateHits(view, delta);
     }
 
     private void emitSmoke(int delta)
     {
-        TrackSet trackSet = TrackSet.getInstance();
+        EffectPool trackSet = EffectPool.getInstance();
         smokeTimer += delta;
         // The timer keeps accumulating below the fatigue threshold, so smoke can start at once
         // when the threshold is crossed.
@@ -65,7 +65,7 @@ public final class ParticleEffects
         // time.
         while(smokeTimer > smokeInterval)
         {
-            RaceTimer trackSmoke;
+            EffectAnimation trackSmoke;
             if((trackSmoke = trackSet.acquire("smoke", 1)) != null)
             {
                 // Offset runs from -smokeSpread up to just below +smokeSpread.
@@ -103,8 +103,8 @@ public final class ParticleEffects
             // sparks.
             for(sparkTimer += deltaTime; sparkTimer > sparkInterval; sparkTimer -= sparkInterval)
             {
-                TrackSet trackSet = TrackSet.getInstance();
-                RaceTimer trackSpark;
+                EffectPool trackSet = EffectPool.getInstance();
+                EffectAnimation trackSpark;
                 if((trackSpark = trackSet.acquire("sparks", 1)) != null)
                 {
                     int xOffset0 = 0;
@@ -146,7 +146,7 @@ public final class ParticleEffects
      * Counters grow every frame, so each side fires again once its gap exceeds hitThreshold. Bits
      * 0x11 map to side 2, 0x22 to side 3, 4 to side 0 and 8 to side 1.
      */
-    private void updateHits(Track2 track2, int deltaTime)
+    private void updateHits(RaceView view, int deltaTime)
     {
         for(int i = 0; i < 4; i++)
             hitCounters[i] += deltaTime;
@@ -168,11 +168,11 @@ public final class ParticleEffects
     {
         if(hitCounters[side] > hitThreshold)
         {
-            TrackSet trackSet = TrackSet.getInstance();
+            EffectPool trackSet = EffectPool.getInstance();
             // Five particles per burst. The side's counter resets only after the burst.
             for(int j = 0; j < 5; j++)
             {
-                RaceTimer trackHit;
+                EffectAnimation trackHit;
                 if((trackHit = trackSet.acquire("hit", 1)) != null)
                 {
                     int x = game.position.x + RandomUtil.nextPositive() % 4096 - 2048;
@@ -183,16 +183,16 @@ public final class ParticleEffects
                     default:
                         break;
                     case 0:
-                        y += ElevatorCar.SPACING >> 1;
+                        y += RaceCar.SPACING >> 1;
                         break;
                     case 1:
-                        y -= ElevatorCar.SPACING >> 1;
+                        y -= RaceCar.SPACING >> 1;
                         break;
                     case 2:
-                        x -= ElevatorCar.MARGIN >> 1;
+                        x -= RaceCar.MARGIN >> 1;
                         break;
                     case 3:
-                        x += ElevatorCar.MARGIN >> 1;
+                        x += RaceCar.MARGIN >> 1;
                         break;
                     }
 

@@ -7,7 +7,7 @@ package unnamed;
  *
  * <p>Lines are written into pre-allocated byte-string buffers.</p>
  */
-public class PagedTextItem extends unnamed.ListControl {
+public class PagedTextScreen extends unnamed.ListControl {
     private unnamed.MenuItem item;
 
     private unnamed.BitmapFont font2;
@@ -29,7 +29,7 @@ public class PagedTextItem extends unnamed.ListControl {
     public int run(unnamed.GameScreen2 parent, int dx, int dy, int mode) {
         unnamed.GameScreen gameScreen = (unnamed.GameScreen) parent;
         item = (unnamed.MenuItem) gameScreen.gameLoop.getEntry(7);
-        unnamed.TitleBar titleBar = unnamed.TitleBar.getInstance();
+        unnamed.LoadingBar titleBar = unnamed.LoadingBar.getInstance();
 
         if (mode == 0) {
             // Mode 0 restarts the base control's own progress from zero.

@@ -4,7 +4,7 @@ package unnamed;
  * In-race screen. Sets up the grid and the race, updates it and draws the
  * status box over the track.
  */
-public final class Particle implements Screen {
+public final class RaceScreen implements Screen {
     /**
      * Set true on every run() call and cleared only at the end of setup step 85.
      */
@@ -12,7 +12,7 @@ public final class Particle implements Screen {
 
     private GameScreen host;
     public RaceSession carSet = null;
-    private Track2 gridLayout = null;
+    private RaceView gridLayout = null;
 
     /**
      * Frame timer value kept while the screen is left. */
@@ -58,7 +58,7 @@ public final class Particle implements Screen {
      * Countdown length, 6 in fixed point. */
     private static final int initialTimer = FixedMath.toFixed(6);
 
-    public Particle() {
+    public RaceScreen() {
         this.carSet = null;
         this.font = null;
         this.textBuffer = null;
@@ -75,7 +75,7 @@ public final class Particle implements Screen {
     public final int run(GameScreen2 display, int id, int param, int prevState) {
         active = true;
         host = (GameScreen) display;
-        TitleBar titleBar = TitleBar.getInstance();
+        LoadingBar titleBar = LoadingBar.getInstance();
 
         int nextState = prevState;
         switch (prevState) {
@@ -106,12 +106,12 @@ public final class Particle implements Screen {
                 break;
             case 30: {
                 int[] scores = new int[10];
-                CreatureStats[] drivers = new CreatureStats[10];
+                DriverStats[] drivers = new DriverStats[10];
                 DriverList driverList = host.menuScreen;
                 // On return, drivers and scores are in descending score order.
                 shuffleGrid(scores, drivers);
 
-                CreatureStats player = driverList.driverAt(host.optionsScreen.courseIndex);
+                DriverStats player = driverList.driverAt(host.optionsScreen.courseIndex);
                 boolean addPlayer = true;
                 for (int idx = 0; idx < 10; idx++) {
                     if (drivers[idx] == player) {
@@ -142,13 +142,13 @@ public final class Particle implements Screen {
             case 85: {
                 carSet.resetRace();
 
-                Track2 track2 = new Track2();
+                RaceView view = new RaceView();
                 // The race is reset before the track loads the cars.
-                track2.load(host, carSet, 10);
-                gridLayout = track2;
+                view.load(host, carSet, 10);
+                gridLayout = view;
 
                 for (int i = 0; i < 10; i++) {
-                    ElevatorCar car = carSet.getCar(i);
+                    RaceCar car = carSet.getCar(i);
                     gridLayout.addCar(car, car.creature.ageLabel);
                 }
                 gridLayout.setFocusCar(carSet.playerCar);
@@ -268,7 +268,7 @@ public final class Particle implements Screen {
         }
 
         if (carSet.playerCar.finished) {
-            SoundPlayer2 sound = ScreenManager.getCurrent();
+            SoundManager sound = SoundManagerHolder.getCurrent();
             if (sound != null)
                 sound.play(7, 100, 255, 0);
 
@@ -309,7 +309,7 @@ public final class Particle implements Screen {
      * DriverList. */
     private void copyGridToPool() {
         DriverList pool = DriverList.getInstance();
-        CreatureStats[] dest = pool.rankedDrivers;
+        DriverStats[] dest = pool.rankedDrivers;
         for (int idx = 0; idx < 10; idx++) {
             // Copies standings in getGridCar() order. Index 0 is the car that handleEvent() treats
             // as leading.
@@ -347,7 +347,7 @@ public final class Particle implements Screen {
                         if (scoreState.value == 131072) {
                             host.gameLoop.requestPeek(4, 0);
 
-                            SoundPlayer2 sound = ScreenManager.getCurrent();
+                            SoundManager sound = SoundManagerHolder.getCurrent();
                             if (sound != null)
                                 sound.play(7, 100, 255, 0);
                             // Assigned directly rather than through setPhase(), so the status
@@ -372,7 +372,7 @@ public final class Particle implements Screen {
                 switch (stateRecord.value) {
                     case 9: {
                         if (stateRecord.target == carSet.playerCar) {
-                            SoundPlayer2 sound = ScreenManager.getCurrent();
+                            SoundManager sound = SoundManagerHolder.getCurrent();
                             if (sound != null)
                                 sound.play(6, 50, 127, 0);
                         }
@@ -390,7 +390,7 @@ public final class Particle implements Screen {
                         break;
                     case 2:
                         if (carSet.getGridCar(0) == carSet.playerCar) {
-                            SoundPlayer2 sound = ScreenManager.getCurrent();
+                            SoundManager sound = SoundManagerHolder.getCurrent();
                             if (sound != null)
                                 sound.play(1, 50, 127, 0);
                         }
@@ -406,7 +406,7 @@ public final class Particle implements Screen {
      * Picks the ten drivers in random order and gives each a random score
      * around its base stat. Both arrays end up sorted by descending score
      * (scores[i] belongs to drivers[i]). */
-    private void shuffleGrid(int[] scores, CreatureStats[] drivers) {
+    private void shuffleGrid(int[] scores, DriverStats[] drivers) {
         int fullScale = FixedMath.toFixed(100);
         DriverList driverList = host.menuScreen;
         boolean[] taken = new boolean[10];
@@ -453,7 +453,7 @@ public final class Particle implements Screen {
                     scores[i2] = scores[i2 - 1];
                     scores[i2 - 1] = tmp;
 
-                    CreatureStats tmpDriver = drivers[i2];
+                    DriverStats tmpDriver = drivers[i2];
                     drivers[i2] = drivers[i2 - 1];
                     drivers[i2 - 1] = tmpDriver;
                     swapped = true;
@@ -468,7 +468,7 @@ public final class Particle implements Screen {
     /**
      * Resets each driver's stats, applies its score and the bonus chosen
      * by the game options. */
-    private void applyGridPositions(int count, CreatureStats[] drivers, int[] scores) {
+    private void applyGridPositions(int count, DriverStats[] drivers, int[] scores) {
         GameOptions options = GameOptions.getInstance();
         int selection = options.selection;
         int xOffset = 0;
@@ -524,7 +524,7 @@ public final class Particle implements Screen {
             return;
         }
 
-        Particle self;
+        RaceScreen self;
         String text;
         switch (newPhase) {
             case 1:
@@ -639,7 +639,7 @@ public final class Particle implements Screen {
 
     private static void loadSounds() {
         AssetManager assets = AssetManager.getInstance();
-        SoundPlayer2 sound = ScreenManager.getCurrent();
+        SoundManager sound = SoundManagerHolder.getCurrent();
         if (sound == null)
             return;
 
@@ -655,7 +655,7 @@ public final class Particle implements Screen {
     }
 
     private static void stopSounds() {
-        SoundPlayer2 sound = ScreenManager.getCurrent();
+        SoundManager sound = SoundManagerHolder.getCurrent();
         if (sound == null)
             return;
 

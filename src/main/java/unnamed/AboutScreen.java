@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class AboutItem extends PagedTextItem
+public final class AboutScreen extends PagedTextScreen
 {
     private int prevResult;
 
@@ -54,8 +54,8 @@ public final class AboutItem extends PagedTextItem
             progress = prevResult == 100 ? 100 : 25 + prevResult * 75 / 100;
         }
 
-        TitleBar bar;
-        (bar = TitleBar.getInstance()).tick(progress);
+        LoadingBar bar;
+        (bar = LoadingBar.getInstance()).tick(progress);
         bar.draw();
         return progress;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class EntityFactory 
+public final class ScreenFactory 
 {
 	public final int getScreenCount()
 	{
@@ -24,16 +24,16 @@ public final class EntityFactory
 				s = new MainMenu();
 				break;
 			case 1:
-				s = new Particle();
+				s = new RaceScreen();
 				break;
 			case 2:
-				s = new JourneyScreen();
+				s = new RaceSetupScreen();
 				break;
 			case 3:
-				s = new OptionsMenu();
+				s = new RestartOrderScreen();
 				break;
 			case 4:
-				s = new OptionsMenu2();
+				s = new PitStopScreen();
 				break;
 			case 5:
 				s = new LeaderboardPanel();
@@ -42,16 +42,16 @@ public final class EntityFactory
 				s = new SoundOptionList();
 				break;
 			case 7:
-				s = new PagedTextItem();
+				s = new PagedTextScreen();
 				break;
 			case 8:
 				s = new HelpScreen();
 				break;
 			case 9:
-				s = new AboutItem();
+				s = new AboutScreen();
 				break;
 			case 10:
-				s = new OptionsScreen();
+				s = new PauseMenu();
 				break;
 		}
 		return s;
@@ -60,9 +60,9 @@ public final class EntityFactory
 	/**
 	 * Only type 7 produces an item; every other type returns null.
 	 */
-	public final Effect createItem(int type)
+	public final StackEntry createItem(int type)
 	{
-		Effect e = null;
+		StackEntry e = null;
 		switch(type)
 		{
 			case 7:

@@ -4,21 +4,21 @@ package unnamed;
  * Up to 4 sprite sets with 8 timers each. Each row stays sorted by active, highest first, so every
  * loop can stop at the first inactive slot.
  */
-public final class TrackSet {
-    private static TrackSet instance;
+public final class EffectPool {
+    private static EffectPool instance;
     public int trackCount;
-    public RaceTimer[][] timers;
+    public EffectAnimation[][] timers;
     public String[] trackNames;
 
-    private TrackSet() {
+    private EffectPool() {
         this.trackCount = 0;
-        this.timers = new RaceTimer[4][8];
+        this.timers = new EffectAnimation[4][8];
         this.trackNames = new String[4];
     }
 
-    public static TrackSet getInstance() {
+    public static EffectPool getInstance() {
         if (instance == null) {
-            instance = new TrackSet();
+            instance = new EffectPool();
             instance.initSlots();
         }
 
@@ -28,7 +28,7 @@ public final class TrackSet {
     private boolean initSlots() {
         for(int track = 0; track < 4; ++track) {
             for(int slot = 0; slot < 8; ++slot) {
-                this.timers[track][slot] = new RaceTimer();
+                this.timers[track][slot] = new EffectAnimation();
             }
 
             this.trackNames[track] = null;
@@ -67,8 +67,8 @@ public final class TrackSet {
      * The name must already be loaded. The last, lowest slot is reused and moved to the sorted
      * position. Returns null when the priority is below every slot's.
      */
-    public final RaceTimer acquire(String name, int priority) {
-        RaceTimer timer = null;
+    public final EffectAnimation acquire(String name, int priority) {
+        EffectAnimation timer = null;
         int track = this.indexOf(name);
         int target = this.findSlot(track, priority, true);
         int slot;
@@ -94,7 +94,7 @@ public final class TrackSet {
     public final void tickAll(int step) {
         for(int track = 0; track < this.trackCount; ++track) {
             for(int slot = 0; slot < 8; ++slot) {
-                RaceTimer timer;
+                EffectAnimation timer;
                 if (!(timer = this.timers[track][slot]).isActive()) {
                     break;
                 }
@@ -109,10 +109,10 @@ public final class TrackSet {
 
     }
 
-    public final void renderAll(Track2 target) {
+    public final void renderAll(RaceView target) {
         for(int track = 0; track < this.trackCount; ++track) {
             for(int slot = 0; slot < 8; ++slot) {
-                RaceTimer timer;
+                EffectAnimation timer;
                 if (!(timer = this.timers[track][slot]).isActive()) {
                     break;
                 }
@@ -142,7 +142,7 @@ public final class TrackSet {
      * the priority is above slot 0 and 8 when it is below slot 7.
      */
     private int findSlot(int track, int priority, boolean after) {
-        RaceTimer[] slots = this.timers[track];
+        EffectAnimation[] slots = this.timers[track];
         if (priority > slots[0].active) {
             return 0;
         } else if (priority < slots[7].active) {
@@ -180,8 +180,8 @@ public final class TrackSet {
      * order.
      */
     private void moveSlot(int track, int from, int to) {
-        RaceTimer[] slots;
-        RaceTimer moved = (slots = this.timers[track])[from];
+        EffectAnimation[] slots;
+        EffectAnimation moved = (slots = this.timers[track])[from];
         if (from == to) {
             return;
         }

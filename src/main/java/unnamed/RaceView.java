@@ -4,18 +4,18 @@ package unnamed;
  * Race view: holds the cars and their sprites, moves a camera after the focus car and draws the
  * cars inside the viewport above the HUD.
  */
-public final class Track2 {
+public final class RaceView {
     public static final int shakeYawLimit;
     public static final int shakePitchLimit;
     public static final int shakeRollLimit;
     private static final int steerLimit;
     public Painter graphics;
     public Track carSpec;
-    public ElevatorCar focusCar;
+    public RaceCar focusCar;
     public TrackRenderer physics;
     public int carCount;
     public int carsAdded;
-    public ElevatorCar[] cars;
+    public RaceCar[] cars;
     public SpriteCursor[] carSprites;
     public SpriteCursor boostSprite;
     public Vec2 carVelocity;
@@ -31,9 +31,9 @@ public final class Track2 {
     private int[] spriteTimers;
     private int[] angleSteps;
     public HudPanel hud;
-    public ParticleEffects[] effects;
+    public CarEffects[] effects;
 
-    public Track2() {
+    public RaceView() {
         carVelocity = new Vec2();
         carOffset = new Vec2();
         forceVector = new Vec2();
@@ -79,9 +79,9 @@ public final class Track2 {
         this.carCount = count;
         carsAdded = 0;
         // All per-car arrays are sized by count; addCar ignores cars beyond it.
-        cars = new ElevatorCar[carCount];
+        cars = new RaceCar[carCount];
         carSprites = new SpriteCursor[carCount];
-        effects = new ParticleEffects[carCount];
+        effects = new CarEffects[carCount];
         spriteFrames = new int[carCount];
         spriteTimers = new int[carCount];
         boostSprite = new SpriteCursor();
@@ -89,8 +89,8 @@ public final class Track2 {
         carVelocity.set(0, 0);
         carOffset.set(0, 0);
         steerAngle = 0;
-        TrackSet trackSet;
-        (trackSet = TrackSet.getInstance()).loadTrack(assets, graphics, "smoke");
+        EffectPool trackSet;
+        (trackSet = EffectPool.getInstance()).loadTrack(assets, graphics, "smoke");
         trackSet.loadTrack(assets, graphics, "hit");
         trackSet.loadTrack(assets, graphics, "sparks");
         return true;
@@ -104,14 +104,14 @@ public final class Track2 {
         physics.release();
     }
 
-    public final void setFocusCar(ElevatorCar focus) {
+    public final void setFocusCar(RaceCar focus) {
         focusCar = focus;
         // The camera jumps straight to the car, with no easing.
         carVelocity.copyFrom(focus.position);
         hud.car = focus;
     }
 
-    public final void addCar(ElevatorCar car, String name) {
+    public final void addCar(RaceCar car, String name) {
         AssetManager assets = AssetManager.getInstance();
         if (carsAdded == carCount) {
             return;
@@ -119,7 +119,7 @@ public final class Track2 {
         cars[carsAdded] = car;
         carSprites[carsAdded] = new SpriteCursor();
         carSprites[carsAdded].load(name, assets, graphics);
-        effects[carsAdded] = new ParticleEffects();
+        effects[carsAdded] = new CarEffects();
         effects[carsAdded].game = car;
         carsAdded++;
     }
@@ -135,7 +135,7 @@ public final class Track2 {
     // Advances the boost animation frame of each boosted car.
     private void updateTimers(int elapsed) {
         for (int index = 0; index < carsAdded; index++) {
-            ElevatorCar car;
+            RaceCar car;
             // Boosted cars advance one boost frame every 10 ms of accumulated ticks and wrap at
             // the frame count. Other cars are held at frame 0.
             if ((car = cars[index]).boosting) {
@@ -156,7 +156,7 @@ public final class Track2 {
     public final void step(int ignored, int ticks) {
         hud.countdown(ticks);
         updateTimers(ticks);
-        TrackSet.getInstance().tickAll(ticks);
+        EffectPool.getInstance().tickAll(ticks);
         for (int index = 0; index < carsAdded; index++) {
             effects[index].render(this, RendererHolder.getRenderer(), ticks);
         }
@@ -217,7 +217,7 @@ public final class Track2 {
 
     // Picks the sprite frame closest to the car's projected heading and places it on screen.
     private void orientSprite(int index) {
-        ElevatorCar car = cars[index];
+        RaceCar car = cars[index];
         SpriteCursor sprite = carSprites[index];
         // Projects the car into tmpPoint, giving its screen position and projected heading.
         physics.render(tmpPoint, car.position, car.tilt);
@@ -268,19 +268,19 @@ public final class Track2 {
             drawEffect(i);
         }
         for (int i = 0; i < carsAdded; i++) {
-            ElevatorCar car;
+            RaceCar car;
             if (!(car = cars[i]).finished) {
                 drawCar(i);
             }
         }
-        TrackSet.getInstance().renderAll(this);
+        EffectPool.getInstance().renderAll(this);
         // The full clip is restored so the HUD can draw outside the viewport.
         graphics.setClipRect(clipRect);
         hud.tick();
     }
 
     private final void drawCar(int index) {
-        ElevatorCar car;
+        RaceCar car;
         if ((car = cars[index]).boosting) {
             SpriteCursor sprite;
             (sprite = carSprites[index]).getPosition(screenPos);

@@ -4,7 +4,7 @@ package unnamed;
  * Pooled animation slot: active holds its priority (0 means free), and the slot frees itself once
  * the limit set by configure is reached.
  */
-public final class RaceTimer {
+public final class EffectAnimation {
     public SpriteCursor state;
     private int mode;
     private long limit;
@@ -18,7 +18,7 @@ public final class RaceTimer {
     private Placement position;
     private Vec2 delta;
 
-    public RaceTimer() {
+    public EffectAnimation() {
         this.state = new SpriteCursor();
         this.sampleA = new Vec2();
         this.sampleB = new Vec2();
@@ -59,7 +59,7 @@ public final class RaceTimer {
 
     }
 
-    public final void render(Track2 track) {
+    public final void render(RaceView track) {
         if (this.isActive()) {
             track.applyForce(this.position, this.sampleA, (short)0);
             this.state.setPosition(this.position.posX, this.position.posY);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CreatureStats
+public final class DriverStats
 {
     public String nameLabel;
     public String ageLabel;

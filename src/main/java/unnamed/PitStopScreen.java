@@ -9,7 +9,7 @@ import static unnamed.FixedMath.toInt;
  * Options screen with three cycling choices whose combined effect is shown as a value and written
  * back to the player car on close.
  */
-public final class OptionsMenu2 extends ListControl
+public final class PitStopScreen extends ListControl
 {
 	private ByteStringBuilder leftBuffer;
 	private ByteStringBuilder rightBuffer;
@@ -23,7 +23,7 @@ public final class OptionsMenu2 extends ListControl
 	private String[] contrastLabels;
 	private String[] saturationLabels;
 	private RaceSession settings;
-	private ElevatorCar screen2;
+	private RaceCar screen2;
 	public int width2;
 	public int valueWidth;
 	public int brightness;
@@ -34,7 +34,7 @@ public final class OptionsMenu2 extends ListControl
 	public boolean openRequested;
 	private boolean initialized;
 	
-	public OptionsMenu2()
+	public PitStopScreen()
 	{
 		this.leftBuffer = new ByteStringBuilder(64);
 		this.rightBuffer = new ByteStringBuilder(64);
@@ -57,7 +57,7 @@ public final class OptionsMenu2 extends ListControl
 		else {
 			super.run(a, n, n2, n3);
 			final Painter screen = super.screen.graphics;
-			this.settings = ((Particle)super.screen.gameLoop.getScreen(1)).carSet;
+			this.settings = ((RaceScreen)super.screen.gameLoop.getScreen(1)).carSet;
 			(this.screen2 = this.settings.playerCar).onBoundary();
 			// 65536 + profile value is a fixed-point multiplier, so a profile value of 0 gives a
 			// factor of 1.0.
@@ -131,7 +131,7 @@ public final class OptionsMenu2 extends ListControl
 		if (this.openRequested) {
 			this.closing = true;
 			this.openRequested = false;
-			TitleBar.getInstance().draw();
+			LoadingBar.getInstance().draw();
 		}
 		super.screen.graphics.fillRect(this.rowRect, this.rowY);
 		int n = this.rowRect.top + 1;
@@ -163,7 +163,7 @@ public final class OptionsMenu2 extends ListControl
 						// Only the first confirm acts; run with n3 == 0 clears the guard again.
 						if (!this.initialized) {
 							this.initialized = true;
-							TitleBar.getInstance().tick(0);
+							LoadingBar.getInstance().tick(0);
 							this.openRequested = true;
 							b = true;
 						}
@@ -296,7 +296,7 @@ public final class OptionsMenu2 extends ListControl
 			if (this.valueWidth < 2) {
 				this.valueWidth = 2;
 			}
-			this.saturation += ElevatorCar.STEP_Z;
+			this.saturation += RaceCar.STEP_Z;
 		}
 		if (itemValue2 == 2) {
 			if (this.valueWidth < 4) {
@@ -311,7 +311,7 @@ public final class OptionsMenu2 extends ListControl
 		this.valueWidth = toInt(mul(toFixed(this.valueWidth), this.width2) + 32768);
 		// For example, 10 with a multiplier of 1.5 gives 15 after rounding, and then the base
 		// delay is added.
-		this.valueWidth += toInt(ElevatorCar.TIMER_BASE);
+		this.valueWidth += toInt(RaceCar.TIMER_BASE);
 		this.rightBuffer.reset();
 		this.rightBuffer.appendString(this.valueTitle);
 		this.rightBuffer.appendChar(' ');

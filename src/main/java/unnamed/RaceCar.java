@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ElevatorCar {
+public final class RaceCar {
 	public static final int SPACING = FixedMath.ratio(0, 508, 1000);
 	public static final int MARGIN = FixedMath.ratio(0, 188, 1000);
 	public static final int TURN_RATE = FixedMath.ratio(22, 37, 100);
@@ -89,22 +89,22 @@ public final class ElevatorCar {
 	 * 1.5 times SPACING, used when following normally or chasing.
 	 */
 	public static final int FOLLOW_GAP = SPACING + (SPACING >> 1);
-	public ElevatorCar[] neighbors;
+	public RaceCar[] neighbors;
 	public int[] neighborDist;
 	public Vec2 tmpVec;
 	public int aiMode;
-	public ElevatorCar aiTarget;
+	public RaceCar aiTarget;
 	public long aiModeEnd;
 	public Vec2 tempVector = new Vec2();
 	public boolean cruising;
-	public CreatureStats creature;
+	public DriverStats creature;
 	public int speedFactor;
 	public int speedMultiplier;
 	public static final int LANE_SNAP = FixedMath.ratio(0, 1, 100);
 
-	public ElevatorCar() {
+	public RaceCar() {
 		new Vec2();
-		this.neighbors = new ElevatorCar[8];
+		this.neighbors = new RaceCar[8];
 		this.neighborDist = new int[8];
 		this.tmpVec = new Vec2();
 	}
@@ -191,7 +191,7 @@ public final class ElevatorCar {
 	}
 
 	// Speed multiplier that pulls this car towards the player car
-	private int rubberBandFactor(final ElevatorCar leader) {
+	private int rubberBandFactor(final RaceCar leader) {
 		final int base = 65536;
 		int strength = FixedMath.ratio(0, 2, 100);
 		if (this.group.raceSetup.selection == 1) {
@@ -224,7 +224,7 @@ public final class ElevatorCar {
 		}
 		// Rebuilt from speedFactor every tick so the rubber band does not compound.
 		this.speedMultiplier = this.speedFactor;
-		final ElevatorCar player;
+		final RaceCar player;
 		if ((player = this.group.playerCar) != null && player != this) {
 			this.speedMultiplier = FixedMath.mul(this.speedMultiplier, this.rubberBandFactor(player));
 		}
@@ -350,7 +350,7 @@ public final class ElevatorCar {
 			if (maneuver != 0) {
 				final EventQueue instance = EventQueue.getInstance();
 				final StateRecord instance2 = StateRecord.getInstance();
-				final SoundPlayer2 current = ScreenManager.getCurrent();
+				final SoundManager current = SoundManagerHolder.getCurrent();
 				switch (maneuver) {
 					case 1: {
 						instance2.target = this;
@@ -741,8 +741,8 @@ public final class ElevatorCar {
 			if (n5 > 1) {
 				// Tone pitch rises with the bucket, e.g. bucket 3 gives 62.
 				final int n6 = 32 + n5 * 10;
-				final SoundPlayer2 current;
-				if ((current = ScreenManager.getCurrent()) != null) {
+				final SoundManager current;
+				if ((current = SoundManagerHolder.getCurrent()) != null) {
 					current.play(4, 20, n6, 0);
 					if (this == this.group.playerCar) {
 						current.vibrate(500);
@@ -863,7 +863,7 @@ public final class ElevatorCar {
 			while (!clear) {
 				clear = true;
 				for (int j = 0; j < this.group.carCount; ++j) {
-					final ElevatorCar car;
+					final RaceCar car;
 					if ((car = this.group.getCar(j)) != this && !car.finished
 							&& FixedMath.abs(this.track.wrapDelta(car.position.y, this.position.y)) <= SPACING
 							&& FixedMath.abs(this.position.x - car.position.x) <= MARGIN) {
@@ -1118,7 +1118,7 @@ public final class ElevatorCar {
 		this.queuedDirection = direction;
 	}
 
-	private int lapDifference(final ElevatorCar other) {
+	private int lapDifference(final RaceCar other) {
 		int diff;
 		// Raw lap counts are corrected by track position. At lap 3, y 500 against lap 4, y 200,
 		// the other car has only just crossed the line, so the result is 0 rather than -1.
@@ -1246,7 +1246,7 @@ public final class ElevatorCar {
 	}
 
 	private void checkOvertake(final long now) {
-		ElevatorCar ahead;
+		RaceCar ahead;
 		// A car ahead that is in a maneuver, or much slower, triggers a lane change unless
 		// laneMode is already running.
 		if (this.neighbors[0] != null && ((ahead = this.neighbors[0]).state != 0 || this.velocity.y - ahead.velocity.y > FixedMath.ratio(0, 670, 1000)) && this.aiMode != 1) {
@@ -1274,7 +1274,7 @@ public final class ElevatorCar {
 		}
 		this.targetSpeed = this.laneSpeed(next, this.currentLane, this.paceMode);
 		if (this.neighbors[0] != null) {
-			final ElevatorCar ahead;
+			final RaceCar ahead;
 			final int aheadSpeed = Math.min((ahead = this.neighbors[0]).velocity.y, ahead.targetSpeed);
 			// Parsed as (gap + aheadSpeed/2 - FOLLOW_GAP) << 1. E.g. gap FOLLOW_GAP + 100 and
 			// ahead speed 200 give (100 + 100) * 2 = 400, and a stopped car exactly FOLLOW_GAP
@@ -1309,7 +1309,7 @@ public final class ElevatorCar {
 		}
 		if (this.cruising) {
 			this.targetSpeed = this.maxSpeed;
-			ElevatorCar ahead;
+			RaceCar ahead;
 			int aheadSpeed;
 			// A cruising car follows with the closer gap only while it is faster than the car
 			// ahead.

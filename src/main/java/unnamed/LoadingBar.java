@@ -4,7 +4,7 @@ package unnamed;
  * Renders the loading bar: a grey panel, the centred title text and
  * a row of one to three dots that cycles on every tick.
  */
-public final class TitleBar {
+public final class LoadingBar {
     public unnamed.Rect bounds;
     public unnamed.BitmapFont titleFont;
     public int titleX;
@@ -14,7 +14,7 @@ public final class TitleBar {
     public int dotsX;
     public int dotWidth;
 
-    public static unnamed.TitleBar getInstance() {
+    public static unnamed.LoadingBar getInstance() {
         return instance;
     }
 
@@ -109,5 +109,5 @@ public final class TitleBar {
         }
     }
 
-    private static unnamed.TitleBar instance;
+    private static unnamed.LoadingBar instance;
 }

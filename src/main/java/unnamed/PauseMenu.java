@@ -1,26 +1,25 @@
 package unnamed;
 
 /**
- * Screen 3: the running order once the field has lined up again after a caution. Select or back
- * returns to the race.
+ * Screen 10, the race's pause menu. It pops with the chosen row: 0 goes on, 1 restarts the race,
+ * 2 goes to the main menu. Back goes on.
  */
-public final class OptionsMenu extends ListControl {
+public final class PauseMenu extends ListControl {
     public final int run(GameScreen2 view, int width, int height, int progress) {
         if (progress == 0) {
             progress = 10;
         } else {
             super.run(view, width, height, progress);
-            RaceSession race = ((Particle) screen.gameLoop.getScreen(1)).carSet;
-            String[] rows = new String[race.carCount];
-            for (int i = 0; i < race.carCount; i++) {
-                CreatureStats driver = race.getGridCar(i).creature;
-                rows[i] = (i + 1) + ". #" + driver.genderLabel + " " + driver.nameLabel;
-            }
             ResourceLoader.openStream();
-            String title = ResourceLoader.readString(150);
-            String hint = ResourceLoader.readString(4);
+            String[] rows = new String[3];
+            rows[0] = ResourceLoader.readString(152);
+            rows[1] = ResourceLoader.readString(153);
+            rows[2] = ResourceLoader.readString(2);
+            String title = ResourceLoader.readString(151);
+            String back = ResourceLoader.readString(3);
+            String select = ResourceLoader.readString(4);
             ResourceLoader.closeStream();
-            setContentAuto(rows.length, rows, title, false, false, null, hint);
+            setContentAuto(3, rows, title, false, true, back, select);
             setSelected(0);
             progress = 100;
         }
@@ -39,6 +38,8 @@ public final class OptionsMenu extends ListControl {
             switch (state.value) {
                 case 1024:
                 case 1048576:
+                    screen.gameLoop.requestPop(selectedIndex);
+                    return true;
                 case 2048:
                 case 524288:
                     screen.gameLoop.requestPop(0);
