@@ -40,9 +40,9 @@ public final class CarEffects
 
     public final void render(RaceView view, Painter g, int delta)
     {
-        if(game.finished)
+        if(game.inPits)
             return;
-        view.applyForce(position, game.position, game.tilt);
+        view.applyForce(position, game.position, game.orientation);
         int x = position.posX;
         int y = position.posY;
         // When the car is off screen, no effect runs and none of the timers advance.

@@ -219,7 +219,7 @@ public final class HudPanel {
     /** Repaints the two counters when their values change, then the level box. */
     private void drawCounters() {
         int textY = countBox.top + 1;
-        int value = car.stops;
+        int value = car.lap;
 
         if (value != lastCount) {
             lastCount = value;
@@ -228,7 +228,7 @@ public final class HudPanel {
             int textX;
             textBuffer.reset();
 
-            // After the last lap it shows "--/N". Otherwise the lap is 1-based: 2 stops of 3 shows
+            // After the last lap it shows "--/N". Otherwise the lap is 1-based: lap 2 of 3 shows
             // "3/3".
             if (lastCount >= race.lapLimit) {
                 textBuffer.appendString("--");
@@ -245,7 +245,7 @@ public final class HudPanel {
             renderer.drawTextBuffer(font, textBuffer, countBox.left + textX, textY);
         }
 
-        value = car.spare;
+        value = car.rank;
 
         if (value != lastValue) {
             lastValue = value;
@@ -253,7 +253,7 @@ public final class HudPanel {
 
             int offsetX;
             textBuffer.reset();
-            // 1-based position. Example: spare 0 with 6 cars shows "1/6".
+            // 1-based position. Example: rank 0 with 6 cars shows "1/6".
             textBuffer.appendInt(lastValue + 1, 0, ' ');
             textBuffer.appendString("/");
             textBuffer.appendInt(race.carCount, 0, ' ');

@@ -327,8 +327,8 @@ public final class PitStopScreen extends ListControl
 	private void applyValues() {
 		final int n2 = toFixed(this.valueWidth);
 		int n = n2 + this.settings.track.extraDelay;
-		this.screen2.pendingDelay = n;
-		// When bit 0x4 is set, only pendingDelay is stored.
+		this.screen2.pitStopTime = n;
+		// When bit 0x4 is set, only pitStopTime is stored.
 		if ((this.settings.sessionFlags & 0x4) == 0x0) {
 			final boolean running = this.settings.setRunning(false);
 			// advance the session in steps, finer for the last few units

@@ -43,10 +43,10 @@ public final class RaceCar {
 	public boolean pitRequested;
 	public int respawnTime;
 	public Vec2 position = new Vec2();
-	public int stops;
+	public int lap;
 	public Vec2 velocity = new Vec2();
-	public short tilt;
-	public boolean finished;
+	public short orientation;
+	public boolean inPits;
 	public boolean boostCharging;
 	public boolean drafting;
 	public int boostMeter;
@@ -61,8 +61,8 @@ public final class RaceCar {
 	public int curveTimer;
 	public int maneuverLane;
 	public int lastManeuverCheck;
-	public int spare;
-	public int pendingDelay = 0;
+	public int rank;
+	public int pitStopTime = 0;
 	public int stamina;
 	public int damage;
 	public int fuel;
@@ -113,9 +113,9 @@ public final class RaceCar {
 		this.track = track;
 		this.group = group;
 		this.velocity.set(0, BASE_SPEED);
-		this.tilt = 0;
+		this.orientation = 0;
 		this.position.set(0, 0);
-		this.stops = 0;
+		this.lap = 0;
 		this.acceleration = INIT_A;
 		this.deceleration = INIT_B;
 		this.lateralSpeed = INIT_C;
@@ -152,14 +152,14 @@ public final class RaceCar {
 		this.aiMode = 0;
 		this.aiModeEnd = 0L;
 		this.pitRequested = false;
-		this.finished = false;
+		this.inPits = false;
 		this.phase = 2;
 		this.pendingTime = 0;
 		this.ready = true;
 		this.paceMode = 1;
 		this.segment = this.track.segmentAt(this.position.y);
 		this.curveTimer = 0;
-		this.tilt = 0;
+		this.orientation = 0;
 	}
 
 	public final void clearFlags() {
@@ -170,7 +170,7 @@ public final class RaceCar {
 	}
 
 	public final void step(final long now, final int steps) {
-		if (this.finished) {
+		if (this.inPits) {
 			return;
 		}
 		this.updateEnvironment();
@@ -290,21 +290,21 @@ public final class RaceCar {
 					this.state = 0;
 					// Adopting the lane the car has drifted into stops it from steering back after
 					// the maneuver.
-					this.setFloor(this.currentLane);
+					this.setLane(this.currentLane);
 				}
 				break;
 			}
 			case 2: {
-				if (this.velocity.y <= SPEED_THRESHOLD && this.tilt < 8192 && this.tilt > -8192) {
+				if (this.velocity.y <= SPEED_THRESHOLD && this.orientation < 8192 && this.orientation > -8192) {
 					this.state = 0;
-					this.setFloor(this.currentLane);
+					this.setLane(this.currentLane);
 				}
 				break;
 			}
 			case 4: {
 				if (!this.pitRequested) {
 					this.state = 0;
-					this.setFloor(this.currentLane);
+					this.setLane(this.currentLane);
 				}
 				break;
 			}
@@ -463,7 +463,7 @@ public final class RaceCar {
 				targetOrientation = FixedMath.atan2(-(lateral << 1), this.velocity.y);
 			}
 		}
-		final int current = FixedMath.toScaledInt(this.tilt);
+		final int current = FixedMath.toScaledInt(this.orientation);
 		int turn = FixedMath.mul(STEER_RATE, dt);
 		// Straighten out early enough to be aligned when the lane is reached
 		if (timeToTarget > 0 && FixedMath.div(FixedMath.abs(current), STEER_RATE) << 1 >= timeToTarget) {
@@ -474,7 +474,7 @@ public final class RaceCar {
 			if (turn > FixedMath.abs(diff)) {
 				turn = FixedMath.abs(diff);
 			}
-			this.tilt = FixedMath.rotationScale(diff < 0 ? current - turn : current + turn);
+			this.orientation = FixedMath.rotationScale(diff < 0 ? current - turn : current + turn);
 		}
 	}
 
@@ -500,7 +500,7 @@ public final class RaceCar {
 			change = speedDelta;
 		}
 		this.velocity.y += change;
-		final int current = FixedMath.toScaledInt(this.tilt);
+		final int current = FixedMath.toScaledInt(this.orientation);
 		if (this.state == 1) {
 			final int tiltLimit = 51472;
 			int diff = tiltLimit - current;
@@ -516,7 +516,7 @@ public final class RaceCar {
 				}
 			}
 		}
-		this.tilt = FixedMath.rotationScale(current + turn);
+		this.orientation = FixedMath.rotationScale(current + turn);
 		int lateral = INIT_C;
 		if (this.maneuverLane < this.currentLane) {
 			lateral = -lateral;
@@ -758,27 +758,27 @@ public final class RaceCar {
 		if (this.state == 3) {
 			return;
 		}
-		++this.stops;
+		++this.lap;
 		final int lapLimit = this.group.lapLimit;
-		if ((this.stops >= lapLimit || (this.group.sessionFlags & 0x10) != 0x0) && this.state != 3) {
+		if ((this.lap >= lapLimit || (this.group.sessionFlags & 0x10) != 0x0) && this.state != 3) {
 			this.group.sendToPits(this);
 			this.state = 3;
 		}
-		if (this.stops == lapLimit - 1) {
+		if (this.lap == lapLimit - 1) {
 			this.pitRequested = false;
 		}
 	}
 
 	// Enters the pit lane and works out how long the stop takes
 	public final void onBoundary() {
-		this.finished = true;
+		this.inPits = true;
 		this.pitRequested = false;
 		this.position.x = -(this.track.trackLength >> 1) - this.segment.speed;
 		if (this.cruising) {
 			return;
 		}
 		// phase is the laps left plus one, and n is that as a percent of lapLimit.
-		final int phase = this.group.lapLimit - this.stops + 1;
+		final int phase = this.group.lapLimit - this.lap + 1;
 		final int n = phase * 100 / this.group.lapLimit;
 		int n3 = 0;
 		// Damage is repaired in quarters of 16384. Below 5% of the race left, one quarter fewer is
@@ -832,7 +832,7 @@ public final class RaceCar {
 		// Scales the stop by the creature's race-time factor, so creature must be set here unless
 		// the car is cruising.
 		final int n5 = n4 + FixedMath.mul(this.creature.computeBonus(), n4);
-		this.pendingDelay = n5;
+		this.pitStopTime = n5;
 		this.respawnTime = DeltaTracker.getInstance().time + FixedMath.toInt(n5 * 100) * 10;
 	}
 
@@ -864,7 +864,7 @@ public final class RaceCar {
 				clear = true;
 				for (int j = 0; j < this.group.carCount; ++j) {
 					final RaceCar car;
-					if ((car = this.group.getCar(j)) != this && !car.finished
+					if ((car = this.group.getCar(j)) != this && !car.inPits
 							&& FixedMath.abs(this.track.wrapDelta(car.position.y, this.position.y)) <= SPACING
 							&& FixedMath.abs(this.position.x - car.position.x) <= MARGIN) {
 						this.position.y -= SPACING + (SPACING >> 1);
@@ -875,9 +875,9 @@ public final class RaceCar {
 			}
 		}
 		this.reset();
-		final int stopTime = this.pendingDelay;
+		final int stopTime = this.pitStopTime;
 		// The stop time is reported only once.
-		this.pendingDelay = 0;
+		this.pitStopTime = 0;
 		return stopTime;
 	}
 
@@ -969,7 +969,7 @@ public final class RaceCar {
 		}
 	}
 
-	public final void setFloor(final int lane) {
+	public final void setLane(final int lane) {
 		this.currentLane = lane;
 		this.targetLane = lane;
 	}
@@ -1122,7 +1122,7 @@ public final class RaceCar {
 		int diff;
 		// Raw lap counts are corrected by track position. At lap 3, y 500 against lap 4, y 200,
 		// the other car has only just crossed the line, so the result is 0 rather than -1.
-		if ((diff = this.stops - other.stops) < 0 && this.position.y >= other.position.y) {
+		if ((diff = this.lap - other.lap) < 0 && this.position.y >= other.position.y) {
 			diff++;
 		}
 		if (diff > 0 && this.position.y <= other.position.y) {
@@ -1176,7 +1176,7 @@ public final class RaceCar {
 					case 131072:
 						// Pit toggling is refused on the final lap, where advanceLap also clears
 						// any request.
-						if (this.stops < this.group.lapLimit - 1) {
+						if (this.lap < this.group.lapLimit - 1) {
 							this.pitRequested = !this.pitRequested;
 							handled = true;
 							break;
@@ -1194,13 +1194,13 @@ public final class RaceCar {
 	}
 
 	public final boolean hasFinishedLap() {
-		if (this.stops >= this.group.lapLimit - 1) {
+		if (this.lap >= this.group.lapLimit - 1) {
 			return false;
 		}
 		if (this.damage > FixedMath.ratio(0, 75, 100)) {
 			return true;
 		}
-		final int n = this.group.lapLimit - this.stops + 1;
+		final int n = this.group.lapLimit - this.lap + 1;
 		final int a1 = FixedMath.toInt(FixedMath.div(this.fuel, this.fuelPerLap));
 		final int n2 = n * 100 / this.group.lapLimit;
 		if ((this.group.sessionFlags & 0x4) == 0x0) {
@@ -1297,7 +1297,7 @@ public final class RaceCar {
 		if (this.neighbors[2] != null && this.position.x - this.neighbors[2].position.x < SEP_TERRAIN_LIMIT) {
 			this.blockedLeft = true;
 		}
-		if (this.finished) {
+		if (this.inPits) {
 			if (this.cruising || this.respawnTime >= now) {
 				return;
 			}

@@ -267,7 +267,7 @@ public final class RaceScreen implements Screen {
             }
         }
 
-        if (carSet.playerCar.finished) {
+        if (carSet.playerCar.inPits) {
             SoundManager sound = SoundManagerHolder.getCurrent();
             if (sound != null)
                 sound.play(7, 100, 255, 0);
@@ -532,8 +532,8 @@ public final class RaceScreen implements Screen {
                 this.message = this.readyText;
                 this.topLine = this.crashText;
 
-                // spare is zero-based, and the placement is shown one-based.
-                int i1 = this.carSet.playerCar.spare + 1;
+                // rank is zero-based, and the placement is shown one-based.
+                int i1 = this.carSet.playerCar.rank + 1;
                 this.textBuffer.reset();
                 this.textBuffer.appendInt(i1, 0, ' ');
                 // Suffix by the last digit; 11 to 19 take the default one.

@@ -50,7 +50,7 @@ public final class RaceSession
 	
 	/**
 	 * The arrays are sized to carNum, so at most carNum cars can be added after this. leadLap
-	 * starts at -1, so the first update raises it to the highest stops value.
+	 * starts at -1, so the first update raises it to the highest lap value.
 	 */
 	public final boolean start( GameScreen game, int carNum )
 	{
@@ -114,7 +114,7 @@ public final class RaceSession
 		{
 			carA = cars[i];
 			//only contenders
-			if( !carA.finished && carA.phase >= 1 )
+			if( !carA.inPits && carA.phase >= 1 )
 			{
 				int n;
 				// All 8 slots are cleared each call so no neighbour from the previous update
@@ -140,12 +140,12 @@ public final class RaceSession
 			
 			// Each pair of cars is visited once and both cars are updated from it.
 			carA = cars[i];
-			if( !carA.finished && carA.phase >= 1 )
+			if( !carA.inPits && carA.phase >= 1 )
 			{
 				for( int k = i + 1; k < carsAdded; k++ )
 				{
 					carB = cars[k];
-					if( !carB.finished && carB.phase >= 1 )
+					if( !carB.inPits && carB.phase >= 1 )
 					{
 						int deltaY, deltaX;
 						deltaY = track.wrapDelta( carB.tmpVec.y, carA.tmpVec.y );
@@ -274,7 +274,7 @@ public final class RaceSession
 			{
 				// A car at the start is forced to phase 2 for one update only, a car in the pits
 				// for as long as it stays there, so that its tick can send it back out.
-				if( car.ready || car.finished )
+				if( car.ready || car.inPits )
 				{
 					car.phase = 2;
 					car.ready = false;
@@ -342,11 +342,11 @@ public final class RaceSession
 			cars[i].step(dt, subSteps );
 			// Once any car reaches lapLimit, flag 8 freezes orderRanks and stops releasePits from
 			// running.
-			if( cars[i].stops >= lapLimit )
+			if( cars[i].lap >= lapLimit )
 			{
 				sessionFlags |= 8;
 			}
-			leadLap = Math.max(leadLap, cars[i].stops);
+			leadLap = Math.max(leadLap, cars[i].lap);
 		}
 		
 		// Releases the pits once every car is queued and the race has not ended.
@@ -359,7 +359,7 @@ public final class RaceSession
 		if( (sessionFlags & 2) != 0 )
 		{
 			// cars[0] is the car furthest along after sortByPosition.
-			if( cars[0].stops >= restartLap )
+			if( cars[0].lap >= restartLap )
 			{
 				sessionFlags &= ~2;
 				EventQueue eventQueue = EventQueue.getInstance();
@@ -399,14 +399,14 @@ public final class RaceSession
 		colPiece = false;
 		// Needs at least one car. Cars on the leader's lap take lane h+1; from the first car on
 		// another lap, the rest take lane h-1 and y restarts at the line.
-		int tmpStops = gridOrder[0].stops;
+		int tmpLap = gridOrder[0].lap;
 		for( int i = 0; i < carsAdded; i++ )
 		{
 			car = gridOrder[i];
 			car.velocity.y = RaceCar.BASE_SPEED; 
 			if( !colPiece )
 			{
-				if( car.stops != tmpStops )
+				if( car.lap != tmpLap )
 				{
 					colPiece = true;
 					//reset to top of start/finish
@@ -417,12 +417,12 @@ public final class RaceSession
 			if( colPiece )
 			{
 				car.setPosition( x, y );
-				car.setFloor( h - 1 );
+				car.setLane( h - 1 );
 			}
 			else
 			{
 				car.setPosition( x2, y );
-				car.setFloor( h + 1 );
+				car.setLane( h + 1 );
 			}
 			y -= RaceCar.SPACING << 1;
 		}
@@ -476,12 +476,12 @@ public final class RaceSession
 				}
 				//swap the positions in their turn.
 				tempPos.copyFrom( cars[placeRank].position );
-				int tmpFloor = cars[placeRank].currentLane;
+				int tmpLane = cars[placeRank].currentLane;
 				
 				cars[placeRank].position.copyFrom( cars[playerIndex].position );
-				cars[placeRank].setFloor( cars[playerIndex].currentLane );
+				cars[placeRank].setLane( cars[playerIndex].currentLane );
 				cars[playerIndex].position.copyFrom( tempPos );
-				cars[playerIndex].setFloor( tmpFloor );
+				cars[playerIndex].setLane( tmpLane );
 			}
 		}
 	}
@@ -507,17 +507,17 @@ public final class RaceSession
 		{
 			car = cars[i];
 			// Laps start at -1.
-			car.stops = -1;
+			car.lap = -1;
 			car.velocity.y = RaceCar.BASE_SPEED;
 			if( isLeftLane )
 			{
 				car.setPosition( x, y );
-				car.setFloor( h - 1 );
+				car.setLane( h - 1 );
 			}
 			else
 			{
 				car.setPosition( x2, y );
-				car.setFloor( h + 1 );
+				car.setLane( h + 1 );
 				
 				y -= RaceCar.SPACING << 1;
 			}
@@ -576,7 +576,7 @@ public final class RaceSession
 		for( i = 0; i < leaderIndex; i++ )
 		{
 			// Cars before the leader in cars gain one lap, since they follow it around the loop.
-			cars[i].stops = cars[i].stops + 1;
+			cars[i].lap = cars[i].lap + 1;
 			orderTemp[j] = cars[i];
 			j++;
 		}
@@ -585,7 +585,7 @@ public final class RaceSession
 		// finished here.
 		for( i = 0; i < carsAdded; i++ )
 		{
-			orderTemp[i].stops = orderTemp[i].stops + advanceLaps;
+			orderTemp[i].lap = orderTemp[i].lap + advanceLaps;
 			if( orderTemp[i] != playerCar )
 			{
 				if ( orderTemp[i].hasFinishedLap() )
@@ -601,7 +601,7 @@ public final class RaceSession
 		RaceCar[] stoppingCars = new RaceCar[carsAdded];
 		for( i = 0; i < carsAdded; i++ )
 		{
-			if( orderTemp[i].pendingDelay != 0 )
+			if( orderTemp[i].pitStopTime != 0 )
 			{
 				stoppingCars[pitCarCount] = orderTemp[i];
 				pitCarCount++;
@@ -609,12 +609,12 @@ public final class RaceSession
 		}
 		//bubble sort cars for pit selection
 		boolean invalidOrder= true;
-		// Orders the stopping cars by pendingDelay, smallest first. Swapping only on strictly
+		// Orders the stopping cars by pitStopTime, smallest first. Swapping only on strictly
 		// greater keeps ties in order.
 		while (invalidOrder) {
 			invalidOrder = false;
 			for (i = 0; i < pitCarCount - 1; i++) {
-				if (stoppingCars[i].pendingDelay > stoppingCars[i + 1].pendingDelay) {
+				if (stoppingCars[i].pitStopTime > stoppingCars[i + 1].pitStopTime) {
 					RaceCar carA = stoppingCars[i];
 					stoppingCars[i] = stoppingCars[i + 1];
 					stoppingCars[i + 1] = carA;
@@ -628,7 +628,7 @@ public final class RaceSession
 		// Sorted stopping cars go back into the slots that stopping cars held.
 		for( i = 0; i < carsAdded; i++ )
 		{
-			if( orderTemp[i].pendingDelay != 0 )
+			if( orderTemp[i].pitStopTime != 0 )
 			{
 				orderTemp[i] = stoppingCars[k];
 				k++;
@@ -640,7 +640,7 @@ public final class RaceSession
 		// Cars that don't stop keep their order at the front; the stopping cars follow.
 		for( i = 0; i < carsAdded; i++ )
 		{
-			if( orderTemp[i].pendingDelay == 0 )
+			if( orderTemp[i].pitStopTime == 0 )
 			{
 				cars[tmpAicars] = orderTemp[i];
 				tmpAicars++;
@@ -648,7 +648,7 @@ public final class RaceSession
 		}
 		for( i = 0; i < carsAdded; i++ )
 		{
-			if( orderTemp[i].pendingDelay != 0 )
+			if( orderTemp[i].pitStopTime != 0 )
 			{
 				cars[tmpAicars] = orderTemp[i];
 				tmpAicars++;
@@ -671,7 +671,7 @@ public final class RaceSession
 		{
 			RaceCar car;
 			car = cars[i];
-			if( car.finished )
+			if( car.inPits )
 			{
 				car.initRace();
 			}
@@ -679,7 +679,7 @@ public final class RaceSession
 			{
 				car.reset();
 			}
-			lapsSpooled = Math.max( lapsSpooled, car.stops );
+			lapsSpooled = Math.max( lapsSpooled, car.lap );
 			car.resetCooldown();
 		}
 		
@@ -697,7 +697,7 @@ public final class RaceSession
 		//now schedule a lead replay
 		sessionFlags = ( sessionFlags | 2 );
 		// The lead replay ends once the front car completes one more lap.
-		restartLap = cars[0].stops + 1;
+		restartLap = cars[0].lap + 1;
 		EventQueue eventQueue = EventQueue.getInstance();
 		ScoreMessage e = ScoreMessage.getInstance();
 		e.score = 3;
@@ -716,7 +716,7 @@ public final class RaceSession
 			if( car.state != 3 )
 			{
 				pitCars[pitCount] = car;
-				pitLaps[pitCount] = car.stops;
+				pitLaps[pitCount] = car.lap;
 				pitCount++;
 				car.setMode(3, 0 );
 			}
@@ -745,7 +745,7 @@ public final class RaceSession
 		{
 			if( cars[i].state != 3 )
 			{
-				cars[i].stops = cars[i].stops + 1;
+				cars[i].lap = cars[i].lap + 1;
 				sendToPits( cars[i] );
 			}
 		}
@@ -755,7 +755,7 @@ public final class RaceSession
 		{
 			// Relies on every car being in pitCars, which the loop above ensures.
 			cars[i] = pitCars[i];
-			cars[i].stops = pitLaps[i];
+			cars[i].lap = pitLaps[i];
 		}
 		
 		// Ranks are computed before flag 8 is set; after that, orderRanks does nothing.
@@ -845,7 +845,7 @@ public final class RaceSession
 		{
 			carA = cars[i];
 			//only contenders
-			if( !carA.finished && carA.phase >= 1 )
+			if( !carA.inPits && carA.phase >= 1 )
 			{
 				carPosA = carA.position;
 				Segment seg = carA.segment;
@@ -877,7 +877,7 @@ public final class RaceSession
 				for( int k = i + 1; k < carsAdded; k++ )
 				{
 					carB = cars[k];
-					if( !carB.finished && carB.phase >= 1 )
+					if( !carB.inPits && carB.phase >= 1 )
 					{
 						carPosB = carB.position;
 						//wrap the y separation around the loop
@@ -1041,7 +1041,7 @@ public final class RaceSession
 
 	/**
 	 * Fills gridOrder lap by lap, starting from leadLap and working down. Within a lap, cars keep
-	 * their cars order; spare receives each car's rank.
+	 * their cars order; rank receives each car's rank.
 	 */
 	private void orderRanks()
 	{
@@ -1066,18 +1066,18 @@ public final class RaceSession
 			for( int i = 0; i < carsAdded; i++ )
 			{
 				//on this lap
-				if( cars[i].stops == tmp )
+				if( cars[i].lap == tmp )
 				{
-					cars[i].spare = rank;
+					cars[i].rank = rank;
 					gridOrder[rank] = cars[i];
 					rank++;
 				}
 				else
 				{
 					//remember the highest earlier lap as the next one
-					if( cars[i].stops < tmp )
+					if( cars[i].lap < tmp )
 					{
-						lapRef = Math.max(lapRef, cars[i].stops);
+						lapRef = Math.max(lapRef, cars[i].lap);
 					}
 				}
 				//if we accounted for all the cars, abort.

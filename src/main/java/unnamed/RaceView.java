@@ -163,7 +163,7 @@ public final class RaceView {
         if (focusCar != null) {
             // Folds the angle into -16384..16384 by mirroring, then clamps it to plus or minus
             // steerLimit. Example: 20000 becomes 12768.
-            steerAngle = (short) -focusCar.tilt;
+            steerAngle = (short) -focusCar.orientation;
             if (steerAngle > 16384) {
                 steerAngle = (short) (32768 - steerAngle);
             }
@@ -220,7 +220,7 @@ public final class RaceView {
         RaceCar car = cars[index];
         SpriteCursor sprite = carSprites[index];
         // Projects the car into tmpPoint, giving its screen position and projected heading.
-        physics.render(tmpPoint, car.position, car.tilt);
+        physics.render(tmpPoint, car.position, car.orientation);
         int absHeading;
         if ((absHeading = tmpPoint.heading) < 0) {
             absHeading = -absHeading;
@@ -269,7 +269,7 @@ public final class RaceView {
         }
         for (int i = 0; i < carsAdded; i++) {
             RaceCar car;
-            if (!(car = cars[i]).finished) {
+            if (!(car = cars[i]).inPits) {
                 drawCar(i);
             }
         }
@@ -307,7 +307,7 @@ public final class RaceView {
     }
 
     private void drawEffect(int index) {
-        if (cars[index].finished) {
+        if (cars[index].inPits) {
             return;
         }
         SpriteCursor sprite;

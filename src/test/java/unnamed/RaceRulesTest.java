@@ -56,7 +56,7 @@ public class RaceRulesTest {
     }
 
     private void place(int car, int lap, int y) {
-        race.getCar(car).stops = lap;
+        race.getCar(car).lap = lap;
         race.getCar(car).setPosition(0, FixedMath.toFixed(y));
         race.getCar(car).velocity.y = 0;
     }
@@ -70,11 +70,11 @@ public class RaceRulesTest {
         // The lead lap of one update ranks the next.
         race.update(1000, 1);
         race.update(1000, 1);
-        assertEquals(2, race.getGridCar(0).stops);
+        assertEquals(2, race.getGridCar(0).lap);
         assertTrue(race.getGridCar(0).position.y > race.getGridCar(1).position.y);
         assertTrue(race.getGridCar(1).position.y > race.getGridCar(2).position.y);
-        assertEquals(1, race.getGridCar(3).stops);
-        assertEquals(3, race.getGridCar(3).spare);
+        assertEquals(1, race.getGridCar(3).lap);
+        assertEquals(3, race.getGridCar(3).rank);
     }
 
     @Test
@@ -88,25 +88,25 @@ public class RaceRulesTest {
         race.update(1000, 1);
         race.update(1000, 1);
         assertSame(leader, race.getGridCar(0));
-        assertEquals(0, race.getGridCar(1).stops);
-        assertEquals(0, race.getGridCar(2).stops);
+        assertEquals(0, race.getGridCar(1).lap);
+        assertEquals(0, race.getGridCar(2).lap);
         assertSame(last, race.getGridCar(3));
-        assertEquals(3, last.spare);
+        assertEquals(3, last.rank);
     }
 
     @Test
     public void thePitQueueKeepsEntryOrderAndFreezesTheRanks() {
         RaceCar first = race.getCar(2);
-        first.stops = 5;
+        first.lap = 5;
         race.sendToPits(first);
         assertEquals(3, first.state);
         assertEquals(2, nextRaceEvent());
         race.sendToPits(first);
         assertEquals(-1, nextRaceEvent());
-        first.stops = 9;
+        first.lap = 9;
         race.releasePits();
         assertSame(first, race.getCar(0));
-        assertEquals(5, first.stops);
+        assertEquals(5, first.lap);
         for (int i = 0; i < 4; i++) {
             assertEquals(3, race.getCar(i).state);
         }
@@ -123,7 +123,7 @@ public class RaceRulesTest {
         race.update(1000, 1);
         RaceCar leader = race.getGridCar(0);
         RaceCar stopping = race.getGridCar(1);
-        stopping.pendingDelay = FixedMath.toFixed(12);
+        stopping.pitStopTime = FixedMath.toFixed(12);
         race.onCarFinish(race.getCar(3));
         assertTrue((race.sessionFlags & 4) != 0);
         assertEquals(1, nextRaceEvent());
@@ -136,24 +136,24 @@ public class RaceRulesTest {
         for (int i = 1; i < 4; i++) {
             assertTrue(race.getCar(i - 1).position.y > race.getCar(i).position.y);
         }
-        assertEquals(4, leader.stops);
+        assertEquals(4, leader.lap);
     }
 
     @Test
     public void theLapLimitSendsTheFirstCarAndThenEveryCarToThePits() {
         race.lapLimit = 3;
         RaceCar first = race.getCar(1);
-        first.stops = 2;
+        first.lap = 2;
         first.setPosition(0, race.track.loopLength - ONE / 4);
         first.velocity.y = 2 * ONE;
         first.targetSpeed = 2 * ONE;
         first.step(1000, ONE / 2);
-        assertEquals(3, first.stops);
+        assertEquals(3, first.lap);
         assertEquals(3, first.state);
         assertEquals(2, nextRaceEvent());
         // After the first finisher every car takes the flag at the line.
         RaceCar next = race.getCar(2);
-        next.stops = 1;
+        next.lap = 1;
         next.setPosition(ONE / 2, race.track.loopLength - ONE / 4);
         next.velocity.y = 2 * ONE;
         next.targetSpeed = 2 * ONE;
@@ -169,11 +169,11 @@ public class RaceRulesTest {
     public void theCarKeepsToTheLanesThereAre() {
         RaceCar player = race.playerCar;
         player.setPosition(race.track.segmentAt(0).leftAt(2), ONE);
-        player.setFloor(2);
+        player.setLane(2);
         player.step(1000, ONE / 100);
         assertEquals(2, player.currentLane);
         player.setPosition(race.track.segmentAt(0).leftAt(0), ONE);
-        player.setFloor(0);
+        player.setLane(0);
         player.step(1000, ONE / 100);
         assertEquals(0, player.currentLane);
         TimerState key = TimerState.getInstance();
@@ -215,20 +215,20 @@ public class RaceRulesTest {
         RaceCar car = race.getCar(1);
         car.fuel = ONE / 100;
         assertTrue(car.hasFinishedLap());
-        car.stops = race.lapLimit - 1;
+        car.lap = race.lapLimit - 1;
         assertFalse(car.hasFinishedLap());
-        car.stops = 2;
+        car.lap = 2;
         car.damage = 40000;
         car.onBoundary();
-        assertTrue(car.finished);
+        assertTrue(car.inPits);
         assertEquals(40000 - 2 * 16384, car.damage);
         assertEquals(ONE, car.fuel);
-        int stop = car.pendingDelay;
+        int stop = car.pitStopTime;
         assertTrue(stop > RaceCar.TIMER_BASE);
         assertTrue(car.respawnTime > 0);
         assertEquals(stop, car.initRace());
-        assertFalse(car.finished);
-        assertEquals(0, car.pendingDelay);
+        assertFalse(car.inPits);
+        assertEquals(0, car.pitStopTime);
         assertTrue(Math.abs(race.track.wrapDelta(car.position.y, race.track.pitExit)) <= 3 * RaceCar.SPACING);
     }
 
@@ -237,11 +237,11 @@ public class RaceRulesTest {
         race.update(1000, 1);
         race.playerCar.setPosition(0, ONE);
         RaceCar car = race.getCar(1);
-        car.stops = 2;
+        car.lap = 2;
         car.setPosition(0, race.track.loopLength / 2);
         car.onBoundary();
         race.update(car.respawnTime + 1, 1);
-        assertFalse(car.finished);
+        assertFalse(car.inPits);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class RaceRulesTest {
         player.handleInput(press);
         assertTrue(player.pitRequested);
         player.handleInput(press);
-        player.stops = race.lapLimit - 1;
+        player.lap = race.lapLimit - 1;
         assertFalse(player.handleInput(press));
         assertFalse(player.pitRequested);
     }

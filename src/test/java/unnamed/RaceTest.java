@@ -180,7 +180,7 @@ public class RaceTest {
         // Into the pit lane at the pit entry, then the pit stop screen.
         player.setPosition(player.position.x, session().track.pitEntry - RaceCar.SPACING);
         Phone.waitForTop(4);
-        assertTrue(player.finished);
+        assertTrue(player.inPits);
         ListControl pit = top();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -188,7 +188,7 @@ public class RaceTest {
         assertEquals("Fill Up", pit.items[2]);
         Phone.press(Phone.SELECT);
         Phone.waitForTop(1);
-        assertFalse(player.finished);
+        assertFalse(player.inPits);
         assertTrue(player.fuel > FixedMath.ratio(0, 99, 100));
         toMainMenu();
     }
@@ -198,7 +198,7 @@ public class RaceTest {
         raceOnSecondTrack();
         final RaceSession race = session();
         final RaceCar car = race.getCar(0) == race.playerCar ? race.getCar(1) : race.getCar(0);
-        final int start = car.stops;
+        final int start = car.lap;
         car.fuel = FixedMath.ratio(0, 1, 100);
         raceOn("the car to ask for the pit", new Phone.Condition() {
             public boolean holds() {
@@ -208,18 +208,18 @@ public class RaceTest {
         car.setPosition(car.position.x, race.track.pitEntry - RaceCar.SPACING);
         raceOn("the car to pit", new Phone.Condition() {
             public boolean holds() {
-                return car.finished;
+                return car.inPits;
             }
         });
         raceOn("the car to leave the pits", new Phone.Condition() {
             public boolean holds() {
-                return !car.finished;
+                return !car.inPits;
             }
         });
         assertTrue(car.fuel > FixedMath.ratio(0, 99, 100));
         raceOn("the car to lap on", new Phone.Condition() {
             public boolean holds() {
-                return car.stops > start;
+                return car.lap > start;
             }
         });
         toMainMenu();
@@ -230,7 +230,7 @@ public class RaceTest {
         raceOnSecondTrack();
         final RaceSession race = session();
         final RaceCar player = race.playerCar;
-        final RaceCar other = race.getGridCar(player.spare == 0 ? 1 : 0);
+        final RaceCar other = race.getGridCar(player.rank == 0 ? 1 : 0);
         other.setPosition(player.position.x, player.position.y + RaceCar.SPACING / 4);
         other.velocity.y = 0;
         Phone.waitFor("contact damage", new Phone.Condition() {
@@ -257,7 +257,7 @@ public class RaceTest {
     public void gAWreckBringsTheCautionThenTheRestartOrder() {
         raceOnSecondTrack();
         final RaceSession race = session();
-        RaceCar wreck = race.getGridCar(race.playerCar.spare == 0 ? 1 : 0);
+        RaceCar wreck = race.getGridCar(race.playerCar.rank == 0 ? 1 : 0);
         race.onCarFinish(wreck);
         waitForFlag(4, true);
         Phone.settle();
@@ -312,13 +312,13 @@ public class RaceTest {
     public void iTheLapLimitEndsTheRaceWithTheResults() {
         raceOnSecondTrack();
         final RaceSession race = session();
-        race.lapLimit = race.getGridCar(0).stops + 1;
+        race.lapLimit = race.getGridCar(0).lap + 1;
         Phone.waitFor("the player's finish", new Phone.Condition() {
             public boolean holds() {
                 return Phone.race().phase == 1;
             }
         });
-        int place = race.playerCar.spare + 1;
+        int place = race.playerCar.rank + 1;
         String suffix = place == 1 ? "st" : place == 2 ? "nd" : place == 3 ? "rd" : "th";
         assertEquals(place + suffix, Phone.race().bottomLine);
         Phone.press(Phone.FIRE);
