@@ -15,7 +15,7 @@ public final class AboutScreen extends PagedTextScreen
     public final int run(GameScreen2 parent, int x, int y, int dt)
     {
         GameScreen screen = (GameScreen)parent;
-        MenuItem menuItem = (MenuItem)screen.gameLoop.getEntry(7);
+        MenuItem menuItem = (MenuItem)screen.screenStack.getEntry(7);
         int progress;
 
         if (dt == 0)

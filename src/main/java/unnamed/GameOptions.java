@@ -17,21 +17,21 @@ public final class GameOptions {
     /** sound volume, 0 or 255. */
     public int volume;
     /** vibration on. */
-    public boolean soundEnabled;
+    public boolean vibration;
     /** set once options were loaded from the store or chosen. */
     public boolean initialized;
     /** race table kind. */
-    public int frame;
+    public int raceKind;
     /** race index in the table. */
-    public int randomOffset;
+    public int raceIndex;
     /** the player's driver. */
-    public int courseIndex;
+    public int driverIndex;
     /** laps row of the race setup: 8, 16, 32 or the race's own. */
-    public int round;
+    public int lapsRow;
     /** lap count. */
-    public int phase;
+    public int lapCount;
     /** difficulty 0 to 2. */
-    public int selection;
+    public int difficulty;
 
     public GameOptions() {
         instance = this;
@@ -46,14 +46,14 @@ public final class GameOptions {
      */
     public final void initialize() {
         volume = 255;
-        soundEnabled = true;
+        vibration = true;
         initialized = false;
-        frame = 0;
-        randomOffset = 0;
-        courseIndex = 0;
-        round = 0;
-        phase = 8;
-        selection = 1;
+        raceKind = 0;
+        raceIndex = 0;
+        driverIndex = 0;
+        lapsRow = 0;
+        lapCount = 8;
+        difficulty = 1;
         load();
     }
 
@@ -69,13 +69,13 @@ public final class GameOptions {
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             volume = in.readInt();
-            soundEnabled = in.readBoolean();
-            frame = in.readInt();
-            randomOffset = in.readInt();
-            courseIndex = in.readInt();
-            round = in.readInt();
-            phase = in.readInt();
-            selection = in.readInt();
+            vibration = in.readBoolean();
+            raceKind = in.readInt();
+            raceIndex = in.readInt();
+            driverIndex = in.readInt();
+            lapsRow = in.readInt();
+            lapCount = in.readInt();
+            difficulty = in.readInt();
             initialized = true;
             return true;
         } catch (Exception e) {
@@ -91,13 +91,13 @@ public final class GameOptions {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(volume);
-            out.writeBoolean(soundEnabled);
-            out.writeInt(frame);
-            out.writeInt(randomOffset);
-            out.writeInt(courseIndex);
-            out.writeInt(round);
-            out.writeInt(phase);
-            out.writeInt(selection);
+            out.writeBoolean(vibration);
+            out.writeInt(raceKind);
+            out.writeInt(raceIndex);
+            out.writeInt(driverIndex);
+            out.writeInt(lapsRow);
+            out.writeInt(lapCount);
+            out.writeInt(difficulty);
             byte[] record = bytes.toByteArray();
             store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNumRecords() == 0) {
@@ -117,16 +117,16 @@ public final class GameOptions {
      * Readies a quick race from the stored setup: the race and driver are kept inside the loaded
      * tables and the lap count follows the laps row, as the race setup screen sets it.
      */
-    public final void openMenu() {
+    public final void prepareQuickRace() {
         RaceTable races = RaceTable.getInstance();
-        frame = 0;
-        if (randomOffset < 0 || randomOffset >= races.getRaceCount(frame)) {
-            randomOffset = 0;
+        raceKind = 0;
+        if (raceIndex < 0 || raceIndex >= races.getRaceCount(raceKind)) {
+            raceIndex = 0;
         }
-        if (courseIndex < 0 || courseIndex >= DriverList.getInstance().driverCount) {
-            courseIndex = 0;
+        if (driverIndex < 0 || driverIndex >= DriverList.getInstance().driverCount) {
+            driverIndex = 0;
         }
-        phase = round >= 0 && round < 3 ? 8 << round : races.getLaps(frame, randomOffset);
+        lapCount = lapsRow >= 0 && lapsRow < 3 ? 8 << lapsRow : races.getLaps(raceKind, raceIndex);
         initialized = true;
     }
 

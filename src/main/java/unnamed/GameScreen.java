@@ -22,15 +22,15 @@ public final class GameScreen extends GameScreen2 {
     public ScreenFactory resources;
     public DeltaTracker frameTimer;
     public DeviceFlags inputState;
-    public StateStack gameLoop;
+    public StateStack screenStack;
     public EventQueue eventQueue;
     public Painter graphics;
     private volatile Thread loopThread;
-    public AssetManager resourceLoader;
+    public AssetManager assets;
     public ResourceLoader stringTable;
-    public DriverList menuScreen;
-    public GameOptions optionsScreen;
-    public RaceTable settingsScreen;
+    public DriverList drivers;
+    public GameOptions options;
+    public RaceTable races;
     public int initStep;
     public LoadingBar loadingBar;
     public SoundManager soundPlayer;
@@ -78,7 +78,7 @@ public final class GameScreen extends GameScreen2 {
                     graphics.clearScreen(0);
                     graphics.drawImage(imgX, imgY, textBox);
                     graphics.flush();
-                    gameLoop.requestPush(0, 0);
+                    screenStack.requestPush(0, 0);
                 }
                 return ready;
             }
@@ -90,12 +90,12 @@ public final class GameScreen extends GameScreen2 {
                 // The renderer comes first because the splash code below draws with it on every
                 // pass.
                 graphics = RendererHolder.createRenderer(this, getGraphics());
-                resourceLoader = new AssetManager();
-                resourceLoader.folder = "data";
+                assets = new AssetManager();
+                assets.folder = "data";
                 initStep = 7;
             } else if (initStep == 7) {
                 stringTable = new ResourceLoader();
-                ResourceLoader.open("strings", resourceLoader);
+                ResourceLoader.open("strings", assets);
                 menuFont = new BitmapFont();
                 menuFont.load("menufnts");
                 // From here on the loading bar exists and is ticked with initStep as its progress.
@@ -117,23 +117,23 @@ public final class GameScreen extends GameScreen2 {
                 initStep = 20;
             } else if (initStep == 20) {
                 // Needs the ScreenFactory created in step 10.
-                gameLoop = new StateStack(this, resources);
+                screenStack = new StateStack(this, resources);
                 eventQueue = new EventQueue(8);
                 initStep = 30;
             } else if (initStep == 30) {
-                menuScreen = new DriverList();
-                menuScreen.loadDrivers();
+                drivers = new DriverList();
+                drivers.loadDrivers();
                 initStep = 40;
             } else if (initStep == 40) {
-                optionsScreen = new GameOptions();
-                optionsScreen.initialize();
+                options = new GameOptions();
+                options.initialize();
                 initStep = 50;
             } else if (initStep == 50) {
-                settingsScreen = new RaceTable();
-                settingsScreen.loadRaces();
+                races = new RaceTable();
+                races.loadRaces();
                 initStep = 60;
             } else if (initStep == 60) {
-                FixedMath.loadTables(resourceLoader);
+                FixedMath.loadTables(assets);
                 initStep = 70;
             } else if (initStep == 70) {
                 initStep = 80;
@@ -142,9 +142,9 @@ public final class GameScreen extends GameScreen2 {
                 // stay after it.
                 soundPlayer = SoundManagerHolder.createSoundManager(16, Display.getDisplay(game));
                 if (soundPlayer != null) {
-                    int volume = optionsScreen.volume;
+                    int volume = options.volume;
                     soundPlayer.setVolume(volume);
-                    int vibration = optionsScreen.soundEnabled ? 255 : 0;
+                    int vibration = options.vibration ? 255 : 0;
                     soundPlayer.setVibrationEnabled(vibration);
                 }
                 initStep = 100;
@@ -155,7 +155,7 @@ public final class GameScreen extends GameScreen2 {
             // 3000 ms lifts initAttempt to 3 without drawing, which lets the loop end.
             if (now - lastAttemptTime >= retryDelay) {
                 if (initAttempt < 2) {
-                    textBox = graphics.loadImage(resourceLoader, sceneNames[initAttempt]);
+                    textBox = graphics.loadImage(assets, sceneNames[initAttempt]);
                     int color = sceneColors[initAttempt];
                     retryDelay = sceneDelays[initAttempt];
                     // The subtraction binds tighter than the shift. Example: width 176, image 100
@@ -223,8 +223,8 @@ public final class GameScreen extends GameScreen2 {
             int topState;
             // When the top state id is 1, state 10 is requested over it unless
             // RaceScreen.active is set.
-            if (gameLoop != null && (topState = gameLoop.topId()) == 1 && !RaceScreen.active) {
-                gameLoop.requestPeek(10, 0);
+            if (screenStack != null && (topState = screenStack.topId()) == 1 && !RaceScreen.active) {
+                screenStack.requestPeek(10, 0);
             }
         }
     }
@@ -256,13 +256,13 @@ public final class GameScreen extends GameScreen2 {
                     frameTimer.update(frameStart);
                     // Queued key events are handled before the update of the same frame.
                     while (eventQueue.hasPending()) {
-                        gameLoop.handleEvent(eventQueue.poll());
+                        screenStack.handleEvent(eventQueue.poll());
                     }
-                    if (!gameLoop.update()) {
+                    if (!screenStack.update()) {
                         quit = 1;
                         continue outer;
                     }
-                    gameLoop.paint(this);
+                    screenStack.paint(this);
                     // A pause that arrives during painting skips the flush of that frame.
                     if (paused) {
                         continue;

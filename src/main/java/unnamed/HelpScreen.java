@@ -130,7 +130,7 @@ public final class HelpScreen extends ListControl {
                     case 524288:
                         // Either of these two input values leaves for scene 0 instead of showing
                         // an entry.
-                        super.screen.gameLoop.requestPop(0);
+                        super.screen.screenStack.requestPop(0);
                         break;
                     default:
                         return handled;

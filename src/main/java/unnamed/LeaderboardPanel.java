@@ -64,9 +64,9 @@ public final class LeaderboardPanel extends ListControl
 			visibleRows2 = ( ( screen.graphics.getHeight2() - listTop) - (rowHeight+2) )/rowHeight;
 			// Capping at the entry count keeps count - visibleRows2 at zero or more, which the
 			// scroll clamps rely on.
-			if( visibleRows2 > screen.menuScreen.count )
+			if( visibleRows2 > screen.drivers.count )
 			{
-				visibleRows2 = screen.menuScreen.count;
+				visibleRows2 = screen.drivers.count;
 			}
 			
 			n = 100;
@@ -113,11 +113,11 @@ public final class LeaderboardPanel extends ListControl
 		for ( i = 0; i < visibleRows2; i++ ) 
 		{
 			end = i + scrollOffset;
-			if ( end < screen.menuScreen.count ) 
+			if ( end < screen.drivers.count ) 
 			{ 
-				DriverStats model = screen.menuScreen.rankedDrivers[end];
+				DriverStats model = screen.drivers.rankedDrivers[end];
 				BitmapFont font = rowFont;
-				if ( model == screen.menuScreen.current ) 
+				if ( model == screen.drivers.current ) 
 				{
 					font = highlightFont;
 				}
@@ -150,7 +150,7 @@ public final class LeaderboardPanel extends ListControl
 
 		// end holds the index of the last row visited, so the down arrow is drawn until the final
 		// entry has been reached.
-		if ( end != (screen.menuScreen.count - 1) ) 
+		if ( end != (screen.drivers.count - 1) ) 
 		{
 			int arrowX = ( ( bounds.right - bounds.left ) - fontToUse.charWidth('^') )  >> 1;
 			screen.graphics.drawText(fontToUse, "~", arrowX, y);
@@ -177,13 +177,13 @@ public final class LeaderboardPanel extends ListControl
 					case 8192:
 						// Pages forward by a whole page, clamped so the last page stays full. With
 						// 25 entries and 10 rows the offset goes 0, 10, 15.
-						if( scrollOffset < this.screen.menuScreen.count - visibleRows2 ) 
+						if( scrollOffset < this.screen.drivers.count - visibleRows2 ) 
 						{
 							scrollOffset += visibleRows2;
 						}
-						if(  scrollOffset > this.screen.menuScreen.count - visibleRows2 )
+						if(  scrollOffset > this.screen.drivers.count - visibleRows2 )
 						{
-							scrollOffset = this.screen.menuScreen.count - visibleRows2;
+							scrollOffset = this.screen.drivers.count - visibleRows2;
 						}
 						isDone = true;
 						break;

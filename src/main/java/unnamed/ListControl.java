@@ -237,7 +237,7 @@ public abstract class ListControl implements Screen
 
         if (withIcon)
         {
-            icon = screen.graphics.loadImage(screen.resourceLoader, "title");
+            icon = screen.graphics.loadImage(screen.assets, "title");
             // The icon loaded from "title" is centred horizontally.
             iconX = screen.graphics.getWidth2() - icon.width >> 1;
         }

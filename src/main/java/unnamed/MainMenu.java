@@ -112,7 +112,7 @@ public final class MainMenu extends ListControl {
                 volume = 0;
             }
 
-            super.screen.optionsScreen.volume = volume;
+            super.screen.options.volume = volume;
             if (super.screen.soundPlayer != null) {
                 super.screen.soundPlayer.setVolume(volume);
             }
@@ -134,9 +134,9 @@ public final class MainMenu extends ListControl {
      * loading, so the question is never asked twice.
      */
     public final void paint() {
-        if (!super.screen.optionsScreen.initialized) {
-            super.screen.optionsScreen.initialized = true;
-            super.screen.optionsScreen.load();
+        if (!super.screen.options.initialized) {
+            super.screen.options.initialized = true;
+            super.screen.options.load();
             this.showHomePrompt();
         }
 
@@ -157,7 +157,7 @@ public final class MainMenu extends ListControl {
                         // Indices follow the label order built in run.
                         switch (super.selectedIndex) {
                             case 0:
-                                super.screen.optionsScreen.openMenu();
+                                super.screen.options.prepareQuickRace();
                                 stack.requestReplace(1, 0);
                                 return true;
                             case 1:

@@ -28,7 +28,7 @@ public class PagedTextScreen extends unnamed.ListControl {
      */
     public int run(unnamed.GameScreen2 parent, int dx, int dy, int mode) {
         unnamed.GameScreen gameScreen = (unnamed.GameScreen) parent;
-        item = (unnamed.MenuItem) gameScreen.gameLoop.getEntry(7);
+        item = (unnamed.MenuItem) gameScreen.screenStack.getEntry(7);
         unnamed.LoadingBar titleBar = unnamed.LoadingBar.getInstance();
 
         if (mode == 0) {

@@ -38,11 +38,11 @@ public final class PauseMenu extends ListControl {
             switch (state.value) {
                 case 1024:
                 case 1048576:
-                    screen.gameLoop.requestPop(selectedIndex);
+                    screen.screenStack.requestPop(selectedIndex);
                     return true;
                 case 2048:
                 case 524288:
-                    screen.gameLoop.requestPop(0);
+                    screen.screenStack.requestPop(0);
                     return true;
                 default:
                     break;

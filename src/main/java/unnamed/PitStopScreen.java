@@ -57,7 +57,7 @@ public final class PitStopScreen extends ListControl
 		else {
 			super.run(a, n, n2, n3);
 			final Painter screen = super.screen.graphics;
-			this.settings = ((RaceScreen)super.screen.gameLoop.getScreen(1)).carSet;
+			this.settings = ((RaceScreen)super.screen.screenStack.getScreen(1)).carSet;
 			(this.screen2 = this.settings.playerCar).onBoundary();
 			// 65536 + profile value is a fixed-point multiplier, so a profile value of 0 gives a
 			// factor of 1.0.
@@ -125,7 +125,7 @@ public final class PitStopScreen extends ListControl
 			this.screen2.stamina = this.contrast;
 			this.screen2.damage = this.brightness;
 			this.applyValues();
-			super.screen.gameLoop.requestPop(0);
+			super.screen.screenStack.requestPop(0);
 			return;
 		}
 		if (this.openRequested) {

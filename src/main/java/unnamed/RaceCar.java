@@ -194,9 +194,9 @@ public final class RaceCar {
 	private int rubberBandFactor(final RaceCar leader) {
 		final int base = 65536;
 		int strength = FixedMath.ratio(0, 2, 100);
-		if (this.group.raceSetup.selection == 1) {
+		if (this.group.raceSetup.difficulty == 1) {
 			strength = FixedMath.ratio(0, 5, 100);
-		} else if (this.group.raceSetup.selection == 0) {
+		} else if (this.group.raceSetup.difficulty == 0) {
 			strength = FixedMath.ratio(0, 10, 100);
 		}
 		int distance = this.track.wrapDelta(this.position.y, leader.position.y);

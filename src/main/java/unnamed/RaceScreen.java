@@ -107,11 +107,11 @@ public final class RaceScreen implements Screen {
             case 30: {
                 int[] scores = new int[10];
                 DriverStats[] drivers = new DriverStats[10];
-                DriverList driverList = host.menuScreen;
+                DriverList driverList = host.drivers;
                 // On return, drivers and scores are in descending score order.
                 shuffleGrid(scores, drivers);
 
-                DriverStats player = driverList.driverAt(host.optionsScreen.courseIndex);
+                DriverStats player = driverList.driverAt(host.options.driverIndex);
                 boolean addPlayer = true;
                 for (int idx = 0; idx < 10; idx++) {
                     if (drivers[idx] == player) {
@@ -211,7 +211,7 @@ public final class RaceScreen implements Screen {
                 gridLayout.setFocusCar(carSet.playerCar);
         } else {
             if (kind == 6 && param == 1)
-                host.gameLoop.requestReplace(0, 0);
+                host.screenStack.requestReplace(0, 0);
         }
     }
 
@@ -262,7 +262,7 @@ public final class RaceScreen implements Screen {
             if (countdown <= 0) {
                 setPhase(0);
                 retire();
-                host.gameLoop.requestPeek(3, 0);
+                host.screenStack.requestPeek(3, 0);
                 return;
             }
         }
@@ -272,7 +272,7 @@ public final class RaceScreen implements Screen {
             if (sound != null)
                 sound.play(7, 100, 255, 0);
 
-            host.gameLoop.requestPeek(4, 0);
+            host.screenStack.requestPeek(4, 0);
         }
     }
 
@@ -341,11 +341,11 @@ public final class RaceScreen implements Screen {
                         if ((carSet.sessionFlags & 8) == 0)
                             carSet.releasePits();
 
-                        host.gameLoop.requestReplace(5, 0);
+                        host.screenStack.requestReplace(5, 0);
                         return true;
                     case 2:
                         if (scoreState.value == 131072) {
-                            host.gameLoop.requestPeek(4, 0);
+                            host.screenStack.requestPeek(4, 0);
 
                             SoundManager sound = SoundManagerHolder.getCurrent();
                             if (sound != null)
@@ -408,7 +408,7 @@ public final class RaceScreen implements Screen {
      * (scores[i] belongs to drivers[i]). */
     private void shuffleGrid(int[] scores, DriverStats[] drivers) {
         int fullScale = FixedMath.toFixed(100);
-        DriverList driverList = host.menuScreen;
+        DriverList driverList = host.drivers;
         boolean[] taken = new boolean[10];
         int placed = 0;
 
@@ -470,7 +470,7 @@ public final class RaceScreen implements Screen {
      * by the game options. */
     private void applyGridPositions(int count, DriverStats[] drivers, int[] scores) {
         GameOptions options = GameOptions.getInstance();
-        int selection = options.selection;
+        int selection = options.difficulty;
         int xOffset = 0;
         int yOffset = 0;
 
@@ -496,9 +496,9 @@ public final class RaceScreen implements Screen {
             // Stats are reset first, so the score modifier and the offset land on fresh stats.
             drivers[idx].resetStats();
             drivers[idx].applyModifier(scores[idx]);
-            // The driver whose level matches courseIndex gets yOffset on stat 5 only. Every other
+            // The driver whose level matches driverIndex gets yOffset on stat 5 only. Every other
             // driver gets xOffset on all stats.
-            if (drivers[idx].level == this.host.optionsScreen.courseIndex) {
+            if (drivers[idx].level == this.host.options.driverIndex) {
                 drivers[idx].currentStats[5] += yOffset;
             } else {
                 drivers[idx].addToStats(xOffset);

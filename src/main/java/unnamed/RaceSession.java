@@ -55,10 +55,10 @@ public final class RaceSession
 	public final boolean start( GameScreen game, int carNum )
 	{
 		track = new Track();
-		raceSetup = game.optionsScreen;
+		raceSetup = game.options;
 		RaceTable table = RaceTable.getInstance();
 		String routeId;
-		routeId = table.getTrackId(raceSetup.frame, raceSetup.randomOffset);
+		routeId = table.getTrackId(raceSetup.raceKind, raceSetup.raceIndex);
 		track.load(routeId);
 		carCount = carNum;
 		carsAdded = 0;
@@ -70,7 +70,7 @@ public final class RaceSession
 		pitLaps = new int[carCount];
 		sessionFlags = 0;
 		leadLap = -1;
-		lapLimit = raceSetup.phase;
+		lapLimit = raceSetup.lapCount;
 		restartLap = 0;
 		running = true;
 		return true;
@@ -439,7 +439,7 @@ public final class RaceSession
 		if( playerCar != null )
 		{
 			GameOptions setupOpts = GameOptions.getInstance();
-			int selection = setupOpts.selection;
+			int selection = setupOpts.difficulty;
 			int placeRank = 0;
 			// Needs at least two cars, or the modulo divides by zero. For example, with 10 cars
 			// the offset is 0 to 4: selection 1 gives rank 1 to 5 and selection 2 gives rank 6 to

@@ -82,13 +82,13 @@ public final class RaceSetupScreen extends ListControl
                 boxRect.top = rowsBottom + (g.getHeight2() - rowHeight - 2 - rowsBottom - boxHeight >> 1);
                 boxRect.bottom = boxRect.top + boxHeight - 1;
                 highlightColor2 = g.packRgb(200, 210, 240);
-                GameOptions gameOptions = screen.optionsScreen;
+                GameOptions gameOptions = screen.options;
                 // The saved values pass through the select methods, so out-of-range values wrap
                 // instead of indexing past the arrays.
-                selectPlace(gameOptions.courseIndex);
-                selectDistance(gameOptions.randomOffset);
-                selectOption(gameOptions.round);
-                selectMode(gameOptions.selection);
+                selectPlace(gameOptions.driverIndex);
+                selectDistance(gameOptions.raceIndex);
+                selectOption(gameOptions.lapsRow);
+                selectMode(gameOptions.difficulty);
                 setSelected(0);
                 progress = 100;
             }
@@ -156,21 +156,21 @@ public final class RaceSetupScreen extends ListControl
             {
             case 1024:
             case 1048576:
-                screen.optionsScreen.courseIndex = getItemValue(0);
-                screen.optionsScreen.randomOffset = getItemValue(1);
-                screen.optionsScreen.selection = getItemValue(3);
-                screen.optionsScreen.round = getItemValue(2);
+                screen.options.driverIndex = getItemValue(0);
+                screen.options.raceIndex = getItemValue(1);
+                screen.options.difficulty = getItemValue(3);
+                screen.options.lapsRow = getItemValue(2);
                 // phase is derived from the option row through spacingFor, so it must be read
                 // before screens change.
-                screen.optionsScreen.phase = spacingFor(getItemValue(2));
-                screen.optionsScreen.initialized = true;
-                screen.gameLoop.requestReplace(1, 0);
+                screen.options.lapCount = spacingFor(getItemValue(2));
+                screen.options.initialized = true;
+                screen.screenStack.requestReplace(1, 0);
                 flag = true;
                 break;
 
             case 2048:
             case 524288:
-                screen.gameLoop.requestReplace(0, 0);
+                screen.screenStack.requestReplace(0, 0);
                 flag = true;
                 break;
 
@@ -211,7 +211,7 @@ public final class RaceSetupScreen extends ListControl
      */
     private void selectDistance(int i)
     {
-        RaceTable gameSettings = screen.settingsScreen;
+        RaceTable gameSettings = screen.races;
         if(i >= gameSettings.getRaceCount(0))
             i = 0;
         if(i < 0)
@@ -232,7 +232,7 @@ public final class RaceSetupScreen extends ListControl
      */
     private void selectPlace(int i)
     {
-        DriverList driverList = screen.menuScreen;
+        DriverList driverList = screen.drivers;
         if(i >= driverList.driverCount)
             i = 0;
         if(i < 0)
@@ -258,7 +258,7 @@ public final class RaceSetupScreen extends ListControl
      */
     private int spacingFor(int i)
     {
-        RaceTable gameSettings = screen.settingsScreen;
+        RaceTable gameSettings = screen.races;
         int j = gameSettings.getLaps(0, getItemValue(1));
         switch(i)
         {

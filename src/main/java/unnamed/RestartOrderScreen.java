@@ -10,7 +10,7 @@ public final class RestartOrderScreen extends ListControl {
             progress = 10;
         } else {
             super.run(view, width, height, progress);
-            RaceSession race = ((RaceScreen) screen.gameLoop.getScreen(1)).carSet;
+            RaceSession race = ((RaceScreen) screen.screenStack.getScreen(1)).carSet;
             String[] rows = new String[race.carCount];
             for (int i = 0; i < race.carCount; i++) {
                 DriverStats driver = race.getGridCar(i).creature;
@@ -41,7 +41,7 @@ public final class RestartOrderScreen extends ListControl {
                 case 1048576:
                 case 2048:
                 case 524288:
-                    screen.gameLoop.requestPop(0);
+                    screen.screenStack.requestPop(0);
                     return true;
                 default:
                     break;

@@ -63,15 +63,15 @@ public final class SoundOptionList extends ListControl
             player.play(2, 20, 0, 0);
 
             String[] options = new String[itemCount3];
-            GameOptions optionsScreen = this.screen.optionsScreen;
+            GameOptions gameOptions = this.screen.options;
 
             // The label array index equals the item value: volume 0 gives value 0, and sound
             // enabled gives value 1. Toggling can then index the labels by the new value.
-            options[0] = optionsScreen.volume == 0 ? this.firstLabels[0] : this.firstLabels[1];
-            options[1] = optionsScreen.soundEnabled ? secondLabels[1] : secondLabels[0];
+            options[0] = gameOptions.volume == 0 ? this.firstLabels[0] : this.firstLabels[1];
+            options[1] = gameOptions.vibration ? secondLabels[1] : secondLabels[0];
             setContent(itemCount3, options, title, true, true, hint, null, maxLabelWidth);
-            setItemValue(0, optionsScreen.volume == 0 ? 0 : 1);
-            setItemValue(1, optionsScreen.soundEnabled ? 1 : 0);
+            setItemValue(0, gameOptions.volume == 0 ? 0 : 1);
+            setItemValue(1, gameOptions.vibration ? 1 : 0);
             setSelected(0);
             progress = 100;
         }
@@ -112,9 +112,9 @@ public final class SoundOptionList extends ListControl
                     {
                         // The options are saved after the selection is handed back to the game
                         // loop.
-                        screen.gameLoop.requestPop(0);
+                        screen.screenStack.requestPop(0);
                         consumed = true;
-                        screen.optionsScreen.saveOptions();
+                        screen.options.saveOptions();
                         break;
                     }
 
@@ -133,7 +133,7 @@ public final class SoundOptionList extends ListControl
                                 this.setItem(0, this.firstLabels[next]);
                                 // Volume is all or nothing: 0 or 255. The beep plays at the new
                                 // level.
-                                screen.optionsScreen.volume = next * 255;
+                                screen.options.volume = next * 255;
 
                                 if (screen.soundPlayer != null)
                                 {
@@ -146,7 +146,7 @@ public final class SoundOptionList extends ListControl
 
                             case 1:
                             {
-                                screen.optionsScreen.soundEnabled = next == 1;
+                                screen.options.vibration = next == 1;
                                 this.setItem(1, secondLabels[next]);
 
                                 if (screen.soundPlayer != null)

@@ -25,22 +25,22 @@ public class MenuTest {
         assertEquals(142, dialog().subtitleId);
         Phone.press(Phone.BACK);
         Phone.waitForTop(0);
-        assertEquals(0, screen.optionsScreen.volume);
+        assertEquals(0, screen.options.volume);
     }
 
     private static MenuItem dialog() {
-        return (MenuItem) screen.gameLoop.getEntry(7);
+        return (MenuItem) screen.screenStack.getEntry(7);
     }
 
     private static ListControl top() {
-        return (ListControl) screen.gameLoop.getScreen(screen.gameLoop.topId());
+        return (ListControl) screen.screenStack.getScreen(screen.screenStack.topId());
     }
 
     private static void open(int entry, int screenId) {
         for (int i = 0; i < 7 && top().selectedIndex != entry; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals("top " + screen.gameLoop.topId(), entry, top().selectedIndex);
+        assertEquals("top " + screen.screenStack.topId(), entry, top().selectedIndex);
         Phone.press(Phone.SELECT);
         Phone.waitForTop(screenId);
     }
@@ -82,19 +82,19 @@ public class MenuTest {
         assertEquals("Sound Off", sound.items[0]);
         Phone.press(Phone.RIGHT);
         assertEquals("Sound On", sound.items[0]);
-        assertEquals(255, screen.optionsScreen.volume);
+        assertEquals(255, screen.options.volume);
         Phone.press(Phone.DOWN);
-        boolean vibration = screen.optionsScreen.soundEnabled;
+        boolean vibration = screen.options.vibration;
         Phone.press(Phone.LEFT);
-        assertEquals(!vibration, screen.optionsScreen.soundEnabled);
+        assertEquals(!vibration, screen.options.vibration);
         Phone.press(Phone.BACK);
         Phone.waitForTop(0);
         // What the next start reads: the stored record.
-        screen.optionsScreen.volume = 0;
-        screen.optionsScreen.soundEnabled = vibration;
-        assertTrue(screen.optionsScreen.load());
-        assertEquals(255, screen.optionsScreen.volume);
-        assertEquals(!vibration, screen.optionsScreen.soundEnabled);
+        screen.options.volume = 0;
+        screen.options.vibration = vibration;
+        assertTrue(screen.options.load());
+        assertEquals(255, screen.options.volume);
+        assertEquals(!vibration, screen.options.vibration);
         top().setSelected(0);
     }
 
@@ -139,7 +139,7 @@ public class MenuTest {
         MenuItem item = dialog();
         item.title = "Notes";
         item.subtitle = "A line too long for one row of the screen\r\n\r\n";
-        screen.gameLoop.requestPush(7, 0);
+        screen.screenStack.requestPush(7, 0);
         Phone.waitForTop(7);
         assertEquals("Notes", top().label);
         Phone.press(Phone.BACK);
@@ -155,6 +155,6 @@ public class MenuTest {
         screen.showNotify();
         Phone.settle();
         assertTrue(screen.frameTimer.time - time < 300);
-        assertEquals(0, screen.gameLoop.topId());
+        assertEquals(0, screen.screenStack.topId());
     }
 }

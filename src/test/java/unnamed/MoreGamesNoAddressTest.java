@@ -11,7 +11,7 @@ public class MoreGamesNoAddressTest {
     @Test
     public void theMenuHasNoStoreEntry() {
         GameScreen screen = Phone.startAtMainMenu("src/test/resources/moregames-nouri.jad");
-        ListControl menu = (ListControl) screen.gameLoop.getScreen(0);
+        ListControl menu = (ListControl) screen.screenStack.getScreen(0);
         assertEquals(6, menu.itemCount);
         assertEquals("Exit", menu.items[5]);
     }

@@ -13,13 +13,13 @@ public class MoreGamesWapTest {
     @Test
     public void theEntryAsksThenOpensTheAddressAndEnds() {
         GameScreen screen = Phone.startAtMainMenu("src/test/resources/moregames-wap.jad");
-        ListControl menu = (ListControl) screen.gameLoop.getScreen(0);
+        ListControl menu = (ListControl) screen.screenStack.getScreen(0);
         assertEquals(7, menu.itemCount);
         assertEquals("More Games", menu.items[5]);
         menu.setSelected(5);
         Phone.press(Phone.SELECT);
         Phone.waitForTop(7);
-        MenuItem dialog = (MenuItem) screen.gameLoop.getEntry(7);
+        MenuItem dialog = (MenuItem) screen.screenStack.getEntry(7);
         assertEquals(76, dialog.subtitleId);
         Phone.press(Phone.BACK);
         Phone.waitForTop(0);

@@ -59,7 +59,7 @@ final class Phone {
         screen = (GameScreen) RendererHolder.getRenderer().host;
         waitFor("the end of loading", new Condition() {
             public boolean holds() {
-                return !screen.initializing && screen.gameLoop.topId() != -1;
+                return !screen.initializing && screen.screenStack.topId() != -1;
             }
         });
         return screen;
@@ -82,7 +82,7 @@ final class Phone {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + (screen == null ? "" : " (top " + screen.gameLoop.topId()
+                fail("timed out waiting for " + what + (screen == null ? "" : " (top " + screen.screenStack.topId()
                     + ", time " + screen.frameTimer.time + ", loading " + screen.initializing + ")"));
             }
             try {
@@ -97,7 +97,7 @@ final class Phone {
     static void waitForTop(final int id) {
         waitFor("screen " + id, new Condition() {
             public boolean holds() {
-                return screen.gameLoop.topId() == id && loaded();
+                return screen.screenStack.topId() == id && loaded();
             }
         });
     }
@@ -131,13 +131,13 @@ final class Phone {
         try {
             java.lang.reflect.Field progress = StateStack.class.getDeclaredField("progress");
             progress.setAccessible(true);
-            return progress.getInt(screen.gameLoop) == 100;
+            return progress.getInt(screen.screenStack) == 100;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     static RaceScreen race() {
-        return (RaceScreen) screen.gameLoop.getScreen(1);
+        return (RaceScreen) screen.screenStack.getScreen(1);
     }
 }

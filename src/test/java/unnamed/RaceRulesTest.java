@@ -31,13 +31,13 @@ public class RaceRulesTest {
         // The race's events and clock are the test's own, apart from the running game.
         events = new EventQueue(8);
         new DeltaTracker(0, 250, 10);
-        screen.optionsScreen.randomOffset = 1;
-        screen.optionsScreen.phase = 8;
+        screen.options.raceIndex = 1;
+        screen.options.lapCount = 8;
         race = new RaceSession();
         race.start(screen, 4);
-        race.addPlayerCar(screen.menuScreen.driverAt(0));
+        race.addPlayerCar(screen.drivers.driverAt(0));
         for (int i = 1; i < 4; i++) {
-            race.addAiCar(screen.menuScreen.driverAt(i));
+            race.addAiCar(screen.drivers.driverAt(i));
         }
         race.resetRace();
         race.sessionFlags = 0;

@@ -26,7 +26,7 @@ public class RaceTest {
     }
 
     private static ListControl top() {
-        return (ListControl) screen.gameLoop.getScreen(screen.gameLoop.topId());
+        return (ListControl) screen.screenStack.getScreen(screen.screenStack.topId());
     }
 
     private static RaceSession session() {
@@ -66,13 +66,13 @@ public class RaceTest {
     /** A failed test leaves its race: back to the main menu for the next one. */
     @After
     public void leaveTheRace() {
-        for (int i = 0; i < 5 && screen.gameLoop.topId() != 0; i++) {
+        for (int i = 0; i < 5 && screen.screenStack.topId() != 0; i++) {
             Phone.waitFor("a loaded screen", new Phone.Condition() {
                 public boolean holds() {
                     return Phone.loaded();
                 }
             });
-            if (screen.gameLoop.topId() == 1) {
+            if (screen.screenStack.topId() == 1) {
                 toMainMenu();
             } else {
                 Phone.press(Phone.SELECT);
@@ -87,7 +87,7 @@ public class RaceTest {
     private static void raceOn(String what, final Phone.Condition condition) {
         Phone.waitFor(what, new Phone.Condition() {
             public boolean holds() {
-                if (screen.gameLoop.topId() == 3 && Phone.loaded()) {
+                if (screen.screenStack.topId() == 3 && Phone.loaded()) {
                     screen.keyPressed(Phone.SELECT);
                     screen.keyReleased(Phone.SELECT);
                 }
@@ -103,7 +103,7 @@ public class RaceTest {
         RaceSession race = session();
         assertEquals(10, race.carCount);
         assertEquals(8, race.lapLimit);
-        assertEquals(screen.menuScreen.driverAt(screen.optionsScreen.courseIndex), race.playerCar.creature);
+        assertEquals(screen.drivers.driverAt(screen.options.driverIndex), race.playerCar.creature);
         for (int i = 0; i < 10; i++) {
             for (int j = i + 1; j < 10; j++) {
                 assertNotSame(race.getCar(i).creature, race.getCar(j).creature);
@@ -123,12 +123,12 @@ public class RaceTest {
         Phone.press(Phone.SELECT);
         Phone.waitForTop(2);
         ListControl setup = top();
-        int drivers = screen.menuScreen.driverCount;
+        int drivers = screen.drivers.driverCount;
         Phone.press(Phone.RIGHT);
-        assertEquals((screen.optionsScreen.courseIndex + 1) % drivers, setup.getItemValue(0));
+        assertEquals((screen.options.driverIndex + 1) % drivers, setup.getItemValue(0));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertEquals(screen.settingsScreen.getRaceCount(0) - 1, setup.getItemValue(1));
+        assertEquals(screen.races.getRaceCount(0) - 1, setup.getItemValue(1));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals("Cedar Flats 150", setup.items[1]);
@@ -145,9 +145,9 @@ public class RaceTest {
         Phone.press(Phone.SELECT);
         Phone.waitForTop(1);
         RaceSession race = session();
-        assertEquals(2, screen.optionsScreen.selection);
-        assertSame(screen.menuScreen.driverAt(driver), race.playerCar.creature);
-        assertEquals(screen.settingsScreen.getTrackId(0, 1), "oval2");
+        assertEquals(2, screen.options.difficulty);
+        assertSame(screen.drivers.driverAt(driver), race.playerCar.creature);
+        assertEquals(screen.races.getTrackId(0, 1), "oval2");
         assertTrue(race.track.loopLength < FixedMath.toFixed(100));
         toMainMenu();
     }
@@ -324,7 +324,7 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         Phone.waitForTop(5);
         LeaderboardPanel results = (LeaderboardPanel) top();
-        assertSame(race.getGridCar(0).creature, screen.menuScreen.rankedDrivers[0]);
+        assertSame(race.getGridCar(0).creature, screen.drivers.rankedDrivers[0]);
         Phone.press(Phone.DOWN);
         assertEquals(10 - results.visibleRows2, results.scrollOffset);
         Phone.press(Phone.SELECT);

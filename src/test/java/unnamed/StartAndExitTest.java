@@ -19,11 +19,11 @@ public class StartAndExitTest {
         GameScreen screen = Phone.start();
         assertEquals("ncspl", screen.textBox.name);
         Phone.waitForTop(7);
-        MenuItem dialog = (MenuItem) screen.gameLoop.getEntry(7);
+        MenuItem dialog = (MenuItem) screen.screenStack.getEntry(7);
         assertEquals(142, dialog.subtitleId);
         Phone.press(Phone.SELECT);
         Phone.waitForTop(0);
-        assertEquals(255, screen.optionsScreen.volume);
+        assertEquals(255, screen.options.volume);
     }
 
     @Test
@@ -38,6 +38,6 @@ public class StartAndExitTest {
                 return MIDletBridge.getMIDletContext(Phone.midlet) == null;
             }
         });
-        assertEquals(-1, Phone.screen.gameLoop.topId());
+        assertEquals(-1, Phone.screen.screenStack.topId());
     }
 }
