@@ -38,11 +38,11 @@ public final class DriverList {
             assets.readString(this.buffer, 63);
             this.drivers[i].nameLabel = this.buffer.toString();
             assets.readString(this.buffer, 5);
-            this.drivers[i].genderLabel = this.buffer.toString();
+            this.drivers[i].carNumberLabel = this.buffer.toString();
             assets.readString(this.buffer, 8);
             this.buffer.toString();
             assets.readString(this.buffer, 8);
-            this.drivers[i].ageLabel = this.buffer.toString();
+            this.drivers[i].spriteLabel = this.buffer.toString();
             this.drivers[i].baseStats[0] = assets.readInt();
             this.drivers[i].baseStats[1] = assets.readInt();
             this.drivers[i].baseStats[2] = assets.readInt();
@@ -55,10 +55,10 @@ public final class DriverList {
             assets.readInt();
             this.buffer.reset();
             assets.readString(this.buffer, 64);
-            this.drivers[i].jobLabel = this.buffer.toString();
+            this.drivers[i].teamLabel = this.buffer.toString();
             this.buffer.reset();
             assets.readString(this.buffer, 64);
-            this.drivers[i].cityLabel = this.buffer.toString();
+            this.drivers[i].townLabel = this.buffer.toString();
             // A driver's level is its position in the file.
             this.drivers[i].level = i;
         }

@@ -3,10 +3,10 @@ package unnamed;
 public final class DriverStats
 {
     public String nameLabel;
-    public String ageLabel;
-    public String genderLabel;
-    public String jobLabel;
-    public String cityLabel;
+    public String spriteLabel;
+    public String carNumberLabel;
+    public String teamLabel;
+    public String townLabel;
     public int level;
     /**
      * Seven stats. Both modifiers cap them at 100, but nothing sets a lower bound.

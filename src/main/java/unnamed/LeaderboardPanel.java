@@ -130,7 +130,7 @@ public final class LeaderboardPanel extends ListControl
 				//write in the player name/number
 				rowBuffer.reset();
 				rowBuffer.appendChar('#');
-				rowBuffer.appendString(model.genderLabel);
+				rowBuffer.appendString(model.carNumberLabel);
 				rowBuffer.appendChar(' ');
 				rowBuffer.appendString( model.nameLabel );
 				//render the value in the next column over,

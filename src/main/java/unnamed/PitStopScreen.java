@@ -61,7 +61,7 @@ public final class PitStopScreen extends ListControl
 			(this.screen2 = this.settings.playerCar).onBoundary();
 			// 65536 + profile value is a fixed-point multiplier, so a profile value of 0 gives a
 			// factor of 1.0.
-			this.width2 = 65536 + this.screen2.creature.computeBonus();
+			this.width2 = 65536 + this.screen2.driver.computeBonus();
 			if (!ResourceLoader.openStream()) {
 				return -1;
 			}

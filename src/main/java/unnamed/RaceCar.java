@@ -97,7 +97,7 @@ public final class RaceCar {
 	public long aiModeEnd;
 	public Vec2 tempVector = new Vec2();
 	public boolean cruising;
-	public DriverStats creature;
+	public DriverStats driver;
 	public int speedFactor;
 	public int speedMultiplier;
 	public static final int LANE_SNAP = FixedMath.ratio(0, 1, 100);
@@ -140,7 +140,7 @@ public final class RaceCar {
 		this.stamina = 65536;
 		this.damage = 0;
 		this.fuel = 65536;
-		this.creature = null;
+		this.driver = null;
 		this.cruising = false;
 		this.speedFactor = 65536;
 		this.reset();
@@ -829,9 +829,9 @@ public final class RaceCar {
 			}
 		}
 		final int n4 = n3 + this.track.extraDelay + TIMER_BASE;
-		// Scales the stop by the creature's race-time factor, so creature must be set here unless
+		// Scales the stop by the driver's race-time factor, so driver must be set here unless
 		// the car is cruising.
-		final int n5 = n4 + FixedMath.mul(this.creature.computeBonus(), n4);
+		final int n5 = n4 + FixedMath.mul(this.driver.computeBonus(), n4);
 		this.pitStopTime = n5;
 		this.respawnTime = DeltaTracker.getInstance().time + FixedMath.toInt(n5 * 100) * 10;
 	}
@@ -991,9 +991,9 @@ public final class RaceCar {
 			limit = GRIP_LIMIT;
 		}
 		int factor = 0;
-		if (this.creature != null) {
+		if (this.driver != null) {
 			final int skill;
-			if ((skill = this.creature.currentStats[2]) > 97) {
+			if ((skill = this.driver.currentStats[2]) > 97) {
 				factor = FixedMath.ratio(0, 4, 100);
 			} else if (skill > 92) {
 				factor = FixedMath.ratio(0, 3, 100);
@@ -1103,7 +1103,7 @@ public final class RaceCar {
 		}
 		if ((RandomUtil.nextPositive() & 0xFFFF) < chance) {
 			result = 1;
-			final int control = this.creature.currentStats[2] + skillBonus;
+			final int control = this.driver.currentStats[2] + skillBonus;
 			// A mistake becomes a spin when a 0..99 roll exceeds skill plus the speed bonus. Above
 			// 107% the bonus is -9, so even skill 100 spins about 9% of the time.
 			if (RandomUtil.nextPositive() % 100 > control) {

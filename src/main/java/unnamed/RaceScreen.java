@@ -149,7 +149,7 @@ public final class RaceScreen implements Screen {
 
                 for (int i = 0; i < 10; i++) {
                     RaceCar car = carSet.getCar(i);
-                    gridLayout.addCar(car, car.creature.ageLabel);
+                    gridLayout.addCar(car, car.driver.spriteLabel);
                 }
                 gridLayout.setFocusCar(carSet.playerCar);
 
@@ -313,9 +313,9 @@ public final class RaceScreen implements Screen {
         for (int idx = 0; idx < 10; idx++) {
             // Copies standings in getGridCar() order. Index 0 is the car that handleEvent() treats
             // as leading.
-            dest[idx] = carSet.getGridCar(idx).creature;
+            dest[idx] = carSet.getGridCar(idx).driver;
         }
-        pool.current = carSet.playerCar.creature;
+        pool.current = carSet.playerCar.driver;
         pool.count = 10;
     }
 

@@ -82,7 +82,7 @@ public final class RaceSession
 		cars[carsAdded] = new RaceCar();
 		cars[carsAdded].attach( track, this );
 		playerCar = cars[carsAdded];
-		playerCar.creature = model;
+		playerCar.driver = model;
 		playerCar.cruising = true;
 		
 		carsAdded++;
@@ -94,7 +94,7 @@ public final class RaceSession
 		car.attach( track, this );
 		cars[carsAdded] = car;
 		car.cruising = false;
-		car.creature = model;
+		car.driver = model;
 		
 		carsAdded++;
 		

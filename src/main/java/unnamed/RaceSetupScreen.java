@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * List screen with four rows: 0 place, 1 distance, 2 option, 3 mode. Each row cycles with
+ * List screen with four rows: 0 driver, 1 race, 2 laps, 3 difficulty. Each row cycles with
  * wraparound, and the highlighted row's details show as up to two centred lines in a box below the
  * rows.
  */
@@ -55,7 +55,7 @@ public final class RaceSetupScreen extends ListControl
                 String secondLabel = ResourceLoader.readString(4);
                 title = ResourceLoader.readString(134);
                 subtitle = ResourceLoader.readString(15);
-                // These counts must match the wrap bounds in selectOption (4) and selectMode (3).
+                // These counts must match the wrap bounds in selectLaps (4) and selectDifficulty (3).
                 options = new String[4];
                 for(int i = 0; i < 4; i++)
                     options[i] = ResourceLoader.readString(8 + i);
@@ -85,10 +85,10 @@ public final class RaceSetupScreen extends ListControl
                 GameOptions gameOptions = screen.options;
                 // The saved values pass through the select methods, so out-of-range values wrap
                 // instead of indexing past the arrays.
-                selectPlace(gameOptions.driverIndex);
-                selectDistance(gameOptions.raceIndex);
-                selectOption(gameOptions.lapsRow);
-                selectMode(gameOptions.difficulty);
+                selectDriver(gameOptions.driverIndex);
+                selectRace(gameOptions.raceIndex);
+                selectLaps(gameOptions.lapsRow);
+                selectDifficulty(gameOptions.difficulty);
                 setSelected(0);
                 progress = 100;
             }
@@ -106,7 +106,7 @@ public final class RaceSetupScreen extends ListControl
     public final void draw(GameScreen2 gameDisplay)
     {
         super.draw(gameDisplay);
-        // The box appears only when a line has text. selectMode clears both lines, so the mode row
+        // The box appears only when a line has text. selectDifficulty clears both lines, so the mode row
         // shows no box.
         if(topText.length > 0 || bottomText.length > 0)
         {
@@ -137,10 +137,10 @@ public final class RaceSetupScreen extends ListControl
         flag = super.handleEvent(event);
         if(flag)
         {
-            selectPlace(getItemValue(0));
-            selectDistance(getItemValue(1));
-            selectOption(getItemValue(2));
-            selectMode(getItemValue(3));
+            selectDriver(getItemValue(0));
+            selectRace(getItemValue(1));
+            selectLaps(getItemValue(2));
+            selectDifficulty(getItemValue(3));
         }
         switch (event.type)
         {
@@ -160,9 +160,9 @@ public final class RaceSetupScreen extends ListControl
                 screen.options.raceIndex = getItemValue(1);
                 screen.options.difficulty = getItemValue(3);
                 screen.options.lapsRow = getItemValue(2);
-                // phase is derived from the option row through spacingFor, so it must be read
+                // phase is derived from the option row through lapsFor, so it must be read
                 // before screens change.
-                screen.options.lapCount = spacingFor(getItemValue(2));
+                screen.options.lapCount = lapsFor(getItemValue(2));
                 screen.options.initialized = true;
                 screen.screenStack.requestReplace(1, 0);
                 flag = true;
@@ -183,19 +183,19 @@ public final class RaceSetupScreen extends ListControl
                 switch (selectedIndex)
                 {
                 case 0:
-                    selectPlace(getItemValue(0) + i);
+                    selectDriver(getItemValue(0) + i);
                     break;
 
                 case 1:
-                    selectDistance(getItemValue(1) + i);
+                    selectRace(getItemValue(1) + i);
                     break;
 
                 case 2:
-                    selectOption(getItemValue(2) + i);
+                    selectLaps(getItemValue(2) + i);
                     break;
 
                 case 3:
-                    selectMode(getItemValue(3) + i);
+                    selectDifficulty(getItemValue(3) + i);
                     break;
                 }
                 break;
@@ -209,7 +209,7 @@ public final class RaceSetupScreen extends ListControl
      * Wraps i into 0..raceCount-1 of race table 0. mileDistances is indexed by the same i, so that
      * table must not hold more than 10 races.
      */
-    private void selectDistance(int i)
+    private void selectRace(int i)
     {
         RaceTable gameSettings = screen.races;
         if(i >= gameSettings.getRaceCount(0))
@@ -230,7 +230,7 @@ public final class RaceSetupScreen extends ListControl
     /**
      * Wraps i over driverCount; at least one driver is required.
      */
-    private void selectPlace(int i)
+    private void selectDriver(int i)
     {
         DriverList driverList = screen.drivers;
         if(i >= driverList.driverCount)
@@ -244,11 +244,11 @@ public final class RaceSetupScreen extends ListControl
             topText.reset();
             // title and the team name are joined with no separator between them.
             topText.appendString(title);
-            topText.appendString(driverList.driverAt(i).genderLabel);
+            topText.appendString(driverList.driverAt(i).carNumberLabel);
             topText.appendString(" - ");
-            topText.appendString(driverList.driverAt(i).jobLabel);
+            topText.appendString(driverList.driverAt(i).teamLabel);
             bottomText.reset();
-            bottomText.appendString(driverList.driverAt(i).cityLabel);
+            bottomText.appendString(driverList.driverAt(i).townLabel);
         }
     }
     
@@ -256,7 +256,7 @@ public final class RaceSetupScreen extends ListControl
      * Options 0, 1 and 2 give 8, 16 and 32. Option 3 keeps the lap count of the selected distance
      * from race table 0.
      */
-    private int spacingFor(int i)
+    private int lapsFor(int i)
     {
         RaceTable gameSettings = screen.races;
         int j = gameSettings.getLaps(0, getItemValue(1));
@@ -277,7 +277,7 @@ public final class RaceSetupScreen extends ListControl
         return j;
     }
     
-    private void selectOption(int i)
+    private void selectLaps(int i)
     {
         if(i >= 4)
             i = 0;
@@ -290,14 +290,14 @@ public final class RaceSetupScreen extends ListControl
             topText.reset();
             // The top line reads as the number, a space, then subtitle; the bottom line stays
             // empty on this row.
-            topText.appendInt(spacingFor(i), 0, ' ');
+            topText.appendInt(lapsFor(i), 0, ' ');
             topText.appendChar(' ');
             topText.appendString(subtitle);
             bottomText.reset();
         }
     }
     
-    private void selectMode(int i)
+    private void selectDifficulty(int i)
     {
         if(i >= 3)
             i = 0;

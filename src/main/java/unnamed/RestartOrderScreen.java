@@ -13,8 +13,8 @@ public final class RestartOrderScreen extends ListControl {
             RaceSession race = ((RaceScreen) screen.screenStack.getScreen(1)).carSet;
             String[] rows = new String[race.carCount];
             for (int i = 0; i < race.carCount; i++) {
-                DriverStats driver = race.getGridCar(i).creature;
-                rows[i] = (i + 1) + ". #" + driver.genderLabel + " " + driver.nameLabel;
+                DriverStats driver = race.getGridCar(i).driver;
+                rows[i] = (i + 1) + ". #" + driver.carNumberLabel + " " + driver.nameLabel;
             }
             ResourceLoader.openStream();
             String title = ResourceLoader.readString(150);

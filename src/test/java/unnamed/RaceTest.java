@@ -103,10 +103,10 @@ public class RaceTest {
         RaceSession race = session();
         assertEquals(10, race.carCount);
         assertEquals(8, race.lapLimit);
-        assertEquals(screen.drivers.driverAt(screen.options.driverIndex), race.playerCar.creature);
+        assertEquals(screen.drivers.driverAt(screen.options.driverIndex), race.playerCar.driver);
         for (int i = 0; i < 10; i++) {
             for (int j = i + 1; j < 10; j++) {
-                assertNotSame(race.getCar(i).creature, race.getCar(j).creature);
+                assertNotSame(race.getCar(i).driver, race.getCar(j).driver);
             }
         }
         // The pace lap: the HUD counts down to the line, then the green flag.
@@ -146,7 +146,7 @@ public class RaceTest {
         Phone.waitForTop(1);
         RaceSession race = session();
         assertEquals(2, screen.options.difficulty);
-        assertSame(screen.drivers.driverAt(driver), race.playerCar.creature);
+        assertSame(screen.drivers.driverAt(driver), race.playerCar.driver);
         assertEquals(screen.races.getTrackId(0, 1), "oval2");
         assertTrue(race.track.loopLength < FixedMath.toFixed(100));
         toMainMenu();
@@ -265,7 +265,7 @@ public class RaceTest {
         Phone.waitForTop(3);
         ListControl order = top();
         assertEquals(10, order.itemCount);
-        assertTrue(order.items[0], order.items[0].startsWith("1. #" + race.getGridCar(0).creature.genderLabel));
+        assertTrue(order.items[0], order.items[0].startsWith("1. #" + race.getGridCar(0).driver.carNumberLabel));
         Phone.press(Phone.SELECT);
         Phone.waitForTop(1);
         assertEquals(0, race.sessionFlags & 4);
@@ -324,7 +324,7 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         Phone.waitForTop(5);
         LeaderboardPanel results = (LeaderboardPanel) top();
-        assertSame(race.getGridCar(0).creature, screen.drivers.rankedDrivers[0]);
+        assertSame(race.getGridCar(0).driver, screen.drivers.rankedDrivers[0]);
         Phone.press(Phone.DOWN);
         assertEquals(10 - results.visibleRows2, results.scrollOffset);
         Phone.press(Phone.SELECT);
