@@ -12,9 +12,9 @@ public final class AboutScreen extends PagedTextScreen
      * Progress runs 5, then 25 after the about text is loaded, then 25 to 100 while the base class
      * pages the text. Returns -1 if "about" cannot be opened.
      */
-    public final int run(GameScreen2 parent, int x, int y, int dt)
+    public final int run(GameScreen parent, int x, int y, int dt)
     {
-        GameScreen screen = (GameScreen)parent;
+        GameScreen screen = parent;
         MenuItem menuItem = (MenuItem)screen.screenStack.getEntry(7);
         int progress;
 

@@ -1,30 +1,28 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Bit set that starts empty; the runtime and screen queries do not affect it.
  */
 public final class DeviceFlags {
     public int flags;
 
-    public DeviceFlags(GameScreen2 gameScreen) {
+    public DeviceFlags(GameScreen gameScreen) {
         Runtime rt;
         this.flags = 0;
         rt = Runtime.getRuntime();
         rt.totalMemory();
         rt.freeMemory();
         if (gameScreen != null) {
-            ((Displayable) gameScreen).getWidth();
-            ((Displayable) gameScreen).getHeight();
+            gameScreen.getWidth();
+            gameScreen.getHeight();
         }
         resetFlags();
     }
 
-    public final void refreshSize(GameScreen2 gameScreen) {
+    public final void refreshSize(GameScreen gameScreen) {
         if (gameScreen != null) {
-            ((Displayable) gameScreen).getWidth();
-            ((Displayable) gameScreen).getHeight();
+            gameScreen.getWidth();
+            gameScreen.getHeight();
         }
     }
 

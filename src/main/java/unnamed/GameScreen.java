@@ -1,14 +1,17 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import lanlenia.Lanlenia;
 
 /**
  * Display surface that runs the main loop on its own thread, loads resources in stages behind two
- * splash screens, and turns key codes into input bit masks.
+ * splash screens, and turns key codes into input bit masks. It extends {@link GameCanvas} and
+ * implements {@link Runnable} so it can be used both as a MIDP
+ * display target and as a thread body.
  */
-public final class GameScreen extends GameScreen2 {
+public final class GameScreen extends GameCanvas implements Runnable {
     private static int keyCodeA = 21;
     private static int keyCodeB = 22;
     private static int keyCodeC = 8;
@@ -48,7 +51,8 @@ public final class GameScreen extends GameScreen2 {
     public boolean initializing;
 
     public GameScreen(Lanlenia game) {
-        super();
+        // false keeps the normal key event callbacks instead of suppressing them.
+        super(false);
         initStep = 0;
         textBox = null;
         initAttempt = 0;
@@ -229,6 +233,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
+    /** The thread's entry point. */
     public final void run() {
         // Once an update returns false, quit becomes 1, the inner loop is skipped and the game is
         // told to quit.

@@ -16,9 +16,9 @@ public final class HelpScreen extends ListControl {
      * giving 60. From 60 to 89 one entry is read per call. At 90 the menu is built, giving 100. A
      * missing file returns -1.
      */
-    public final int run(GameScreen2 view, int width, int height, int progress) {
+    public final int run(GameScreen view, int width, int height, int progress) {
         AssetManager assets = AssetManager.getInstance();
-        super.screen = (GameScreen)view;
+        super.screen = view;
         LoadingBar titleBar = LoadingBar.getInstance();
         if (progress == 0) {
             progress = 10;

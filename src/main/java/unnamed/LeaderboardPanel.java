@@ -21,7 +21,7 @@ public final class LeaderboardPanel extends ListControl
 	/**
 	 * Tick this panel, returns the # of ms to wait till the next tick.
 	 */
-	public final int run( GameScreen2 gr, int width, int height, int delta )
+	public final int run( GameScreen gr, int width, int height, int delta )
 	{
 		// A zero delta only ticks the bar and asks for another tick in 10 ms. A nonzero delta
 		// loads the strings, lays out the rows and asks for 100 ms.
@@ -53,7 +53,7 @@ public final class LeaderboardPanel extends ListControl
 			
 			setContentAuto(0, null, t, false, false, null, f);
 			
-			GameScreen game = (GameScreen)gr;
+			GameScreen game = gr;
 			rowFont = game.fontWhite;
 			highlightFont = game.fontYellow;
 			rowTop = contentTop + rowHeight + 2;
@@ -87,7 +87,7 @@ public final class LeaderboardPanel extends ListControl
 		
 	}
 	
-	public final void draw( GameScreen2 gr )
+	public final void draw( GameScreen gr )
 	{
 		super.draw(gr);
 		//Draw the column headers.

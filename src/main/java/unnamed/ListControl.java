@@ -63,9 +63,9 @@ public abstract class ListControl implements Screen
 	}
 	
 	@Override
-	public int run(GameScreen2 parent, int x, int y, int dt)
+	public int run(GameScreen parent, int x, int y, int dt)
 	{
-		this.screen = (GameScreen)parent;
+		this.screen = parent;
 		measure();
 		backColor = screen.graphics.packRgb(0, 45, 113);
 		dimColor = screen.graphics.packRgb(187, 187, 187);
@@ -95,7 +95,7 @@ public abstract class ListControl implements Screen
 	 * strip sits at the bottom of the screen.
 	 */
 	@Override
-	public void draw(GameScreen2 parent)
+	public void draw(GameScreen parent)
 	{
         Painter g = RendererHolder.getRenderer();
         g.clearScreen(backColor);

@@ -15,7 +15,7 @@ public final class MainMenu extends ListControl {
      * The store link settings are read from the application properties on every load past stage 0.
      * The menu is then rebuilt in one call.
      */
-    public final int run(GameScreen2 view, int width, int height, int progress) {
+    public final int run(GameScreen view, int width, int height, int progress) {
         LoadingBar titleBar = LoadingBar.getInstance();
         if (progress == 0) {
             progress = 10;

@@ -26,8 +26,8 @@ public class PagedTextScreen extends unnamed.ListControl {
      * value is the next one. Steps below 75 run the base control, 75 picks the font, 80 lays out
      * and splits the text, 90 loads labels and returns 100. A return of -1 aborts.
      */
-    public int run(unnamed.GameScreen2 parent, int dx, int dy, int mode) {
-        unnamed.GameScreen gameScreen = (unnamed.GameScreen) parent;
+    public int run(GameScreen parent, int dx, int dy, int mode) {
+        unnamed.GameScreen gameScreen = parent;
         item = (unnamed.MenuItem) gameScreen.screenStack.getEntry(7);
         unnamed.LoadingBar titleBar = unnamed.LoadingBar.getInstance();
 
@@ -118,7 +118,7 @@ public class PagedTextScreen extends unnamed.ListControl {
         super.paint();
     }
 
-    public final void draw(unnamed.GameScreen2 parent) {
+    public final void draw(GameScreen parent) {
         super.draw(parent);
 
         Painter renderer = unnamed.RendererHolder.getRenderer();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -9,18 +8,18 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class Painter
 {
-    public GameScreen2 host;
+    public GameScreen host;
     public Graphics graphics;
     public int width;
     public int height;
     public Rect scratchRect;
     
-    public Painter(GameScreen2 host, Graphics graphics)
+    public Painter(GameScreen host, Graphics graphics)
     {
         this.host = host;
         this.graphics = graphics;
-        this.width = ((Displayable) host).getWidth();
-        this.height = ((Displayable) host).getHeight();
+        this.width = host.getWidth();
+        this.height = host.getHeight();
         this.scratchRect = new Rect();
         // Starts with the clip covering the whole screen.
         this.graphics.setClip(0, 0, this.width, this.height);

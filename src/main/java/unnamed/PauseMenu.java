@@ -5,7 +5,7 @@ package unnamed;
  * 2 goes to the main menu. Back goes on.
  */
 public final class PauseMenu extends ListControl {
-    public final int run(GameScreen2 view, int width, int height, int progress) {
+    public final int run(GameScreen view, int width, int height, int progress) {
         if (progress == 0) {
             progress = 10;
         } else {
@@ -23,8 +23,8 @@ public final class PauseMenu extends ListControl {
             setSelected(0);
             progress = 100;
         }
-        ((GameScreen) view).loadingBar.tick(progress);
-        ((GameScreen) view).loadingBar.draw();
+        view.loadingBar.tick(progress);
+        view.loadingBar.draw();
         return progress;
     }
 

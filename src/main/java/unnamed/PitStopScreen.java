@@ -46,7 +46,7 @@ public final class PitStopScreen extends ListControl
 	 * if the resource stream cannot open.
 	 */
 	@Override
-	public final int run(final GameScreen2 a, final int n, final int n2, final int n3) {
+	public final int run(final GameScreen a, final int n, final int n2, final int n3) {
 		this.closing = false;
 		this.openRequested = false;
 		int i = n3;
@@ -108,8 +108,8 @@ public final class PitStopScreen extends ListControl
 			this.refreshValues();
 			i = 100;
 		}
-		((GameScreen)a).loadingBar.tick(i);
-		((GameScreen)a).loadingBar.draw();
+		a.loadingBar.tick(i);
+		a.loadingBar.draw();
 		return i;
 	}
 	
@@ -117,7 +117,7 @@ public final class PitStopScreen extends ListControl
 	 * The close takes two frames: the title bar is drawn first, then values are written back and
 	 * the screen switches.
 	 */
-	public final void draw(final GameScreen2 a) {
+	public final void draw(final GameScreen a) {
 		super.draw(a);
 		if (this.closing) {
 			// Written back before applyValues advances the session.

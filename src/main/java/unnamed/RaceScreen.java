@@ -72,9 +72,9 @@ public final class RaceScreen implements Screen {
      * (grid), 85 (track, HUD and sounds), then 100. Each step uses objects that the step before it
      * created.
      */
-    public final int run(GameScreen2 display, int id, int param, int prevState) {
+    public final int run(GameScreen display, int id, int param, int prevState) {
         active = true;
-        host = (GameScreen) display;
+        host = display;
         LoadingBar titleBar = LoadingBar.getInstance();
 
         int nextState = prevState;
@@ -278,7 +278,7 @@ public final class RaceScreen implements Screen {
 
     /**
      * Draw. */
-    public final void draw(GameScreen2 obj) {
+    public final void draw(GameScreen obj) {
         // Clearing the flag here ends the skip for both paint and draw.
         if (skipFrame) {
             skipFrame = false;

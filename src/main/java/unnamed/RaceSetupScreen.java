@@ -32,7 +32,7 @@ public final class RaceSetupScreen extends ListControl
      * applies the saved options and reports 100. It returns -1 without touching the loading bar if
      * the resource stream cannot be opened.
      */
-    public final int run(GameScreen2 gameDisplay, int cmd, int data, int param)
+    public final int run(GameScreen gameDisplay, int cmd, int data, int param)
     {
         int progress;
         if(param == 0)
@@ -93,8 +93,8 @@ public final class RaceSetupScreen extends ListControl
                 progress = 100;
             }
         }
-        ((GameScreen)gameDisplay).loadingBar.tick(progress);
-        ((GameScreen)gameDisplay).loadingBar.draw();
+        gameDisplay.loadingBar.tick(progress);
+        gameDisplay.loadingBar.draw();
         return progress;
     }
     
@@ -103,7 +103,7 @@ public final class RaceSetupScreen extends ListControl
         super.leave();
     }
     
-    public final void draw(GameScreen2 gameDisplay)
+    public final void draw(GameScreen gameDisplay)
     {
         super.draw(gameDisplay);
         // The box appears only when a line has text. selectDifficulty clears both lines, so the mode row

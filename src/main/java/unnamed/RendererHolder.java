@@ -24,7 +24,7 @@ public final class RendererHolder {
      * @param g      the J2ME graphics context
      * @return the newly created renderer
      */
-    public static unnamed.Painter createRenderer(unnamed.GameScreen2 canvas, Graphics g) {
+    public static unnamed.Painter createRenderer(GameScreen canvas, Graphics g) {
         // Replaces any earlier renderer. Callers that kept the previous one still hold it.
         renderer = new unnamed.Painter(canvas, g);
         return renderer;

@@ -5,7 +5,7 @@ package unnamed;
  * returns to the race.
  */
 public final class RestartOrderScreen extends ListControl {
-    public final int run(GameScreen2 view, int width, int height, int progress) {
+    public final int run(GameScreen view, int width, int height, int progress) {
         if (progress == 0) {
             progress = 10;
         } else {
@@ -24,8 +24,8 @@ public final class RestartOrderScreen extends ListControl {
             setSelected(0);
             progress = 100;
         }
-        ((GameScreen) view).loadingBar.tick(progress);
-        ((GameScreen) view).loadingBar.draw();
+        view.loadingBar.tick(progress);
+        view.loadingBar.draw();
         return progress;
     }
 

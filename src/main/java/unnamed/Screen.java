@@ -14,7 +14,7 @@ public interface Screen {
 
     void leave();
 
-    void draw(GameScreen2 view);
+    void draw(GameScreen view);
 
-    int run(GameScreen2 view, int width, int height, int progress);
+    int run(GameScreen view, int width, int height, int progress);
 }

@@ -11,7 +11,7 @@ public final class SoundOptionList extends ListControl
      * The first call (dt 0) only reports 10. A later call loads the texts, builds the two-item
      * list, and reports 100.
      */
-    public final int run(GameScreen2 parent, int x, int y, int dt)
+    public final int run(GameScreen parent, int x, int y, int dt)
     {
         int progress;
 
@@ -76,8 +76,8 @@ public final class SoundOptionList extends ListControl
             progress = 100;
         }
 
-        ((GameScreen)parent).loadingBar.tick(progress);
-        ((GameScreen)parent).loadingBar.draw();
+        parent.loadingBar.tick(progress);
+        parent.loadingBar.draw();
         return progress;
     }
 

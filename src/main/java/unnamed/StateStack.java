@@ -151,7 +151,7 @@ public final class StateStack {
         return depth > 0;
     }
 
-    public final void paint(GameScreen2 target) {
+    public final void paint(GameScreen target) {
         if (depth > 0 && progress == 100) {
             screens[depth - 1].draw(target);
         }

@@ -56,7 +56,7 @@ final class Phone {
                 return midlet != null && RendererHolder.getRenderer() != null;
             }
         });
-        screen = (GameScreen) RendererHolder.getRenderer().host;
+        screen = RendererHolder.getRenderer().host;
         waitFor("the end of loading", new Condition() {
             public boolean holds() {
                 return !screen.initializing && screen.screenStack.topId() != -1;
