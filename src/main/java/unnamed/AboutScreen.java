@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class AboutScreen extends PagedTextScreen
 {
     private int prevResult;
@@ -14,8 +12,7 @@ public final class AboutScreen extends PagedTextScreen
      */
     public final int run(GameScreen parent, int x, int y, int dt)
     {
-        GameScreen screen = parent;
-        MenuItem menuItem = (MenuItem)screen.screenStack.getEntry(7);
+        MenuItem menuItem = (MenuItem)parent.screenStack.getEntry(7);
         int progress;
 
         if (dt == 0)
@@ -39,7 +36,7 @@ public final class AboutScreen extends PagedTextScreen
             assets.readString(textBuffer, 6144);
             assets.closeResource();
             // Each '^' in the text is replaced with the application's MIDlet-Version property.
-            textBuffer.replaceChar('^', ((MIDlet)screen.game).getAppProperty("MIDlet-Version"));
+            textBuffer.replaceChar('^', parent.game.getAppProperty("MIDlet-Version"));
             menuItem.subtitle = textBuffer.toString();
             menuItem.focus = 1;
             menuItem.visible = 1;

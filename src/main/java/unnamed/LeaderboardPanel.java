@@ -53,9 +53,8 @@ public final class LeaderboardPanel extends ListControl
 			
 			setContentAuto(0, null, t, false, false, null, f);
 			
-			GameScreen game = gr;
-			rowFont = game.fontWhite;
-			highlightFont = game.fontYellow;
+			rowFont = gr.fontWhite;
+			highlightFont = gr.fontYellow;
 			rowTop = contentTop + rowHeight + 2;
 			listTop = rowTop + rowHeight + 2;
 			scrollOffset = 0;

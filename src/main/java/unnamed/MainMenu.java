@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class MainMenu extends ListControl {
     private int pendingAction;
     private int linkMode;
@@ -24,7 +22,7 @@ public final class MainMenu extends ListControl {
             String impl;
             // Matched case-insensitively: "static" gives 1, "wap" gives 2, "wapstatic" gives 3.
             // Any other value, or no property, gives 0.
-            if ((impl = ((MIDlet)super.screen.game).getAppProperty("MoreGames_Impl")) != null) {
+            if ((impl = super.screen.game.getAppProperty("MoreGames_Impl")) != null) {
                 String lowered = impl.toLowerCase();
                 if (lowered.equals("static")) {
                     this.linkMode = 1;
@@ -42,7 +40,7 @@ public final class MainMenu extends ListControl {
             // A WAP mode needs a URI that is not blank. Without one, "wap" drops the link entirely
             // and "wapstatic" falls back to the static mode.
             if (this.linkMode != 0) {
-                this.wapUri = ((MIDlet)super.screen.game).getAppProperty("MoreGames_WAP_URI");
+                this.wapUri = super.screen.game.getAppProperty("MoreGames_WAP_URI");
                 if (this.linkMode == 2 && (this.wapUri == null || this.wapUri.trim().equals(""))) {
                     this.linkMode = 0;
                 } else if (this.linkMode == 3 && (this.wapUri == null || this.wapUri.trim().equals(""))) {
@@ -120,8 +118,8 @@ public final class MainMenu extends ListControl {
             // The URI is opened before the MIDlet ends. Any exception is swallowed, so a failed
             // request leaves the menu running.
             try {
-                ((MIDlet)super.screen.game).platformRequest(this.wapUri);
-                ((MIDlet)super.screen.game).notifyDestroyed();
+                super.screen.game.platformRequest(this.wapUri);
+                super.screen.game.notifyDestroyed();
             } catch (Exception ignored) {
             }
         }

@@ -27,8 +27,7 @@ public class PagedTextScreen extends unnamed.ListControl {
      * and splits the text, 90 loads labels and returns 100. A return of -1 aborts.
      */
     public int run(GameScreen parent, int dx, int dy, int mode) {
-        unnamed.GameScreen gameScreen = parent;
-        item = (unnamed.MenuItem) gameScreen.screenStack.getEntry(7);
+        item = (unnamed.MenuItem) parent.screenStack.getEntry(7);
         unnamed.LoadingBar titleBar = unnamed.LoadingBar.getInstance();
 
         if (mode == 0) {
@@ -55,7 +54,7 @@ public class PagedTextScreen extends unnamed.ListControl {
             }
         } else if (mode == 75) {
             // Pick the text font and clear the base control's content
-            this.font2 = gameScreen.fontWhite;
+            this.font2 = parent.fontWhite;
 
             setContentAuto(0, null, null, false, false, null, null);
 
