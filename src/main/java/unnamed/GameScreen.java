@@ -312,8 +312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int mask = mapKey(keyCode);
         inputState.addFlags(mask);
-        TimerState pressEvent;
-        (pressEvent = TimerState.getInstance()).value = mask;
+        KeyPressMessage pressEvent;
+        (pressEvent = KeyPressMessage.getInstance()).value = mask;
         eventQueue.post(pressEvent);
         notify();
     }
@@ -327,8 +327,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // release without a press posts nothing.
         if ((inputState.flags & mask) != 0) {
             inputState.clearFlags(mask);
-            ScoreState releaseEvent;
-            (releaseEvent = ScoreState.getInstance()).value = mask;
+            KeyReleaseMessage releaseEvent;
+            (releaseEvent = KeyReleaseMessage.getInstance()).value = mask;
             eventQueue.post(releaseEvent);
         }
         notify();

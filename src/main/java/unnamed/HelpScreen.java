@@ -114,8 +114,8 @@ public final class HelpScreen extends ListControl {
         switch (message.type) {
             case 2: {
                 StateStack stack = StateStack.getInstance();
-                ScoreState input;
-                (input = ScoreState.getInstance()).load((StateBuffer)message);
+                KeyReleaseMessage input;
+                (input = KeyReleaseMessage.getInstance()).load((StateBuffer)message);
                 switch (input.value) {
                     case 1024:
                     case 1048576:

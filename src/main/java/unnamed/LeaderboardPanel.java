@@ -163,7 +163,7 @@ public final class LeaderboardPanel extends ListControl
 		switch(message.type)
 		{
 			case 2:
-				ScoreState state = ScoreState.getInstance();
+				KeyReleaseMessage state = KeyReleaseMessage.getInstance();
 				state.load((StateBuffer)message);
 				switch(state.value)
 				{

@@ -357,7 +357,7 @@ public abstract class ListControl implements Screen
     }
 
     /**
-     * Type 2 messages are decoded into the shared ScoreState. Two of its codes move the selection
+     * Type 2 messages are decoded into the shared KeyReleaseMessage. Two of its codes move the selection
      * up or down, with wrap-around, and only those return true.
      */
     public boolean handleEvent(Message e)
@@ -366,8 +366,8 @@ public abstract class ListControl implements Screen
         {
             case 2:
             {
-                ScoreState state;
-                (state = ScoreState.getInstance()).load((StateBuffer)e);
+                KeyReleaseMessage state;
+                (state = KeyReleaseMessage.getInstance()).load((StateBuffer)e);
 
                 switch (state.value)
                 {

@@ -147,8 +147,8 @@ public final class MainMenu extends ListControl {
         super.handleEvent(message);
         switch (message.type) {
             case 2:
-                ScoreState input;
-                (input = ScoreState.getInstance()).load((StateBuffer)message);
+                KeyReleaseMessage input;
+                (input = KeyReleaseMessage.getInstance()).load((StateBuffer)message);
                 switch (input.value) {
                     case 1024:
                     case 1048576:

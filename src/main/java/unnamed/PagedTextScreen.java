@@ -160,7 +160,7 @@ public class PagedTextScreen extends unnamed.ListControl {
         int evType = e.type;
 
         if (evType == 2) {
-            unnamed.ScoreState ss = unnamed.ScoreState.getInstance();
+            unnamed.KeyReleaseMessage ss = unnamed.KeyReleaseMessage.getInstance();
             ss.load((unnamed.StateBuffer) e);
             item.action = ss.value;
 

@@ -33,7 +33,7 @@ public final class PauseMenu extends ListControl {
             return true;
         }
         if (message.type == 2) {
-            ScoreState state = ScoreState.getInstance();
+            KeyReleaseMessage state = KeyReleaseMessage.getInstance();
             state.load((StateBuffer) message);
             switch (state.value) {
                 case 1024:

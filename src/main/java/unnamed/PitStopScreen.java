@@ -155,7 +155,7 @@ public final class PitStopScreen extends ListControl
 		}
 		switch (message.type) {
 			case 2: {
-				final ScoreState instance = ScoreState.getInstance();
+				final KeyReleaseMessage instance = KeyReleaseMessage.getInstance();
 				instance.load((StateBuffer)message);
 				switch (instance.value) {
 					case 1024:

@@ -1138,8 +1138,8 @@ public final class RaceCar {
 		}
 		switch (input.type) {
 			case 1: {
-				final TimerState keys;
-				(keys = TimerState.getInstance()).load((StateBuffer) input);
+				final KeyPressMessage keys;
+				(keys = KeyPressMessage.getInstance()).load((StateBuffer) input);
 				switch (keys.value) {
 					case 4096:
 						this.setPaceMode(this.paceMode + 1);

@@ -332,9 +332,9 @@ public final class RaceScreen implements Screen {
 
         switch (message.type) {
             case 2: {
-                ScoreState scoreState = ScoreState.getInstance();
+                KeyReleaseMessage keyRelease = KeyReleaseMessage.getInstance();
                 // Messages of types 2 to 4 must be StateBuffer instances, or these casts throw.
-                scoreState.load((StateBuffer) message);
+                keyRelease.load((StateBuffer) message);
 
                 switch (phase) {
                     case 1:
@@ -344,7 +344,7 @@ public final class RaceScreen implements Screen {
                         host.screenStack.requestReplace(5, 0);
                         return true;
                     case 2:
-                        if (scoreState.value == 131072) {
+                        if (keyRelease.value == 131072) {
                             host.screenStack.requestPeek(4, 0);
 
                             SoundManager sound = SoundManagerHolder.getCurrent();
@@ -358,7 +358,7 @@ public final class RaceScreen implements Screen {
                         break;
                 }
                 // Reached only in phases that did not return above.
-                switch (scoreState.value) {
+                switch (keyRelease.value) {
                     case 2048:
                     case 524288:
                         stateStack.requestPeek(10, 0);

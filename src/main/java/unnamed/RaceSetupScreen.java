@@ -148,11 +148,11 @@ public final class RaceSetupScreen extends ListControl
             break;
         case 2:
             StateBuffer stateBuffer = (StateBuffer)event;
-            ScoreState scoreState = ScoreState.getInstance();
-            scoreState.load(stateBuffer);
+            KeyReleaseMessage keyRelease = KeyReleaseMessage.getInstance();
+            keyRelease.load(stateBuffer);
             // 1024 or 1048576 commits the choices and switches to screen 1. 2048 or 524288
             // switches to screen 0. 16384 steps the selected row back and 32768 steps it forward.
-            switch (scoreState.value)
+            switch (keyRelease.value)
             {
             case 1024:
             case 1048576:
@@ -178,7 +178,7 @@ public final class RaceSetupScreen extends ListControl
             case 32768:
                 // The select methods wrap, so stepping past either end cycles around.
                 byte i = 1;
-                if(scoreState.value == 16384)
+                if(keyRelease.value == 16384)
                     i = -1;
                 switch (selectedIndex)
                 {

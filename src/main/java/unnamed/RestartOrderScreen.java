@@ -34,7 +34,7 @@ public final class RestartOrderScreen extends ListControl {
             return true;
         }
         if (message.type == 2) {
-            ScoreState state = ScoreState.getInstance();
+            KeyReleaseMessage state = KeyReleaseMessage.getInstance();
             state.load((StateBuffer) message);
             switch (state.value) {
                 case 1024:

@@ -91,8 +91,8 @@ public final class SoundOptionList extends ListControl
         {
             case 2:
             {
-                ScoreState state;
-                (state = ScoreState.getInstance()).load((StateBuffer)e);
+                KeyReleaseMessage state;
+                (state = KeyReleaseMessage.getInstance()).load((StateBuffer)e);
 
                 switch (state.value)
                 {

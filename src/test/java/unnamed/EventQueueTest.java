@@ -11,13 +11,13 @@ import org.junit.Test;
  */
 public class EventQueueTest {
     private static void post(EventQueue queue, int value) {
-        TimerState key = TimerState.getInstance();
+        KeyPressMessage key = KeyPressMessage.getInstance();
         key.value = value;
         queue.post(key);
     }
 
     private static int poll(EventQueue queue) {
-        TimerState key = TimerState.getInstance();
+        KeyPressMessage key = KeyPressMessage.getInstance();
         key.load((StateBuffer) queue.poll());
         return key.value;
     }

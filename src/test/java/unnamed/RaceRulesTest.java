@@ -176,7 +176,7 @@ public class RaceRulesTest {
         player.setLane(0);
         player.step(1000, ONE / 100);
         assertEquals(0, player.currentLane);
-        TimerState key = TimerState.getInstance();
+        KeyPressMessage key = KeyPressMessage.getInstance();
         key.value = 16384;
         StateBuffer press = new StateBuffer(1);
         key.write(press);
@@ -247,7 +247,7 @@ public class RaceRulesTest {
     @Test
     public void thePitCannotBeAskedForOnTheLastLap() {
         RaceCar player = race.playerCar;
-        TimerState key = TimerState.getInstance();
+        KeyPressMessage key = KeyPressMessage.getInstance();
         key.value = 131072;
         StateBuffer press = new StateBuffer(1);
         key.write(press);

@@ -4,18 +4,18 @@ package unnamed;
  * Message type 2. write and load keep value in ints[0]; getInstance creates one shared instance on
  * first use.
  */
-public final class ScoreState extends Message {
-    private static ScoreState instance;
+public final class KeyReleaseMessage extends Message {
+    private static KeyReleaseMessage instance;
     public int value;
 
-    public static ScoreState getInstance() {
+    public static KeyReleaseMessage getInstance() {
         if (instance == null) {
-            instance = new ScoreState();
+            instance = new KeyReleaseMessage();
         }
         return instance;
     }
 
-    public ScoreState() {
+    public KeyReleaseMessage() {
         type = 2;
     }
 

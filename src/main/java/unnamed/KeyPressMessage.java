@@ -4,18 +4,18 @@ package unnamed;
  * Message type 1. write and load keep value in ints[0]; getInstance creates one shared instance on
  * first use.
  */
-public final class TimerState extends Message {
-    private static TimerState instance;
+public final class KeyPressMessage extends Message {
+    private static KeyPressMessage instance;
     public int value;
 
-    public static TimerState getInstance() {
+    public static KeyPressMessage getInstance() {
         if (instance == null) {
-            instance = new TimerState();
+            instance = new KeyPressMessage();
         }
         return instance;
     }
 
-    public TimerState() {
+    public KeyPressMessage() {
         type = 1;
     }
 
