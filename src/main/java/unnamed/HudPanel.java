@@ -633,10 +633,10 @@ public final class HudPanel {
     /** Receives a scripted score/message event and triggers the corresponding HUD message. */
     public final boolean onEvent(unnamed.Message e) {
         if (e.type == 4) {
-            unnamed.ScoreMessage sm = unnamed.ScoreMessage.getInstance();
+            unnamed.RaceMessage sm = unnamed.RaceMessage.getInstance();
             sm.read((unnamed.StateBuffer) e);
 
-            switch (sm.score) {
+            switch (sm.event) {
                 case 0:
                     showMessage(0);
                     break;

@@ -380,10 +380,10 @@ public final class RaceScreen implements Screen {
                 }
             } break;
             case 4: {
-                ScoreMessage scoreMessage = ScoreMessage.getInstance();
-                scoreMessage.read((StateBuffer) message);
+                RaceMessage raceMessage = RaceMessage.getInstance();
+                raceMessage.read((StateBuffer) message);
 
-                switch (scoreMessage.score) {
+                switch (raceMessage.event) {
                     case 1:
                         // Starts the countdown that paint() runs while session flag 4 is set.
                         resetTimer();

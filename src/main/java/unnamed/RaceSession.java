@@ -363,8 +363,8 @@ public final class RaceSession
 			{
 				sessionFlags &= ~2;
 				EventQueue eventQueue = EventQueue.getInstance();
-				ScoreMessage e = ScoreMessage.getInstance();
-				e.score = 0;
+				RaceMessage e = RaceMessage.getInstance();
+				e.event = 0;
 				eventQueue.post(e);
 			}
 		}
@@ -699,8 +699,8 @@ public final class RaceSession
 		// The lead replay ends once the front car completes one more lap.
 		restartLap = cars[0].lap + 1;
 		EventQueue eventQueue = EventQueue.getInstance();
-		ScoreMessage e = ScoreMessage.getInstance();
-		e.score = 3;
+		RaceMessage e = RaceMessage.getInstance();
+		e.event = 3;
 		eventQueue.post(e);
 	}
 
@@ -729,8 +729,8 @@ public final class RaceSession
 			sessionFlags = ( sessionFlags | 0x10 );
 			
 			EventQueue eventQueue = EventQueue.getInstance();
-			ScoreMessage e = ScoreMessage.getInstance();
-			e.score = 2;
+			RaceMessage e = RaceMessage.getInstance();
+			e.event = 2;
 			eventQueue.post(e);
 		}
 	}
@@ -772,8 +772,8 @@ public final class RaceSession
 		if( leadLap >= lapLimit - 1 ) return;
 		sessionFlags = ( sessionFlags | 4 );
 		EventQueue eventQueue = EventQueue.getInstance();
-		ScoreMessage e = ScoreMessage.getInstance();
-		e.score = 1;
+		RaceMessage e = RaceMessage.getInstance();
+		e.event = 1;
 		eventQueue.post(e);
 		// This is the shared StateRecord, so its value and target are overwritten on every finish.
 		StateRecord message = StateRecord.getInstance();

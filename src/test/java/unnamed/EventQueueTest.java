@@ -63,13 +63,13 @@ public class EventQueueTest {
     @Test
     public void aQueuedEventKeepsItsOwnKindAndValue() {
         EventQueue queue = new EventQueue(8);
-        ScoreMessage flag = ScoreMessage.getInstance();
-        flag.score = 3;
+        RaceMessage flag = RaceMessage.getInstance();
+        flag.event = 3;
         queue.post(flag);
-        flag.score = 0;
+        flag.event = 0;
         StateBuffer slot = (StateBuffer) queue.poll();
         assertEquals(4, slot.type);
         flag.read(slot);
-        assertEquals(3, flag.score);
+        assertEquals(3, flag.event);
     }
 }

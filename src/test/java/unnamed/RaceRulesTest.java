@@ -44,12 +44,12 @@ public class RaceRulesTest {
     }
 
     private int nextRaceEvent() {
-        ScoreMessage flag = ScoreMessage.getInstance();
+        RaceMessage flag = RaceMessage.getInstance();
         while (events.hasPending()) {
             StateBuffer event = (StateBuffer) events.poll();
             if (event.type == 4) {
                 flag.read(event);
-                return flag.score;
+                return flag.event;
             }
         }
         return -1;
